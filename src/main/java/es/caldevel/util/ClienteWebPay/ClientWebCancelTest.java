@@ -1,0 +1,13 @@
+package es.caldevel.util.ClienteWebPay;
+
+public class ClientWebCancelTest {
+
+    /**
+     * @param args the command line arguments
+     */
+    public static void main(String[] args) {
+        ClientWebPayCancel cliente = new ClientWebPayCancel();
+        cliente.cancelarTest();
+    }
+    
+}

@@ -1,0 +1,365 @@
+package es.caldevel.util.entorno;
+
+import es.caldevel.datos.Billete;
+import es.caldevel.util.UtilTicketing;
+
+import java.math.BigDecimal;
+import java.text.NumberFormat;
+import java.util.Locale;
+
+import org.joda.time.LocalDateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+
+public class EntornoCO extends Entorno {
+
+    /**
+     * Identificativo del entorno
+     */
+    private static final String ENTORNO = "co";
+
+    /**
+     * Indicador de entorno de desarrollo
+     */
+    private static final Boolean ES_DESARROLLO = false;
+
+    /**
+     * Moneda de simulación en el entorno
+     */
+    private static final String MONEDA = "$";
+
+    /**
+     * Moneda de simulación en el entorno en html
+     */
+    private static final String MONEDA_HTML = "$";
+
+    /**
+     * Relación de billetes para el simulador de la demo
+     */
+    private static final Billete[] BILLETES = new Billete[] {
+            new Billete(10000, "#8E372E"),
+            new Billete(20000, "#F38D3C"),
+            new Billete(50000, "#436EC0"),
+            new Billete(100000, "#18A88D")
+    };
+
+    /**
+     * Idioma por defecto del entorno
+     */
+    private static final Locale IDIOMA_ENTORNO = new Locale("es", "CO");
+
+    /**
+     * Formato de visualización con fecha/hora
+     */
+    public static final DateTimeFormatter FORMATO_FECHA_HORA = DateTimeFormat.forPattern("dd/MM/yyyy HH:mm");
+
+    /**
+     * Formato de visualización con fecha/dia de la semana/hora
+     */
+    public static final DateTimeFormatter FORMATO_FECHA_DIA_HORA = DateTimeFormat.forPattern("EEEE, dd/MM/yyyy HH:mm");
+
+    /**
+     * Formato de visualización con fecha/dia de la semana
+     */
+    public static final DateTimeFormatter FORMATO_FECHA_DIA = DateTimeFormat.forPattern("EEEE, dd/MM/yyyy");
+
+    /**
+     * Formato visualización con fecha/hora/dia de la semana
+     */
+    public static final DateTimeFormatter FORMATO_FECHA_HORA_DIA = DateTimeFormat.forPattern("dd/MM/yyyy HH:mm EEEE");
+
+    /**
+     * Formato visualización fecha
+     */
+    public static final DateTimeFormatter FORMATO_FECHA = DateTimeFormat.forPattern("dd/MM/yyyy");
+
+    /**
+     * Formato visualización hora
+     */
+    public static final DateTimeFormatter FORMATO_HORA = DateTimeFormat.forPattern("HH:mm");
+
+    /**
+     * Formato visualización inicial del día de la semana
+     */
+    public static final DateTimeFormatter FORMATO_DIA_SEMANA = DateTimeFormat.forPattern("EEE");
+
+    /**
+     * Formato visualización del día de la semana
+     */
+    public static final DateTimeFormatter FORMATO_DIA_SEMANA_LARGO = DateTimeFormat.forPattern("EEEE");
+
+    /**
+     * Formato visualización literal del mes de una fecha
+     */
+    public static final DateTimeFormatter FORMATO_MES_TEXTO = DateTimeFormat.forPattern("MMM");
+
+    /**
+     * Formato visualización literal del mes de una fecha
+     */
+    public static final DateTimeFormatter FORMATO_MES_TEXTO_LARGO = DateTimeFormat.forPattern("MMMM");
+
+    /**
+     * Formato visualización de un dia de una fecha
+     */
+    public static final DateTimeFormatter FORMATO_DIA = DateTimeFormat.forPattern("dd");
+
+    /**
+     * Formato visualización del año de una fecha
+     */
+    public static final DateTimeFormatter FORMATO_ANO = DateTimeFormat.forPattern("yyyy");
+
+
+
+    //---------------------------------------------------------------------------
+    //--------------------   DATOS PARA USO INTERNO --------------------
+    //---------------------------------------------------------------------------
+
+    /**
+     * Cantidad de decimales que se imprimen en un importe monetario
+     */
+    private static int MONEDA_NUM_DECIMALES = 0;
+
+    /**
+     * Formato importes monetarios
+     */
+    private static final NumberFormat FORMATO_MONEDA = NumberFormat.getInstance(IDIOMA_ENTORNO);
+
+    /**
+     * Cantidad de decimales que se imprimen en millares
+     */
+    private static int CANTIDAD_NUM_DECIMALES = 3;
+
+    /**
+     * Formato cantidades para pintado
+     */
+    private static final NumberFormat FORMATO_CANTIDAD = NumberFormat.getInstance(IDIOMA_ENTORNO);
+
+    /**
+     * Hora de inicio del horario de un día
+     */
+    private static int HORA_INICIO_DIA = 5;
+
+
+    static {
+        FORMATO_MONEDA.setMaximumFractionDigits(MONEDA_NUM_DECIMALES);
+        FORMATO_MONEDA.setMinimumFractionDigits(MONEDA_NUM_DECIMALES);
+        FORMATO_MONEDA.setMinimumIntegerDigits(1);
+        FORMATO_CANTIDAD.setMaximumFractionDigits(CANTIDAD_NUM_DECIMALES);
+        FORMATO_CANTIDAD.setMinimumFractionDigits(CANTIDAD_NUM_DECIMALES);
+        FORMATO_CANTIDAD.setMinimumIntegerDigits(1);
+    }
+
+
+    @Override
+    public String getIdEntorno() { return ENTORNO; }
+
+    @Override
+    public Boolean getEsDesarrollo() { return ES_DESARROLLO; }
+
+    @Override
+    public Locale getIdiomaDefecto() { return IDIOMA_ENTORNO; }
+
+    @Override
+    public String getMoneda() { return MONEDA; }
+
+    @Override
+    public String getMonedaHtml() { return MONEDA_HTML; }
+
+    @Override
+    public Billete[] getBilletes() {
+        return BILLETES;
+    }
+
+    @Override
+    public NumberFormat getFormatoMoneda() {
+        return FORMATO_MONEDA;
+    }
+
+    @Override
+    public NumberFormat getFormatoCantidad() {
+        return FORMATO_CANTIDAD;
+    }
+
+    @Override
+    public String pintarMoneda(BigDecimal importe) {
+        String sMoneda = FORMATO_MONEDA.format(importe);
+        return MONEDA + sMoneda;
+    }
+
+    @Override
+    public String pintarMoneda(double importe) {
+        String sMoneda = FORMATO_MONEDA.format(importe);
+        return MONEDA + sMoneda;
+    }
+
+    @Override
+    public String pintarMonedaHtml(BigDecimal importe) {
+        String sMoneda = FORMATO_MONEDA.format(importe);
+        return MONEDA_HTML + sMoneda;
+    }
+
+    @Override
+    public String pintarMonedaHtml(double importe) {
+        String sMoneda = FORMATO_MONEDA.format(importe);
+        return MONEDA_HTML + sMoneda;
+    }
+
+    @Override
+    public BigDecimal calculaBaseImponible(double importe, double tipoIva) {
+        BigDecimal baseImp = redondeaMoneda(importe / (1.0 + tipoIva / 100.0));
+        return baseImp;
+    }
+
+    @Override
+    public BigDecimal calculaBaseImponible(BigDecimal importe, BigDecimal tipoIva) {
+        return calculaBaseImponible(importe.doubleValue(), tipoIva.doubleValue());
+    }
+
+    @Override
+    public BigDecimal redondeaMoneda(double importe) {
+        return redondeaMoneda(new BigDecimal(importe));
+    }
+
+    @Override
+    public BigDecimal redondeaMoneda(BigDecimal importe) {
+        return importe.setScale(MONEDA_NUM_DECIMALES, BigDecimal.ROUND_HALF_EVEN);
+    }
+
+    @Override
+    public String formateaFechaHora(LocalDateTime fecha) {
+        return FORMATO_FECHA_HORA.print(fecha);
+    }
+
+    @Override
+    public String formateaFechaDiaHora(LocalDateTime fecha) {
+        return FORMATO_FECHA_DIA_HORA.print(fecha);
+    }
+
+    @Override
+    public String formateaFechaDiaHoraMes(LocalDateTime fecha) {
+        return FORMATO_DIA_SEMANA_LARGO.print(fecha) + ", " +
+                FORMATO_DIA.print(fecha) + " " +
+                UtilTicketing.getTextoIdioma("global.de", "es", "PE") + " " +
+                FORMATO_MES_TEXTO_LARGO.print(fecha) + " " +
+                UtilTicketing.getTextoIdioma("global.del", "es", "PE") + " " +
+                FORMATO_ANO.print(fecha);
+    }
+
+    @Override
+    public String formateaFechaDiaMesAnoCorto(LocalDateTime fecha) {
+        return  EntornoMX.FORMATO_DIA_SEMANA.print(fecha) + " " +
+                EntornoMX.FORMATO_DIA.print(fecha) + ", " +
+                EntornoMX.FORMATO_MES_TEXTO.print(fecha) + "/" +
+                EntornoMX.FORMATO_ANO.print(fecha);
+    }
+
+
+    @Override
+    public String formateaFechaDia(LocalDateTime fecha) {
+        return FORMATO_FECHA_DIA.print(fecha);
+    }
+
+    @Override
+    public String formateaFechaHoraDia(LocalDateTime fecha) {
+        return FORMATO_FECHA_HORA_DIA.print(fecha);
+    }
+
+    @Override
+    public String formateaFecha(LocalDateTime fecha) {
+        return FORMATO_FECHA.print(fecha);
+    }
+
+    @Override
+    public String formateaHora(LocalDateTime fecha) {
+        return FORMATO_HORA.print(fecha);
+    }
+
+    @Override
+    public int getHoraInicioDia() {
+        return HORA_INICIO_DIA;
+    }
+
+    @Override
+    public String pintarCantidad(BigDecimal cantidad) {
+        String sCantidad = FORMATO_CANTIDAD.format(cantidad);
+        if (sCantidad.substring(sCantidad.length() - 3).equals("000")) {
+            sCantidad = sCantidad.substring(0, sCantidad.length() - 4);
+        }
+        return sCantidad;
+    }
+
+    @Override
+    public String pintarCantidad(double cantidad) {
+        String sCantidad = FORMATO_CANTIDAD.format(cantidad);
+        if (sCantidad.substring(sCantidad.length() - 3).equals("000")) {
+            sCantidad = sCantidad.substring(0, sCantidad.length() - 4);
+        }
+        return sCantidad;
+    }
+
+    @Override
+    public String convierteCadenaFechaIsoFechaLocal(String fechaIso) {
+        if (fechaIso == null)
+            return "";
+        if (fechaIso.length() >= 10 && fechaIso.charAt(4) == '-' && fechaIso.charAt(7) == '-')
+            return fechaIso.substring(8, 10) + '/' + fechaIso.substring(5, 7) + '/' + fechaIso.substring(0, 4);
+        else
+            return "";
+    }
+
+    @Override
+    public String convierteCadenaHoraIsoHoraLocal(String fechaIso) {
+        if (fechaIso == null)
+            return "";
+        if (fechaIso.length() >= 16 && fechaIso.charAt(4) == '-' && fechaIso.charAt(7) == '-' && fechaIso.charAt(13) == ':' &&
+                (fechaIso.charAt(10) == 'T' || fechaIso.charAt(10) == ' '))
+            return fechaIso.substring(11, 16);
+        else
+            return "";
+    }
+
+    @Override
+    public String convierteCadenaFechaHoraIsoFechaHoraLocal(String fechaIso) {
+        if (fechaIso == null)
+            return "";
+        if (fechaIso.length() >= 16 && fechaIso.charAt(4) == '-' && fechaIso.charAt(7) == '-' && fechaIso.charAt(13) == ':' &&
+                (fechaIso.charAt(10) == 'T' || fechaIso.charAt(10) == ' '))
+            return fechaIso.substring(8, 10) + '/' + fechaIso.substring(5, 7) + '/' + fechaIso.substring(0, 4) +
+                    ' ' + fechaIso.substring(11, 16);
+        else
+            return "";
+    }
+
+    @Override
+    public String getMesDiaFechaLocal(String fechaLocal) {
+        if (fechaLocal == null || fechaLocal.length() < 10)
+            return "";
+        return fechaLocal.substring(0, 5);
+    }
+
+    @Override
+    public String getAnioFechaLocal(String fechaLocal) {
+        if (fechaLocal == null || fechaLocal.length() < 10)
+            return "";
+        return fechaLocal.substring(6, 10);
+    }
+
+    @Override
+    public String getDiaSemanaLocal(LocalDateTime fechaLocal) {
+        return EntornoES.FORMATO_DIA_SEMANA.print(fechaLocal);
+    }
+
+    @Override
+    public String getMesLiteralLocal(LocalDateTime fechaLocal) {
+        return EntornoES.FORMATO_MES_TEXTO.print(fechaLocal);
+    }
+
+    @Override
+    public String getDiaLocal(LocalDateTime fechaLocal) {
+        return EntornoES.FORMATO_DIA.print(fechaLocal);
+    }
+
+
+
+
+}

@@ -1,0 +1,20 @@
+package es.caldevel.util.identitycard;
+
+import org.apache.commons.lang.StringUtils;
+
+public class ArCuilIdentityCard extends IdentityCard{
+
+
+	@Override
+	public boolean validate() 
+	{	
+		if(StringUtils.isNumeric(identityCard)==true && identityCard.length() ==11)
+		{
+			return true;
+		}else {
+			return false;
+		}
+		
+	}
+
+}

@@ -1,0 +1,4 @@
+package es.caldevel.util.pago;
+
+public class NexoCrypto {
+}

@@ -1,0 +1,106 @@
+package org.tempuri;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Clase Java para anonymous complex type.
+ * 
+ * <p>El siguiente fragmento de esquema especifica el contenido que se espera que haya en esta clase.
+ * 
+ * <pre>
+ * &lt;complexType>
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="login" type="{http://tempuri.org}logininfo" minOccurs="0"/>
+ *         &lt;element name="file" type="{http://www.w3.org/2001/XMLSchema}string" minOccurs="0"/>
+ *         &lt;element name="formato" type="{http://www.w3.org/2001/XMLSchema}int"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "login",
+    "file",
+    "formato"
+})
+@XmlRootElement(name = "Procesar")
+public class Procesar {
+
+    protected Logininfo login;
+    protected String file;
+    protected int formato;
+
+    /**
+     * Obtiene el valor de la propiedad login.
+     * 
+     * @return
+     *     possible object is
+     *     {@link Logininfo }
+     *     
+     */
+    public Logininfo getLogin() {
+        return login;
+    }
+
+    /**
+     * Define el valor de la propiedad login.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link Logininfo }
+     *     
+     */
+    public void setLogin(Logininfo value) {
+        this.login = value;
+    }
+
+    /**
+     * Obtiene el valor de la propiedad file.
+     * 
+     * @return
+     *     possible object is
+     *     {@link String }
+     *     
+     */
+    public String getFile() {
+        return file;
+    }
+
+    /**
+     * Define el valor de la propiedad file.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link String }
+     *     
+     */
+    public void setFile(String value) {
+        this.file = value;
+    }
+
+    /**
+     * Obtiene el valor de la propiedad formato.
+     * 
+     */
+    public int getFormato() {
+        return formato;
+    }
+
+    /**
+     * Define el valor de la propiedad formato.
+     * 
+     */
+    public void setFormato(int value) {
+        this.formato = value;
+    }
+
+}
