@@ -34,6 +34,8 @@ public final class LogTicketing {
     private static final String BASE_TICKETING_CLASS_NAME = "es.caldevel";
     public static final Logger LOGGER_API = LogManager.getLogger("api");
     public static final Logger LOGGER_PALCO4 = LogManager.getLogger("palco4");
+    public static final Logger LOGGER_PAGOS = LogManager.getLogger("pagos");
+    public static final Logger LOGGER_TICKETING = LogManager.getLogger("ticketing");
     private static final String GELF_CUSTOM_PARAMATER_INIT = "_";
 
     private static JsonFactory jsonFactory = new JsonFactory();

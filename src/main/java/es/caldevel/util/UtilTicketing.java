@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.ResourceBundle;
 import java.util.Set;
 
 import org.apache.logging.log4j.Level;
@@ -875,6 +876,19 @@ public final class UtilTicketing {
             return zone.getLitZona();
         }
 
+    }
+
+    /**
+     * Recupera un texto del fichero de recursos global (msg_global) para el idioma y país indicados.
+     *
+     * @param key Clave del texto.
+     * @param lang Idioma.
+     * @param country País.
+     * @return El texto en el idioma indicado, o la clave si el fichero no la tiene.
+     */
+    public static String getTextoIdioma(String key, String lang, String country) {
+        Locale locale = new Locale(lang, country);
+        return new MsgUtilResourceBundle(ResourceBundle.getBundle(Constantes.RESOURCE_FILE_FRONT, locale), locale).msg(key);
     }
 
     /**

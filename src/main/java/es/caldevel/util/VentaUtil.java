@@ -20,7 +20,7 @@ import es.caldevel.datos.ventaagrupada.SesionAgrupada;
 import es.caldevel.datos.ventaagrupada.ZonaAgrupada;
 import es.caldevel.util.ClienteWebPay.ClientWebPayCancel;
 import es.caldevel.util.pago.BanorteUtil;
-import es.caldevel.util.pago.RedsysUtil;
+import es.caldevel.util.RedsysUtil;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -345,7 +345,7 @@ public class VentaUtil {
         String[][] parametros = {{"MERCHANT_ID", pago.getNumComercio()},
                 {"USER", formaPagoBanorte.getClave1()},
                 {"PASSWORD", formaPagoBanorte.getClave2()},
-                {"CMD_TRANS", BanorteUtil.BanorteTipoOperacion.ANULACION.value},
+                {"CMD_TRANS", BanorteUtil.BanorteTipoOperacion.ANULACION.getValue()},
                 {"REFERENCE", pago.getRefPagoTarjeta()},
                 {"TERMINAL_ID", pago.getTerminal()},
                 {"AMOUNT", importe},
@@ -363,7 +363,7 @@ public class VentaUtil {
             int idUsuario = (usuario != null ? usuario.getIdUsuario().intValue() : -1);
             LogTicketing.LOGGER_TICKETING.debug("[VentaUti.anulaPagoBanorte]: El  usuario " + idUsuario
                     + " a realizado un intento de anulación de Banorte con resultado " + respuestaAnulacion);
-            anulacionOk = respuestaAnulacion.getResultadoPayw().equals(BanorteUtil.BanorteResultado.Aprobada.value);
+            anulacionOk = respuestaAnulacion.getResultadoPayw().equals(BanorteUtil.BanorteResultado.Aprobada.getValue());
         }
 
         return anulacionOk;

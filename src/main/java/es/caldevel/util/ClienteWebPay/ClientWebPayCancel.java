@@ -25,7 +25,7 @@ import org.apache.cxf.frontend.ClientProxy;
 import org.apache.cxf.interceptor.InterceptorProvider;
 import org.apache.cxf.ws.security.wss4j.WSS4JInInterceptor;
 import org.apache.cxf.ws.security.wss4j.WSS4JOutInterceptor;
-import org.apache.log4j.Level;
+import org.apache.logging.log4j.Level;
 import org.joda.time.DateTime;
 
 public class ClientWebPayCancel 
@@ -36,6 +36,12 @@ public class ClientWebPayCancel
 	private WSCommerceIntegrationServiceImplService service;
 	private WSCommerceIntegrationService port;
 	
+	public ClientWebPayCancel()
+	{
+		service = new WSCommerceIntegrationServiceImplService(WSCommerceIntegrationServiceImplService.WSDL_LOCATION, SERVICE_NAME);
+		port = service.getWSCommerceIntegrationServiceImplPort();
+	}
+
 	public ClientWebPayCancel(FormaPagoEmpresa formaPagoEmpresa) throws MalformedURLException
 	{
 		URL wsdlURL = WSCommerceIntegrationServiceImplService.WSDL_LOCATION;

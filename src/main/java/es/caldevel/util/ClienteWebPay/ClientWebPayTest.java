@@ -29,7 +29,7 @@ import org.apache.cxf.endpoint.Endpoint;
 import org.apache.cxf.frontend.ClientProxy;
 import org.apache.cxf.ws.security.wss4j.WSS4JInInterceptor;
 import org.apache.cxf.ws.security.wss4j.WSS4JOutInterceptor;
-import org.apache.log4j.Level;
+import org.apache.logging.log4j.Level;
 
 /**
  * Servicio WebPay para clientes.

@@ -5,7 +5,7 @@ import es.caldevel.util.ConfiguracionTicketing;
 import es.caldevel.util.Conversores;
 import es.caldevel.util.LogTicketing;
 
-import org.apache.log4j.Level;
+import org.apache.logging.log4j.Level;
 import org.tempuri.Logininfo;
 import org.tempuri.Wsplano;
 import org.tempuri.WsplanoSoap;

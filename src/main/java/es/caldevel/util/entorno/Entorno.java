@@ -1,107 +1,41 @@
 package es.caldevel.util.entorno;
 
-import es.caldevel.datos.Billete;
+import es.caldevel.util.ConfiguracionTicketing;
 
-import java.math.BigDecimal;
-import java.text.NumberFormat;
-import java.util.Locale;
-
-import org.joda.time.LocalDateTime;
+import org.joda.time.format.DateTimeFormatter;
 
 public abstract class Entorno {
 
 	public abstract String getIdEntorno();
 
-	public abstract Boolean getEsDesarrollo();
+	public abstract DateTimeFormatter getTimeFormatter();
 
-	public abstract Locale getIdiomaDefecto();
+	public abstract DateTimeFormatter getTimeSecondsFormatter();
 
-	public abstract String getMoneda();
+	public abstract DateTimeFormatter getDateFormatter();
 
-	public abstract String getMonedaHtml();
+	public abstract DateTimeFormatter getDateTimeFormatter();
 
-	public abstract Billete[] getBilletes();
+	public abstract DateTimeFormatter getLongDateFormatter();
 
-	public abstract NumberFormat getFormatoMoneda();
+	public abstract DateTimeFormatter getLongDateTimeFormatter();
 
-	public abstract NumberFormat getFormatoCantidad();
+	public abstract DateTimeFormatter getLongDateTimeWithDayFormatter();
 
-	public abstract String pintarMoneda(BigDecimal importe);
+	public abstract DateTimeFormatter getDateWithWeekdayFormatter();
 
-	public abstract String pintarMoneda(double importe);
+	public abstract DateTimeFormatter getWeekdayMonthDayFormatter();
 
-	public abstract String pintarMonedaHtml(BigDecimal importe);
+	public abstract DateTimeFormatter getMonthDayFormatter();
 
-	public abstract String pintarMonedaHtml(double importe);
+	public abstract DateTimeFormatter getLongWeekdayDateTimeFormatter();
 
-	public abstract BigDecimal calculaBaseImponible(double importe,
-			double tipoIva);
+	public abstract DateTimeFormatter getShortMonthFormatter();
 
-	public abstract BigDecimal calculaBaseImponible(BigDecimal importe,
-			BigDecimal tipoIva);
-
-	public abstract BigDecimal redondeaMoneda(double importe);
-
-	public abstract BigDecimal redondeaMoneda(BigDecimal importe);
-
-	public abstract String formateaFechaHora(LocalDateTime fecha);
-
-	public abstract String formateaFechaDiaHora(LocalDateTime fecha);
-
-	public abstract String formateaFechaDiaHoraMes(LocalDateTime fecha);
-
-	public abstract String formateaFechaDiaMesAnoCorto(LocalDateTime fecha);
-
-	public abstract String formateaFechaDia(LocalDateTime fecha);
-
-	public abstract String formateaFechaHoraDia(LocalDateTime fecha);
-
-	public abstract String formateaFecha(LocalDateTime fecha);
-
-	public abstract String formateaHora(LocalDateTime fecha);
-
-	public abstract int getHoraInicioDia();
-
-	public abstract String pintarCantidad(BigDecimal cantidad);
-
-	public abstract String pintarCantidad(double cantidad);
-
-	/**
-	 * Convierte una cadena de fecha en formato ISO (AAAA-MM-DD) al sistema de entorno
-	 * (DD/MM/AAAA o AAAA/MM/DD).
-	 * 
-	 * @param fechaIso
-	 *            cadena del parámetro a convertir
-	 * 
-	 * @return cadena convertida
-	 */
-	public abstract String convierteCadenaFechaIsoFechaLocal(String fechaIso);
-
-	/**
-	 * Extrae la hora (HH:mm) de una cadena de fecha y hora en formato ISO (AAAA-MM-DDTHH:mm)
-	 * y la devuelve en el sistema de entorno.
-	 * 
-	 * @param fechaIso
-	 *            cadena del parámetro a convertir
-	 * 
-	 * @return cadena convertida
-	 */
-	public abstract String convierteCadenaHoraIsoHoraLocal(String fechaIso);
-
-	/**
-	 * Convierte una cadena de fecha y hora en formato ISO (AAAA-MM-DDTHH:mm) al sistema de entorno
-	 * (DD/MM/AAAA o AAAA/MM/DD).
-	 * 
-	 * @param fechaIso
-	 *            cadena del parámetro a convertir
-	 * 
-	 * @return cadena convertida
-	 */
-	public abstract String convierteCadenaFechaHoraIsoFechaHoraLocal(String fechaIso);
-
-	public abstract String getMesDiaFechaLocal(String fechaLocal);
-
-	public abstract String getAnioFechaLocal(String fechaLocal);
+	/* moneda de los pagos PayPal: la moneda por defecto configurada (default_currency_code) */
+	public String getPaypalCurrency() {
+		return ConfiguracionTicketing.getInstance().getDefaultCurrencyCode();
+	}
 
 	/*
 	 * Factory method que crea y devuelve la instancia de Entorno apropiada
@@ -127,11 +61,5 @@ public abstract class Entorno {
 		}
 
 	}
-
-	public abstract String getDiaSemanaLocal(LocalDateTime fechaLocal);
-
-	public abstract String getMesLiteralLocal(LocalDateTime fechaLocal);
-
-	public abstract String getDiaLocal(LocalDateTime fechaLocal);
 
 }

@@ -48,6 +48,15 @@ public class EntornoCL extends Entorno {
 			.forPattern("dd");
 	public static final DateTimeFormatter FORMATO_ANO = DateTimeFormat
 			.forPattern("yyyy");
+	/* formatos derivados de los anteriores para el API de formatters */
+	private static final DateTimeFormatter FORMATO_HORA_SEGUNDOS = DateTimeFormat
+			.forPattern("HH:mm:ss");
+	private static final DateTimeFormatter FORMATO_MES_DIA = DateTimeFormat
+			.forPattern("dd/MM");
+	private static final DateTimeFormatter FORMATO_DIA_SEMANA_FECHA = DateTimeFormat
+			.forPattern("EEE dd/MM/yyyy");
+	private static final DateTimeFormatter FORMATO_DIA_SEMANA_MES_DIA = DateTimeFormat
+			.forPattern("EEE dd/MM");
 	private static int MONEDA_NUM_DECIMALES = 2; // para peso chileno
 	private final static NumberFormat FORMATO_MONEDA = NumberFormat
 			.getInstance(IDIOMA_ENTORNO);
@@ -72,10 +81,69 @@ public class EntornoCL extends Entorno {
 		return ENTORNO;
 	}
 
+	@Override
+	public DateTimeFormatter getTimeFormatter() {
+		return FORMATO_HORA;
+	}
+
+	@Override
+	public DateTimeFormatter getTimeSecondsFormatter() {
+		return FORMATO_HORA_SEGUNDOS;
+	}
+
+	@Override
+	public DateTimeFormatter getDateFormatter() {
+		return FORMATO_FECHA;
+	}
+
+	@Override
+	public DateTimeFormatter getDateTimeFormatter() {
+		return FORMATO_FECHA_HORA;
+	}
+
+	@Override
+	public DateTimeFormatter getLongDateFormatter() {
+		return FORMATO_FECHA_HORA_DIA;
+	}
+
+	@Override
+	public DateTimeFormatter getLongDateTimeFormatter() {
+		return FORMATO_FECHA_HORA_DIA;
+	}
+
+	@Override
+	public DateTimeFormatter getLongDateTimeWithDayFormatter() {
+		return FORMATO_FECHA_HORA_DIA;
+	}
+
+	@Override
+	public DateTimeFormatter getDateWithWeekdayFormatter() {
+		return FORMATO_DIA_SEMANA_FECHA;
+	}
+
+	@Override
+	public DateTimeFormatter getWeekdayMonthDayFormatter() {
+		return FORMATO_DIA_SEMANA_MES_DIA;
+	}
+
+	@Override
+	public DateTimeFormatter getMonthDayFormatter() {
+		return FORMATO_MES_DIA;
+	}
+
+	@Override
+	public DateTimeFormatter getLongWeekdayDateTimeFormatter() {
+		return FORMATO_FECHA_DIA_HORA;
+	}
+
+	@Override
+	public DateTimeFormatter getShortMonthFormatter() {
+		return FORMATO_MES_TEXTO;
+	}
+
 	/**
 	 * @return the esDesarrollo
 	 */
-	@Override
 	public Boolean getEsDesarrollo() {
 		return ES_DESARROLLO;
 	}
@@ -83,7 +151,6 @@ public class EntornoCL extends Entorno {
 	/**
 	 * @return the idiomaDefecto
 	 */
-	@Override
 	public Locale getIdiomaDefecto() {
 		return IDIOMA_ENTORNO;
 	}
@@ -91,7 +158,6 @@ public class EntornoCL extends Entorno {
 	/**
 	 * @return the moneda
 	 */
-	@Override
 	public String getMoneda() {
 		return MONEDA;
 	}
@@ -99,7 +165,6 @@ public class EntornoCL extends Entorno {
 	/**
 	 * @return the monedaHtml
 	 */
-	@Override
 	public String getMonedaHtml() {
 		return MONEDA_HTML;
 	}
@@ -107,7 +172,6 @@ public class EntornoCL extends Entorno {
 	/**
 	 * @return the billetes
 	 */
-	@Override
 	public Billete[] getBilletes() {
 		return BILLETES;
 	}
@@ -115,7 +179,6 @@ public class EntornoCL extends Entorno {
 	/**
 	 * @return the formatoMoneda
 	 */
-	@Override
 	public NumberFormat getFormatoMoneda() {
 		return FORMATO_MONEDA;
 	}
@@ -123,12 +186,10 @@ public class EntornoCL extends Entorno {
 	/**
 	 * @return the formatoCantidad
 	 */
-	@Override
 	public NumberFormat getFormatoCantidad() {
 		return FORMATO_CANTIDAD;
 	}
 
-	@Override
 	public String pintarMoneda(BigDecimal importe) {
 		String sMoneda = FORMATO_MONEDA.format(importe);
 		if (sMoneda.substring(sMoneda.length() - 2).equals("00")) {
@@ -138,7 +199,6 @@ public class EntornoCL extends Entorno {
 		return MONEDA + sMoneda;
 	}
 
-	@Override
 	public String pintarMoneda(double importe) {
 		String sMoneda = FORMATO_MONEDA.format(importe);
 		if (sMoneda.substring(sMoneda.length() - 2).equals("00")) {
@@ -148,7 +208,6 @@ public class EntornoCL extends Entorno {
 		return MONEDA + sMoneda;
 	}
 
-	@Override
 	public String pintarMonedaHtml(BigDecimal importe) {
 		String sMoneda = FORMATO_MONEDA.format(importe);
 		if (sMoneda.substring(sMoneda.length() - 2).equals("00")) {
@@ -158,7 +217,6 @@ public class EntornoCL extends Entorno {
 		return MONEDA + sMoneda;
 	}
 
-	@Override
 	public String pintarMonedaHtml(double importe) {
 		String sMoneda = FORMATO_MONEDA.format(importe);
 		if (sMoneda.substring(sMoneda.length() - 2).equals("00")) {
@@ -168,39 +226,32 @@ public class EntornoCL extends Entorno {
 		return MONEDA + sMoneda;
 	}
 
-	@Override
 	public BigDecimal calculaBaseImponible(double importe, double tipoIva) {
 		BigDecimal baseImp = redondeaMoneda(importe / (1.0 + tipoIva / 100));
 
 		return baseImp;
 	}
 
-	@Override
 	public BigDecimal calculaBaseImponible(BigDecimal importe, BigDecimal tipoIva) {
 		return calculaBaseImponible(importe.doubleValue(), tipoIva.doubleValue());
 	}
 
-	@Override
 	public BigDecimal redondeaMoneda(double importe) {
 		return redondeaMoneda(new BigDecimal(importe));
 	}
 
-	@Override
 	public BigDecimal redondeaMoneda(BigDecimal importe) {
 		return importe.setScale(MONEDA_NUM_DECIMALES, BigDecimal.ROUND_HALF_EVEN);
 	}
 
-	@Override
 	public String formateaFechaHora(LocalDateTime fecha) {
 		return FORMATO_FECHA_HORA.print(fecha);
 	}
 
-	@Override
 	public String formateaFechaDiaHora(LocalDateTime fecha) {
 		return FORMATO_FECHA_DIA_HORA.print(fecha);
 	}
 
-	@Override
 	public String formateaFechaDiaHoraMes(LocalDateTime fecha) {
 
 		return (FORMATO_DIA_SEMANA_LARGO.print(fecha)
@@ -211,7 +262,6 @@ public class EntornoCL extends Entorno {
 				+ " " + FORMATO_ANO.print(fecha));
 	}
 
-	@Override
 	public String formateaFechaDiaMesAnoCorto(LocalDateTime fecha) {
 
 		return (EntornoMX.FORMATO_DIA_SEMANA.print(fecha)
@@ -220,32 +270,26 @@ public class EntornoCL extends Entorno {
 				+ EntornoMX.FORMATO_ANO.print(fecha));
 	}
 
-	@Override
 	public String formateaFechaDia(LocalDateTime fecha) {
 		return FORMATO_FECHA_DIA.print(fecha);
 	}
 
-	@Override
 	public String formateaFechaHoraDia(LocalDateTime fecha) {
 		return FORMATO_FECHA_HORA_DIA.print(fecha);
 	}
 
-	@Override
 	public String formateaFecha(LocalDateTime fecha) {
 		return FORMATO_FECHA.print(fecha);
 	}
 
-	@Override
 	public String formateaHora(LocalDateTime fecha) {
 		return FORMATO_HORA.print(fecha);
 	}
 
-	@Override
 	public int getHoraInicioDia() {
 		return HORA_INICIO_DIA;
 	}
 
-	@Override
 	public String pintarCantidad(BigDecimal cantidad) {
 		String sCantidad = FORMATO_CANTIDAD.format(cantidad);
 		// si la parte decimal es 0 no se imprime
@@ -256,7 +300,6 @@ public class EntornoCL extends Entorno {
 		return sCantidad;
 	}
 
-	@Override
 	public String pintarCantidad(double cantidad) {
 		String sCantidad = FORMATO_CANTIDAD.format(cantidad);
 		// si la parte decimal es 0 no se imprime
@@ -276,7 +319,6 @@ public class EntornoCL extends Entorno {
 	 * 
 	 * @return cadena convertida
 	 */
-	@Override
 	public String convierteCadenaFechaIsoFechaLocal(String fechaIso) {
 		final String vacio = "";
 
@@ -305,7 +347,6 @@ public class EntornoCL extends Entorno {
 	 * 
 	 * @return cadena convertida
 	 */
-	@Override
 	public String convierteCadenaHoraIsoHoraLocal(String fechaIso) {
 
 		final String vacio = "";
@@ -328,7 +369,6 @@ public class EntornoCL extends Entorno {
 	 * 
 	 * @return cadena convertida
 	 */
-	@Override
 	public String convierteCadenaFechaHoraIsoFechaHoraLocal(String fechaIso) {
 
 		final String vacio = "";
@@ -354,7 +394,6 @@ public class EntornoCL extends Entorno {
 	 * 
 	 * @return cadena con el día y el mes
 	 */
-	@Override
 	public String getMesDiaFechaLocal(String fechaLocal) {
 		if ((fechaLocal != null) && (fechaLocal.length() >= 10)) {
 			return fechaLocal.substring(0, 5);
@@ -367,7 +406,6 @@ public class EntornoCL extends Entorno {
 	 * 
 	 * @return cadena con el año
 	 */
-	@Override
 	public String getAnioFechaLocal(String fechaLocal) {
 		if ((fechaLocal != null) && (fechaLocal.length() >= 10)) {
 			return fechaLocal.substring(6, 10);
@@ -375,17 +413,14 @@ public class EntornoCL extends Entorno {
 		return "";
 	}
 
-	@Override
 	public String getDiaSemanaLocal(LocalDateTime fechaLocal) {
 		return EntornoES.FORMATO_DIA_SEMANA.print(fechaLocal);
 	}
 
-	@Override
 	public String getMesLiteralLocal(LocalDateTime fechaLocal) {
 		return EntornoES.FORMATO_MES_TEXTO.print(fechaLocal);
 	}
 
-	@Override
 	public String getDiaLocal(LocalDateTime fechaLocal) {
 		return EntornoES.FORMATO_DIA.print(fechaLocal);
 	}

@@ -108,6 +108,14 @@ public class EntornoCO extends Entorno {
      */
     public static final DateTimeFormatter FORMATO_ANO = DateTimeFormat.forPattern("yyyy");
 
+    /**
+     * Formatos derivados de los anteriores para el API de formatters
+     */
+    private static final DateTimeFormatter FORMATO_HORA_SEGUNDOS = DateTimeFormat.forPattern("HH:mm:ss");
+    private static final DateTimeFormatter FORMATO_MES_DIA = DateTimeFormat.forPattern("dd/MM");
+    private static final DateTimeFormatter FORMATO_DIA_SEMANA_FECHA = DateTimeFormat.forPattern("EEE dd/MM/yyyy");
+    private static final DateTimeFormatter FORMATO_DIA_SEMANA_MES_DIA = DateTimeFormat.forPattern("EEE dd/MM");
+
 
 
     //---------------------------------------------------------------------------
@@ -154,88 +162,130 @@ public class EntornoCO extends Entorno {
     public String getIdEntorno() { return ENTORNO; }
 
     @Override
+    public DateTimeFormatter getTimeFormatter() {
+        return FORMATO_HORA;
+    }
+
+    @Override
+    public DateTimeFormatter getTimeSecondsFormatter() {
+        return FORMATO_HORA_SEGUNDOS;
+    }
+
+    @Override
+    public DateTimeFormatter getDateFormatter() {
+        return FORMATO_FECHA;
+    }
+
+    @Override
+    public DateTimeFormatter getDateTimeFormatter() {
+        return FORMATO_FECHA_HORA;
+    }
+
+    @Override
+    public DateTimeFormatter getLongDateFormatter() {
+        return FORMATO_FECHA_HORA_DIA;
+    }
+
+    @Override
+    public DateTimeFormatter getLongDateTimeFormatter() {
+        return FORMATO_FECHA_HORA_DIA;
+    }
+
+    @Override
+    public DateTimeFormatter getLongDateTimeWithDayFormatter() {
+        return FORMATO_FECHA_HORA_DIA;
+    }
+
+    @Override
+    public DateTimeFormatter getDateWithWeekdayFormatter() {
+        return FORMATO_DIA_SEMANA_FECHA;
+    }
+
+    @Override
+    public DateTimeFormatter getWeekdayMonthDayFormatter() {
+        return FORMATO_DIA_SEMANA_MES_DIA;
+    }
+
+    @Override
+    public DateTimeFormatter getMonthDayFormatter() {
+        return FORMATO_MES_DIA;
+    }
+
+    @Override
+    public DateTimeFormatter getLongWeekdayDateTimeFormatter() {
+        return FORMATO_FECHA_DIA_HORA;
+    }
+
+    @Override
+    public DateTimeFormatter getShortMonthFormatter() {
+        return FORMATO_MES_TEXTO;
+    }
+
     public Boolean getEsDesarrollo() { return ES_DESARROLLO; }
 
-    @Override
     public Locale getIdiomaDefecto() { return IDIOMA_ENTORNO; }
 
-    @Override
     public String getMoneda() { return MONEDA; }
 
-    @Override
     public String getMonedaHtml() { return MONEDA_HTML; }
 
-    @Override
     public Billete[] getBilletes() {
         return BILLETES;
     }
 
-    @Override
     public NumberFormat getFormatoMoneda() {
         return FORMATO_MONEDA;
     }
 
-    @Override
     public NumberFormat getFormatoCantidad() {
         return FORMATO_CANTIDAD;
     }
 
-    @Override
     public String pintarMoneda(BigDecimal importe) {
         String sMoneda = FORMATO_MONEDA.format(importe);
         return MONEDA + sMoneda;
     }
 
-    @Override
     public String pintarMoneda(double importe) {
         String sMoneda = FORMATO_MONEDA.format(importe);
         return MONEDA + sMoneda;
     }
 
-    @Override
     public String pintarMonedaHtml(BigDecimal importe) {
         String sMoneda = FORMATO_MONEDA.format(importe);
         return MONEDA_HTML + sMoneda;
     }
 
-    @Override
     public String pintarMonedaHtml(double importe) {
         String sMoneda = FORMATO_MONEDA.format(importe);
         return MONEDA_HTML + sMoneda;
     }
 
-    @Override
     public BigDecimal calculaBaseImponible(double importe, double tipoIva) {
         BigDecimal baseImp = redondeaMoneda(importe / (1.0 + tipoIva / 100.0));
         return baseImp;
     }
 
-    @Override
     public BigDecimal calculaBaseImponible(BigDecimal importe, BigDecimal tipoIva) {
         return calculaBaseImponible(importe.doubleValue(), tipoIva.doubleValue());
     }
 
-    @Override
     public BigDecimal redondeaMoneda(double importe) {
         return redondeaMoneda(new BigDecimal(importe));
     }
 
-    @Override
     public BigDecimal redondeaMoneda(BigDecimal importe) {
         return importe.setScale(MONEDA_NUM_DECIMALES, BigDecimal.ROUND_HALF_EVEN);
     }
 
-    @Override
     public String formateaFechaHora(LocalDateTime fecha) {
         return FORMATO_FECHA_HORA.print(fecha);
     }
 
-    @Override
     public String formateaFechaDiaHora(LocalDateTime fecha) {
         return FORMATO_FECHA_DIA_HORA.print(fecha);
     }
 
-    @Override
     public String formateaFechaDiaHoraMes(LocalDateTime fecha) {
         return FORMATO_DIA_SEMANA_LARGO.print(fecha) + ", " +
                 FORMATO_DIA.print(fecha) + " " +
@@ -245,7 +295,6 @@ public class EntornoCO extends Entorno {
                 FORMATO_ANO.print(fecha);
     }
 
-    @Override
     public String formateaFechaDiaMesAnoCorto(LocalDateTime fecha) {
         return  EntornoMX.FORMATO_DIA_SEMANA.print(fecha) + " " +
                 EntornoMX.FORMATO_DIA.print(fecha) + ", " +
@@ -254,32 +303,26 @@ public class EntornoCO extends Entorno {
     }
 
 
-    @Override
     public String formateaFechaDia(LocalDateTime fecha) {
         return FORMATO_FECHA_DIA.print(fecha);
     }
 
-    @Override
     public String formateaFechaHoraDia(LocalDateTime fecha) {
         return FORMATO_FECHA_HORA_DIA.print(fecha);
     }
 
-    @Override
     public String formateaFecha(LocalDateTime fecha) {
         return FORMATO_FECHA.print(fecha);
     }
 
-    @Override
     public String formateaHora(LocalDateTime fecha) {
         return FORMATO_HORA.print(fecha);
     }
 
-    @Override
     public int getHoraInicioDia() {
         return HORA_INICIO_DIA;
     }
 
-    @Override
     public String pintarCantidad(BigDecimal cantidad) {
         String sCantidad = FORMATO_CANTIDAD.format(cantidad);
         if (sCantidad.substring(sCantidad.length() - 3).equals("000")) {
@@ -288,7 +331,6 @@ public class EntornoCO extends Entorno {
         return sCantidad;
     }
 
-    @Override
     public String pintarCantidad(double cantidad) {
         String sCantidad = FORMATO_CANTIDAD.format(cantidad);
         if (sCantidad.substring(sCantidad.length() - 3).equals("000")) {
@@ -297,7 +339,6 @@ public class EntornoCO extends Entorno {
         return sCantidad;
     }
 
-    @Override
     public String convierteCadenaFechaIsoFechaLocal(String fechaIso) {
         if (fechaIso == null)
             return "";
@@ -307,7 +348,6 @@ public class EntornoCO extends Entorno {
             return "";
     }
 
-    @Override
     public String convierteCadenaHoraIsoHoraLocal(String fechaIso) {
         if (fechaIso == null)
             return "";
@@ -318,7 +358,6 @@ public class EntornoCO extends Entorno {
             return "";
     }
 
-    @Override
     public String convierteCadenaFechaHoraIsoFechaHoraLocal(String fechaIso) {
         if (fechaIso == null)
             return "";
@@ -330,31 +369,26 @@ public class EntornoCO extends Entorno {
             return "";
     }
 
-    @Override
     public String getMesDiaFechaLocal(String fechaLocal) {
         if (fechaLocal == null || fechaLocal.length() < 10)
             return "";
         return fechaLocal.substring(0, 5);
     }
 
-    @Override
     public String getAnioFechaLocal(String fechaLocal) {
         if (fechaLocal == null || fechaLocal.length() < 10)
             return "";
         return fechaLocal.substring(6, 10);
     }
 
-    @Override
     public String getDiaSemanaLocal(LocalDateTime fechaLocal) {
         return EntornoES.FORMATO_DIA_SEMANA.print(fechaLocal);
     }
 
-    @Override
     public String getMesLiteralLocal(LocalDateTime fechaLocal) {
         return EntornoES.FORMATO_MES_TEXTO.print(fechaLocal);
     }
 
-    @Override
     public String getDiaLocal(LocalDateTime fechaLocal) {
         return EntornoES.FORMATO_DIA.print(fechaLocal);
     }

@@ -112,6 +112,14 @@ public class EntornoDEV extends Entorno {
      */
     public static final DateTimeFormatter FORMATO_ANO = DateTimeFormat.forPattern("yyyy");
 
+    /**
+     * Formatos derivados de los anteriores para el API de formatters
+     */
+    private static final DateTimeFormatter FORMATO_HORA_SEGUNDOS = DateTimeFormat.forPattern("HH:mm:ss");
+    private static final DateTimeFormatter FORMATO_MES_DIA = DateTimeFormat.forPattern("dd/MM");
+    private static final DateTimeFormatter FORMATO_DIA_SEMANA_FECHA = DateTimeFormat.forPattern("EEE dd/MM/yyyy");
+    private static final DateTimeFormatter FORMATO_DIA_SEMANA_MES_DIA = DateTimeFormat.forPattern("EEE dd/MM");
+
 
 
     //---------------------------------------------------------------------------
@@ -158,88 +166,106 @@ public class EntornoDEV extends Entorno {
     public String getIdEntorno() { return ENTORNO; }
 
     @Override
+    public DateTimeFormatter getTimeFormatter() { return FORMATO_HORA; }
+
+    @Override
+    public DateTimeFormatter getTimeSecondsFormatter() { return FORMATO_HORA_SEGUNDOS; }
+
+    @Override
+    public DateTimeFormatter getDateFormatter() { return FORMATO_FECHA; }
+
+    @Override
+    public DateTimeFormatter getDateTimeFormatter() { return FORMATO_FECHA_HORA; }
+
+    @Override
+    public DateTimeFormatter getLongDateFormatter() { return FORMATO_FECHA_HORA_DIA; }
+
+    @Override
+    public DateTimeFormatter getLongDateTimeFormatter() { return FORMATO_FECHA_HORA_DIA; }
+
+    @Override
+    public DateTimeFormatter getLongDateTimeWithDayFormatter() { return FORMATO_FECHA_HORA_DIA; }
+
+    @Override
+    public DateTimeFormatter getDateWithWeekdayFormatter() { return FORMATO_DIA_SEMANA_FECHA; }
+
+    @Override
+    public DateTimeFormatter getWeekdayMonthDayFormatter() { return FORMATO_DIA_SEMANA_MES_DIA; }
+
+    @Override
+    public DateTimeFormatter getMonthDayFormatter() { return FORMATO_MES_DIA; }
+
+    @Override
+    public DateTimeFormatter getLongWeekdayDateTimeFormatter() { return FORMATO_FECHA_DIA_HORA; }
+
+    @Override
+    public DateTimeFormatter getShortMonthFormatter() { return FORMATO_MES_TEXTO; }
+
     public Boolean getEsDesarrollo() { return ES_DESARROLLO; }
 
-    @Override
     public Locale getIdiomaDefecto() { return IDIOMA_ENTORNO; }
 
-    @Override
     public String getMoneda() { return MONEDA; }
 
-    @Override
     public String getMonedaHtml() { return MONEDA_HTML; }
 
-    @Override
     public Billete[] getBilletes() {
         return BILLETES;
     }
 
-    @Override
     public NumberFormat getFormatoMoneda() {
         return FORMATO_MONEDA;
     }
 
-    @Override
     public NumberFormat getFormatoCantidad() {
         return FORMATO_CANTIDAD;
     }
 
-    @Override
     public String pintarMoneda(BigDecimal importe) {
         return new StringBuilder(FORMATO_MONEDA.format(importe)).
                 append(' ').append(MONEDA).toString();
     }
 
-    @Override
     public String pintarMoneda(double importe) {
         return new StringBuilder(FORMATO_MONEDA.format(importe)).
                 append(' ').append(MONEDA).toString();
     }
 
-    @Override
     public String pintarMonedaHtml(BigDecimal importe) {
         return new StringBuilder(FORMATO_MONEDA.format(importe)).
                 append(' ').append(MONEDA_HTML).toString();
     }
 
-    @Override
     public String pintarMonedaHtml(double importe) {
         return new StringBuilder(FORMATO_MONEDA.format(importe)).
                 append(' ').append(MONEDA_HTML).toString();
     }
 
-    @Override
     public BigDecimal calculaBaseImponible(double importe, double tipoIva) {
         BigDecimal baseImp = redondeaMoneda(importe / (1.0 + tipoIva / 100.0));
         return baseImp;
     }
 
-    @Override
     public BigDecimal calculaBaseImponible(BigDecimal importe, BigDecimal tipoIva) {
         return calculaBaseImponible(importe.doubleValue(), tipoIva.doubleValue());
     }
 
-    @Override
     public BigDecimal redondeaMoneda(double importe) {
         return redondeaMoneda(new BigDecimal(importe));
     }
 
-    @Override
     public BigDecimal redondeaMoneda(BigDecimal importe) {
         return importe.setScale(MONEDA_NUM_DECIMALES, RoundingMode.HALF_EVEN);
     }
 
-    @Override
     public String formateaFechaHora(LocalDateTime fecha) {
         return FORMATO_FECHA_HORA.print(fecha);
     }
 
-    @Override
     public String formateaFechaDiaHora(LocalDateTime fecha) {
         return FORMATO_FECHA_DIA_HORA.print(fecha);
     }
 
-    @Override
     public String formateaFechaDiaHoraMes(LocalDateTime fecha) {
         return FORMATO_DIA_SEMANA_LARGO.print(fecha) + ", " +
                 FORMATO_DIA.print(fecha) + " " +
@@ -249,7 +275,6 @@ public class EntornoDEV extends Entorno {
                 FORMATO_ANO.print(fecha);
     }
 
-    @Override
     public String formateaFechaDiaMesAnoCorto(LocalDateTime fecha) {
         return  EntornoMX.FORMATO_DIA_SEMANA.print(fecha) + " " +
                 EntornoMX.FORMATO_DIA.print(fecha) + ", " +
@@ -259,32 +284,26 @@ public class EntornoDEV extends Entorno {
 
 
 
-    @Override
     public String formateaFechaDia(LocalDateTime fecha) {
         return FORMATO_FECHA_DIA.print(fecha);
     }
 
-    @Override
     public String formateaFechaHoraDia(LocalDateTime fecha) {
         return FORMATO_FECHA_HORA_DIA.print(fecha);
     }
 
-    @Override
     public String formateaFecha(LocalDateTime fecha) {
         return FORMATO_FECHA.print(fecha);
     }
 
-    @Override
     public String formateaHora(LocalDateTime fecha) {
         return FORMATO_HORA.print(fecha);
     }
 
-    @Override
     public int getHoraInicioDia() {
         return HORA_INICIO_DIA;
     }
 
-    @Override
     public String pintarCantidad(BigDecimal cantidad) {
         String sCantidad = FORMATO_CANTIDAD.format(cantidad);
         if (sCantidad.substring(sCantidad.length() - 3).equals("000"))
@@ -292,7 +311,6 @@ public class EntornoDEV extends Entorno {
         return sCantidad;
     }
 
-    @Override
     public String pintarCantidad(double cantidad) {
         String sCantidad = FORMATO_CANTIDAD.format(cantidad);
         if (sCantidad.substring(sCantidad.length() - 3).equals("000"))
@@ -300,7 +318,6 @@ public class EntornoDEV extends Entorno {
         return sCantidad;
     }
 
-    @Override
     public String convierteCadenaFechaIsoFechaLocal(String fechaIso) {
         if (fechaIso == null)
             return "";
@@ -310,7 +327,6 @@ public class EntornoDEV extends Entorno {
             return "";
     }
 
-    @Override
     public String convierteCadenaHoraIsoHoraLocal(String fechaIso) {
         if (fechaIso == null)
             return "";
@@ -321,7 +337,6 @@ public class EntornoDEV extends Entorno {
             return "";
     }
 
-    @Override
     public String convierteCadenaFechaHoraIsoFechaHoraLocal(String fechaIso) {
         if (fechaIso == null)
             return "";
@@ -333,31 +348,26 @@ public class EntornoDEV extends Entorno {
             return "";
     }
 
-    @Override
     public String getMesDiaFechaLocal(String fechaLocal) {
         if (fechaLocal == null || fechaLocal.length() < 10)
             return "";
         return fechaLocal.substring(0, 5);
     }
 
-    @Override
     public String getAnioFechaLocal(String fechaLocal) {
         if (fechaLocal == null || fechaLocal.length() < 10)
             return "";
         return fechaLocal.substring(6, 10);
     }
 
-    @Override
     public String getDiaSemanaLocal(LocalDateTime fechaLocal) {
         return FORMATO_DIA_SEMANA.print(fechaLocal);
     }
 
-    @Override
     public String getMesLiteralLocal(LocalDateTime fechaLocal) {
         return FORMATO_MES_TEXTO.print(fechaLocal);
     }
 
-    @Override
     public String getDiaLocal(LocalDateTime fechaLocal) {
         return FORMATO_DIA.print(fechaLocal);
     }

@@ -18,6 +18,11 @@ public class EntornoMX extends Entorno{
 	private static final DateTimeFormatter WEEKDAY_MONTH_DAY_FORMATTER = DateTimeFormat.forPattern("EEE dd/MM");
 	private static final DateTimeFormatter LONG_WEEKDAY_DATE_TIME_FORMATTER = DateTimeFormat.forPattern("EEEE, dd/MM/YYYY H:mm");
 	private static final DateTimeFormatter SHORT_MONTH_FORMATTER = DateTimeFormat.forPattern("MMM");
+	// formatos del API anterior que leen EntornoCL/CO/DEV
+	public static final DateTimeFormatter FORMATO_DIA_SEMANA = DateTimeFormat.forPattern("EEE");
+	public static final DateTimeFormatter FORMATO_DIA = DateTimeFormat.forPattern("dd");
+	public static final DateTimeFormatter FORMATO_MES_TEXTO = DateTimeFormat.forPattern("MMM");
+	public static final DateTimeFormatter FORMATO_ANO = DateTimeFormat.forPattern("yyyy");
 	
 	
 	@Override

@@ -4,7 +4,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
 import com.mercadopago.MercadoPago;
 import com.mercadopago.exceptions.MPConfException;
-import com.mercadopago.exceptions.MPException;
+import com.mercadopago.exceptions.MPExceptionV1;
 import com.mercadopago.resources.Payment;
 import com.mercadopago.resources.Refund;
 import com.mercadopago.resources.datastructures.payment.Payer;
@@ -21,7 +21,7 @@ import es.caldevel.util.UtilTicketing;
 
 import java.math.BigDecimal;
 
-import org.apache.log4j.Level;
+import org.apache.logging.log4j.Level;
 import org.joda.time.DateTime;
 
 public final class MercadoPagoUtil extends PagoBase implements PagoInterface {
@@ -98,7 +98,7 @@ public final class MercadoPagoUtil extends PagoBase implements PagoInterface {
 		
 		try {
 			payment = payment.save();
-		} catch (MPException e) {
+		} catch (MPExceptionV1 e) {
 			throw new PagoException(ErrorCode.ERR_PAY_DENIED, e);
 		}
 				
@@ -126,7 +126,7 @@ public final class MercadoPagoUtil extends PagoBase implements PagoInterface {
 				null, null);
 		try {
 			refund.save();
-		} catch (MPException e) {
+		} catch (MPExceptionV1 e) {
 			throw new PagoException(ErrorCode.ERR_PAY_REFUND, e);
 		}
 		return refund.getId();

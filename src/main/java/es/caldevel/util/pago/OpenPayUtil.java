@@ -29,7 +29,7 @@ import mx.openpay.client.core.requests.transactions.RefundParams;
 import mx.openpay.client.exceptions.OpenpayServiceException;
 import mx.openpay.client.exceptions.ServiceUnavailableException;
 
-import org.apache.log4j.Level;
+import org.apache.logging.log4j.Level;
 import org.joda.time.DateTime;
 
 public class OpenPayUtil extends PagoBase implements PagoInterface {

@@ -22,7 +22,7 @@ import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
 
-import org.apache.log4j.Level;
+import org.apache.logging.log4j.Level;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;

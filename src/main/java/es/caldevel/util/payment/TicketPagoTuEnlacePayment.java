@@ -66,7 +66,7 @@ public class TicketPagoTuEnlacePayment extends PaymentMethodBase {
 		} else {
 			url = ConfiguracionTicketing.getParametroConfig("ticketpago_tuenlace_payment_url");			
 		}
-		LogTicketing.log(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, new StringBuilder("url to pay ").append(url).toString(), ActivityLog.PAYMENT, (String)null, (String)null, (Integer) null, (Comprador) null, (Venta) null, (PagoVenta) null, (Exception) null, null);
+		LogTicketing.log(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, new StringBuilder("url to pay ").append(url).toString(), ActivityLog.PAYMENT, (String)null, (String)null, null, (Comprador) null, (Venta) null, (PagoVenta) null, (Exception) null, null);
 		return url;
 	}
 	
@@ -115,7 +115,7 @@ public class TicketPagoTuEnlacePayment extends PaymentMethodBase {
 	public PagoVenta createNewPayment(Integer idSale, Integer nSeq, BigDecimal amount, FormaPagoEmpresa companyPaymentMethod, Integer idUser) {
 		String LOG_METHOD_NAME = "createNewPayment";
 		 PagoVenta pv = super.createNewPayment(idSale, nSeq, amount, companyPaymentMethod, idUser);
-		 LogTicketing.log(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, "TicketPago-TuEnlacePago Payment created.", ActivityLog.PAYMENT, (String)null, (String)null, (Integer) null, 
+		 LogTicketing.log(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, "TicketPago-TuEnlacePago Payment created.", ActivityLog.PAYMENT, (String)null, (String)null, null, 
 				 (Comprador) null, (Venta) null, (PagoVenta) pv, (Exception) null, LogTicketing.newMap(COMPANY_PAYMENT_METHOD_KEY, companyPaymentMethod));
 		return pv;
 	}
@@ -150,7 +150,7 @@ public class TicketPagoTuEnlacePayment extends PaymentMethodBase {
 					payment.setModificado(true);
 				}
 			} catch (Exception e) {
-				LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Exception getting auth token for TicketPago-TuEnlacePago calls.", ActivityLog.PAYMENT, (String)null, (String)null, (Integer) null, 
+				LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Exception getting auth token for TicketPago-TuEnlacePago calls.", ActivityLog.PAYMENT, (String)null, (String)null, null, 
 						(Comprador) buyer, (Venta) order, (PagoVenta) payment, (Exception) e, LogTicketing.newMap(COMPANY_PAYMENT_METHOD_KEY, companyPaymentMethod));
 				return null;
 			}			
@@ -187,7 +187,7 @@ public class TicketPagoTuEnlacePayment extends PaymentMethodBase {
 	public PagoVenta pay(FormaPagoEmpresa companyPaymentMethod, PagoVenta payment, Comprador buyer, 
 			JSONObject browserInfo, Venta order) throws PaymentException {
 		String LOG_METHOD_NAME = "pay";
-		LogTicketing.log(Level.DEBUG, LOG_CLASS_NAME, LOG_METHOD_NAME, "Making payment with TicketPago-TuEnlacePago", ActivityLog.PAYMENT, (String)null, (String)null, (Integer) null, 
+		LogTicketing.log(Level.DEBUG, LOG_CLASS_NAME, LOG_METHOD_NAME, "Making payment with TicketPago-TuEnlacePago", ActivityLog.PAYMENT, (String)null, (String)null, null, 
 				(Comprador) buyer, (Venta) order, (PagoVenta) payment, (Exception) null, null);
 		if (companyPaymentMethod != null && payment != null) {
 			try {
@@ -210,7 +210,7 @@ public class TicketPagoTuEnlacePayment extends PaymentMethodBase {
 					// Informamos las fechas en ISO_DATETIME_FORMAT
 					String bookingReleaseDateStr = Constantes.ISO_DATETIME_FORMAT.print(bookingReleaseDate);
 					String inStoreReleaseDateStr = Constantes.ISO_DATETIME_FORMAT.print(inStoreReleaseDate);
-					LogTicketing.log(Level.DEBUG, LOG_CLASS_NAME, LOG_METHOD_NAME, "Calculating inStoreReleaseDate.", ActivityLog.PAYMENT, (String)null, (String)null, (Integer) null, 
+					LogTicketing.log(Level.DEBUG, LOG_CLASS_NAME, LOG_METHOD_NAME, "Calculating inStoreReleaseDate.", ActivityLog.PAYMENT, (String)null, (String)null, null, 
 							(Comprador) buyer, (Venta) order, (PagoVenta) payment, (Exception) null, LogTicketing.newMap("ReleaseBookingDate", order.getDetalle()[0].getFechaLiberacionReserva().toString(), 
 									"Informed margin", companyPaymentMethod.getPagoTiendaMargenInformado(), "Effective margin", companyPaymentMethod.getPagoTiendaMargenReal(), 
 									"inStoreReleaseDate", inStoreReleaseDate.toString(), "inStoreReleaseDateStr", inStoreReleaseDateStr));
@@ -270,25 +270,25 @@ public class TicketPagoTuEnlacePayment extends PaymentMethodBase {
 						} else {
 							LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Error getting orderCode in TicketPago-TuEnlacePago.", ActivityLog.PAYMENT, 
 									new StringBuilder("Missing data received. messageCode=").append(messageCode).append(", messageDescription = ").append(messageDescription).append(", orderCode = ").append(orderCode).toString(), 
-									(String) null, (Integer) null, 
+									(String) null, null, 
 									(Comprador) buyer, (Venta) order, (PagoVenta) payment, (Exception) null, LogTicketing.newMap(COMPANY_PAYMENT_METHOD_KEY, companyPaymentMethod));
 						}						
 					} else {
 						LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Error with response for TicketPago-TuEnlacePago.", ActivityLog.PAYMENT, 
 								new StringBuilder("Missing data received. messageCode=").append(messageCode).append(", messageDescription = ").append(messageDescription).toString(), 
-								(String) null, (Integer) null, 
+								(String) null, null, 
 								(Comprador) buyer, (Venta) order, (PagoVenta) payment, (Exception) null, LogTicketing.newMap(COMPANY_PAYMENT_METHOD_KEY, companyPaymentMethod));
 					}				
 				} else {
-					LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Error getting authentication in TicketPago-TuEnlacePago.", ActivityLog.PAYMENT, (String)null, (String)null, (Integer) null, 
+					LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Error getting authentication in TicketPago-TuEnlacePago.", ActivityLog.PAYMENT, (String)null, (String)null, null, 
 							(Comprador) buyer, (Venta) order, (PagoVenta) payment, (Exception) null, LogTicketing.newMap(COMPANY_PAYMENT_METHOD_KEY, companyPaymentMethod));
 				}				
 			} catch (ParseException e) {
-				LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Exception parsing payment response with TicketPago-TuEnlacePago", ActivityLog.PAYMENT, (String)null, (String)null, (Integer) null, 
+				LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Exception parsing payment response with TicketPago-TuEnlacePago", ActivityLog.PAYMENT, (String)null, (String)null, null, 
 						(Comprador) buyer, (Venta) order, (PagoVenta) payment, (Exception) e, LogTicketing.newMap(COMPANY_PAYMENT_METHOD_KEY, companyPaymentMethod));
 				throw new PaymentException(ErrorCode.ERR_PAY_DENIED, e.getMessage());
 			} catch (Exception e) {
-				LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Exception paying with TicketPago-TuEnlacePago", ActivityLog.PAYMENT, (String)null, (String)null, (Integer) null, 
+				LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Exception paying with TicketPago-TuEnlacePago", ActivityLog.PAYMENT, (String)null, (String)null, null, 
 						(Comprador) buyer, (Venta) order, (PagoVenta) payment, (Exception) e, LogTicketing.newMap(COMPANY_PAYMENT_METHOD_KEY, companyPaymentMethod));
 				throw new PaymentException(ErrorCode.ERR_PAY_DENIED, e.getMessage());
 			}
@@ -338,7 +338,7 @@ public class TicketPagoTuEnlacePayment extends PaymentMethodBase {
 			 FormaPagoEmpresa companyPaymentMethod) throws PaymentException {
 		String LOG_METHOD_NAME = "checkNotification";
 		try {
-			LogTicketing.log(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, "Checking Notification", ActivityLog.PAYMENT, "Checking Notification for payment:" + payment.toString(), (String) null, (Integer) null, (Comprador) null, (Venta) null, (PagoVenta) payment, (Exception) null, LogTicketing.newMap(COMPANY_PAYMENT_METHOD_KEY, companyPaymentMethod));
+			LogTicketing.log(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, "Checking Notification", ActivityLog.PAYMENT, "Checking Notification for payment:" + payment.toString(), (String) null, null, (Comprador) null, (Venta) null, (PagoVenta) payment, (Exception) null, LogTicketing.newMap(COMPANY_PAYMENT_METHOD_KEY, companyPaymentMethod));
 			// 			Obtenemos el token de seguridad
 			String token = payment.getExtra(TOKEN_KEY);
 			// 			Obtenemos orderCode con el que se envió el pago
@@ -365,7 +365,7 @@ public class TicketPagoTuEnlacePayment extends PaymentMethodBase {
 						if(!ORDER_STATUS_PAID.equals(orderStatus) && !ORDER_STATUS_REGISTERED.equals(orderStatus) || receivedOrderCode == null || !receivedOrderCode.equals(orderCode) || receivedAmount == null || receivedAmount < payment.getImporte().doubleValue()) {
 							LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Error received wrong payment data for TicketPago-TuEnlacePago payment", ActivityLog.PAYMENT, 
 									"TicketPago-TuEnlacePago payment -- Error with data received. orderStatus=" + orderStatus + ", orderCode=" + receivedOrderCode + ", " + receivedAmount, 
-									(String) null, (Integer) null, (Comprador) null, 
+									(String) null, null, (Comprador) null, 
 									(Venta) null, (PagoVenta) payment, (Exception) null, LogTicketing.newMap(COMPANY_PAYMENT_METHOD_KEY, companyPaymentMethod, PAYMENT_KEY, payment));
 							payment.setIdEstadoPago(EstadoPago.PAYMENT_KO.getIdEstadoPago());
 							payment.setModificado(true);
@@ -378,7 +378,7 @@ public class TicketPagoTuEnlacePayment extends PaymentMethodBase {
 			}
 			if(errorGettingOrder) {
 				LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Error empty token or inexistent orderCode for TicketPago-TuEnlacePago payment", ActivityLog.PAYMENT, 
-						(String) null, (String) null, (Integer) null, (Comprador) null, 
+						(String) null, (String) null, null, (Comprador) null, 
 						(Venta) null, (PagoVenta) payment, (Exception) null, LogTicketing.newMap(COMPANY_PAYMENT_METHOD_KEY, companyPaymentMethod, PAYMENT_KEY, payment));
 				payment.setIdEstadoPago(EstadoPago.PAYMENT_KO.getIdEstadoPago());
 				payment.setModificado(true);
@@ -386,10 +386,10 @@ public class TicketPagoTuEnlacePayment extends PaymentMethodBase {
 	
 			return payment;
 		} catch (ParseException e) {
-			LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Exception parsing notification response with TicketPago-TuEnlacePago", ActivityLog.PAYMENT, (String) null, (String) null, (Integer) null, (Comprador) null, (Venta) null, (PagoVenta) payment, (Exception) e, LogTicketing.newMap(COMPANY_PAYMENT_METHOD_KEY, companyPaymentMethod));
+			LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Exception parsing notification response with TicketPago-TuEnlacePago", ActivityLog.PAYMENT, (String) null, (String) null, null, (Comprador) null, (Venta) null, (PagoVenta) payment, (Exception) e, LogTicketing.newMap(COMPANY_PAYMENT_METHOD_KEY, companyPaymentMethod));
 			throw new PaymentException(ErrorCode.ERR_PAY_COMMUNICATION, e.getMessage());
 		} catch (Exception e) {
-			LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Exception checking notification with TicketPago-TuEnlacePago", ActivityLog.PAYMENT, (String) null, (String) null, (Integer) null, (Comprador) null, (Venta) null, (PagoVenta) payment, (Exception) e, LogTicketing.newMap(COMPANY_PAYMENT_METHOD_KEY, companyPaymentMethod));
+			LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Exception checking notification with TicketPago-TuEnlacePago", ActivityLog.PAYMENT, (String) null, (String) null, null, (Comprador) null, (Venta) null, (PagoVenta) payment, (Exception) e, LogTicketing.newMap(COMPANY_PAYMENT_METHOD_KEY, companyPaymentMethod));
 			throw new PaymentException(ErrorCode.ERR_PAY_COMMUNICATION, e.getMessage());
 		}
 	}
@@ -416,10 +416,10 @@ public class TicketPagoTuEnlacePayment extends PaymentMethodBase {
 		String LOG_METHOD_NAME = "refreshPayment";
 		PagoVenta checkedPayment = null;
 		try {
-			LogTicketing.log(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, "Async payment refresh", ActivityLog.PAYMENT, (String) null, (String) null, (Integer) null, (Comprador) null, (Venta) null, (PagoVenta) payment, (Exception) null, LogTicketing.newMap(COMPANY_PAYMENT_METHOD_KEY, companyPaymentMethod));
+			LogTicketing.log(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, "Async payment refresh", ActivityLog.PAYMENT, (String) null, (String) null, null, (Comprador) null, (Venta) null, (PagoVenta) payment, (Exception) null, LogTicketing.newMap(COMPANY_PAYMENT_METHOD_KEY, companyPaymentMethod));
 			checkedPayment = checkNotification(payment, null, null, companyPaymentMethod);
 		} catch (PaymentException e) {
-			LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Exception checking notification", ActivityLog.PAYMENT, (String) null, (String) null, (Integer) null, (Comprador) null, (Venta) null, (PagoVenta) payment, (Exception) e, LogTicketing.newMap(COMPANY_PAYMENT_METHOD_KEY, companyPaymentMethod));
+			LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Exception checking notification", ActivityLog.PAYMENT, (String) null, (String) null, null, (Comprador) null, (Venta) null, (PagoVenta) payment, (Exception) e, LogTicketing.newMap(COMPANY_PAYMENT_METHOD_KEY, companyPaymentMethod));
 			checkedPayment = payment;
 			checkedPayment.setIdEstadoPago(EstadoPago.PAYMENT_KO.getIdEstadoPago());
 			checkedPayment.setModificado(true);
@@ -436,7 +436,7 @@ public class TicketPagoTuEnlacePayment extends PaymentMethodBase {
 				refreshMinutes = Integer.valueOf(refreshMinutesStr);
 			}
 		} catch (Exception e) {
-			LogTicketing.log(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, "Error casting refresh minutes", ActivityLog.PAYMENT, (String) null, (String) null, (Integer) null, (Comprador) null, (Venta) null, (PagoVenta) null, (Exception) e, null);
+			LogTicketing.log(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, "Error casting refresh minutes", ActivityLog.PAYMENT, (String) null, (String) null, null, (Comprador) null, (Venta) null, (PagoVenta) null, (Exception) e, null);
 		}
 		return refreshMinutes;
 	}
@@ -447,13 +447,13 @@ public class TicketPagoTuEnlacePayment extends PaymentMethodBase {
 		DateTime nextRefreshDate = null;
 		try {
 			LogTicketing.log(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, "Getting next refresh date", 
-					ActivityLog.PAYMENT, (String)null, (String)null, (Integer) null, (Comprador) null, 
+					ActivityLog.PAYMENT, (String)null, (String)null, null, (Comprador) null, 
 					(Venta) null, (PagoVenta) payment, (Exception) null, 
 					LogTicketing.newMap(COMPANY_PAYMENT_METHOD_KEY, companyPaymentMethod));			
 			DateTime paymentDate = payment.getFecha();
 			DateTime bookingReleaseDate = Constantes.ISO_DATETIME_FORMAT.parseDateTime(payment.getExtra("bookingReleaseDate"));
 			LogTicketing.log(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, "Checking dates", 
-					ActivityLog.PAYMENT, (String)null, (String)null, (Integer) null, (Comprador) null, 
+					ActivityLog.PAYMENT, (String)null, (String)null, null, (Comprador) null, 
 					(Venta) null, (PagoVenta) payment, (Exception) null, 
 					LogTicketing.newMap("excutionTime", executionTime.toString(), "paymentDate", paymentDate.toString(), 
 							"bookingReleaseDate", bookingReleaseDate.toString()));
@@ -474,7 +474,7 @@ public class TicketPagoTuEnlacePayment extends PaymentMethodBase {
 			} 
 		} catch (Exception e) {
 			LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Error Getting refresh date", ActivityLog.PAYMENT, 
-					(String)null, (String)null, (Integer) null, (Comprador) null, (Venta) null, 
+					(String)null, (String)null, null, (Comprador) null, (Venta) null, 
 					(PagoVenta) payment, (Exception) e, LogTicketing.newMap(COMPANY_PAYMENT_METHOD_KEY, companyPaymentMethod,
 							PAYMENT_KEY, payment, "excutionTime", executionTime.toString()));
 		}

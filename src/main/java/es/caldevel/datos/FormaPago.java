@@ -1,0 +1,53 @@
+package es.caldevel.datos;
+
+/**
+ * Formas de pago (FormaPagoEmpresa.getIdFormaPago(), PagoVenta.getIdFormaPago())
+ */
+public enum FormaPago {
+
+	TARJETA_CREDITO_REDSYS(1),
+	PAYPAL(2),
+	TARJETA_CREDITO_BANORTE(3),
+	PINPAD_BANORTE(4),
+	TARJETA_CREDITO_MERCADOPAGO(5),
+	TIENDA_MERCADOPAGO(6),
+	PUNTO_PAGO(7),
+	TU_COMPRA(8),
+	VISANET_BUTTON(9),
+	VISANET_WEB(10),
+	OPENPAY_CARD(11),
+	OPENPAY_SHOP(12),
+	AUTHORIZED_NET(13),
+	GIFT_CARD(14),
+	STRIPE(15),
+	CARD_CONNECT(16),
+	BANCOMER(17),
+	PAYPHONE(18),
+	PAYPHONE_EXPRESS(19),
+	PIXEL_PAY(20),
+	ATHMOVIL_BUTTON(21),
+	PAGANDO_CHECK(22),
+	MERCADO_PAGO_V2_ONLINE(23),
+	MERCADO_PAGO_V2_CONVENIENCE(24),
+	MERCADO_PAGO_V2_PSE(25),
+	PAY_U(26),
+	TICKETPAGO_TUENLACE(27),
+	CYBERSOURCE(28),
+	DATAFAST(29),
+	SERFINSA(30),
+	FISERV(31),
+	YAPPY(32),
+	TRANSBANK(33),
+	APLAZO(34),
+	ADYEN_NEW_PROCESS_V49(49);
+
+	private final Integer idFormaPago;
+
+	FormaPago(Integer idFormaPago) {
+		this.idFormaPago = idFormaPago;
+	}
+
+	public Integer getIdFormaPago() {
+		return idFormaPago;
+	}
+}

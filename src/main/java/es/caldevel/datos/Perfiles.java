@@ -1,0 +1,8 @@
+package es.caldevel.datos;
+
+/**
+ * Perfiles de usuario de backoffice.
+ */
+public enum Perfiles {
+	ADMINISTRADOR
+}
