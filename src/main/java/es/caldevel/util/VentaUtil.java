@@ -1,6 +1,7 @@
 package es.caldevel.util;
 
 import es.caldevel.datos.DetalleVenta;
+import es.caldevel.datos.Estado;
 import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
@@ -23,17 +24,27 @@ import es.caldevel.util.pago.BanorteUtil;
 import es.caldevel.util.RedsysUtil;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map.Entry;
 import java.util.Set;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Utilidades para el calculo de valores de la venta.
  * 
  */
 public class VentaUtil {
+
+    private static final String IV_KEY = "ivKey";
 
     /**
      * Agrupa los elementos por Recintos, eventos, sesiones y zonas.
@@ -43,6 +54,13 @@ public class VentaUtil {
      * @return Objeto Detalle de la venta agrupado.
      */
     public static DetalleVentaAgrupado agrupaVenta(Venta venta) {
+        return agrupaVenta(venta, true);
+    }
+
+    /**
+     * Agrupa la venta; sin incluyeAnulados deja fuera las lineas anuladas.
+     */
+    public static DetalleVentaAgrupado agrupaVenta(Venta venta, boolean incluyeAnulados) {
         if (venta == null || venta.getDetalle() == null || venta.getDetalle().length == 0) {
             return null;
         }
@@ -58,7 +76,7 @@ public class VentaUtil {
         HashMap<String, ProductoAgrupado> productos = new HashMap<String, ProductoAgrupado>();
 
         for (DetalleVenta dv : venta.getDetalle()) {
-            if (dv != null) {
+            if (dv != null && (incluyeAnulados || !Estado.ANULADO.getIdEstado().equals(dv.getIdEstado()))) {
                 BigDecimal importe = dv.getImporte().add(dv.getIva());
                 BigDecimal comision = dv.getImporteComisionUsuario().add(dv.getIvaComisionUsuario());
                 RecintoAgrupado recinto = recintos.get(dv.getIdRecinto());
@@ -422,5 +440,56 @@ public class VentaUtil {
 
         return anulacionOk;
 
+    }
+
+    /**
+     * Cifra un dato de la tarjeta (AES/CBC) con el vector y la clave que el pago guarda en su extra ivKey,
+     * creados al cifrar el primero.
+     *
+     * @param pago pago al que pertenece el dato
+     * @param dato dato sin cifrar
+     * @return dato cifrado en Base64
+     */
+    public static String encryptCardDetails(PagoVenta pago, String dato) {
+        if (dato == null) {
+            return null;
+        }
+        if (pago.getExtra(IV_KEY) == null) {
+            byte[] ivKey = new byte[32];
+            new SecureRandom().nextBytes(ivKey);
+            pago.addExtra(IV_KEY, Base64.getEncoder().encodeToString(ivKey));
+        }
+        try {
+            return Base64.getEncoder().encodeToString(
+                    cardCipher(Cipher.ENCRYPT_MODE, pago.getExtra(IV_KEY)).doFinal(dato.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Descifra un dato de la tarjeta cifrado con encryptCardDetails.
+     *
+     * @param ivKey extra ivKey del pago
+     * @param dato dato cifrado en Base64
+     * @return dato sin cifrar
+     */
+    public static String decryptCardDetails(String ivKey, String dato) {
+        if (dato == null) {
+            return null;
+        }
+        try {
+            return new String(cardCipher(Cipher.DECRYPT_MODE, ivKey).doFinal(Base64.getDecoder().decode(dato)),
+                    StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Cipher cardCipher(int mode, String ivKey) throws GeneralSecurityException {
+        byte[] bytes = Base64.getDecoder().decode(ivKey);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(bytes, 16, 16, "AES"), new IvParameterSpec(bytes, 0, 16));
+        return cipher;
     }
 }
