@@ -7,7 +7,7 @@ INSERT INTO configuracion (propiedad, valor) VALUES
  ('nombre_aplicacion', 'ticketing'),
  ('directorio.archivos', '/var/tmp/ticketing'),
  ('local.base.folder', '/var/tmp/ticketing'),
- ('url.base', 'http://localhost:8080/'),
+ ('url.base', 'http://localhost:8080'),
  ('url.base.web', '/'),
  ('url.base.api', 'http://localhost:8080/api/'),
  ('url.base.backoffice', 'http://localhost:8080/backoffice/'),

@@ -239,7 +239,7 @@ public final class Correo {
              // Crea la parte HTML con el contenido del correo 
 
             MimeBodyPart messageBodyPart = new MimeBodyPart();
-            messageBodyPart.setContent(mensaje, "text/html");
+            messageBodyPart.setContent(mensaje, "text/html; charset=UTF-8");
 
             // Crea el contenido multiparte con la parte HTML
 

@@ -12,9 +12,9 @@ public class FormatosFechaISO {
 
 	public static final DateTimeFormatter ISO_DATETIME_FORMAT = ISODateTimeFormat.dateTime();
 
-	public static final DateTimeFormatter fechaBasica = DateTimeFormat.forPattern("yyyyMMddhhmmss");
+	public static final DateTimeFormatter fechaBasica = DateTimeFormat.forPattern("yyyyMMddHHmmss");
 
-	public static final DateTimeFormatter fechaBasicaCorta = DateTimeFormat.forPattern("yyMMddhhmmss");
+	public static final DateTimeFormatter fechaBasicaCorta = DateTimeFormat.forPattern("yyMMddHHmmss");
 
 	private static final String HORA_CERO = "00:00";
 

@@ -43,7 +43,7 @@ public final class ImageUtil {
 
 	/**
 	 * Crea junto a la imagen sus versiones por tamaño (<code>m_banner.jpg</code>, <code>s_banner.jpg</code>, ...),
-	 * reducidas para caber en las dimensiones del tipo manteniendo la proporción. Nunca se amplía la imagen.
+	 * escaladas a las dimensiones de Constantes de cada versión, como las demás imágenes de evento y empresa.
 	 *
 	 * @param imagen imagen subida
 	 * @param tipo tipo de imagen web (banner_web, cover_web, poster_web)
@@ -66,13 +66,8 @@ public final class ImageUtil {
 		final int tipoImagen = jpeg ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB;
 
 		for (Map.Entry<String, Dimensiones> version : versiones.entrySet()) {
-			final Dimensiones maximo = version.getValue();
-			final double factor = Math.min(1.0, Math.min((double) maximo.getAncho() / original.getWidth(),
-					(double) maximo.getAlto() / original.getHeight()));
-			final int ancho = Math.max(1, (int) Math.round(original.getWidth() * factor));
-			final int alto = Math.max(1, (int) Math.round(original.getHeight() * factor));
-
-			final BufferedImage escalada = UtilImagen.escalarImagen(original, tipoImagen, ancho, alto);
+			final Dimensiones dimensiones = version.getValue();
+			final BufferedImage escalada = UtilImagen.escalarImagen(original, tipoImagen, dimensiones.getAncho(), dimensiones.getAlto());
 			final File destino = new File(imagen.getParentFile(), version.getKey() + imagen.getName());
 			if (!ImageIO.write(escalada, formato, destino)) {
 				throw new IOException("No image writer for format " + formato + ": " + destino.getName());

@@ -18,7 +18,7 @@ public class JedisFactory {
 	}
 
 	public static synchronized void setRedisHost(String host) {
-		if (jedisPool == null || !host.equals(redisHost)) {
+		if (jedisPool == null || jedisPool.isClosed() || !host.equals(redisHost)) {
 			if (jedisPool != null) {
 				jedisPool.destroy();
 			}
@@ -28,8 +28,8 @@ public class JedisFactory {
 	}
 
 	public static Jedis getResource() {
-		if (jedisPool == null) {
-			setRedisHost("localhost");
+		if (jedisPool == null || jedisPool.isClosed()) {
+			setRedisHost(redisHost == null ? "localhost" : redisHost);
 		}
 		return jedisPool.getResource();
 	}

@@ -370,9 +370,9 @@ public final class LogTicketing {
         while (e.hasMoreElements()) {
             String param = e.nextElement();
             if (param != null
-                    && ("banorteTarjeta".equals(param)
-                    && "banorteTarjetaMes".equals(param)
-                    && "banorteTarjetaAno".equals(param))) {
+                    && !("banorteTarjeta".equals(param)
+                    || "banorteTarjetaMes".equals(param)
+                    || "banorteTarjetaAno".equals(param))) {
                 sb.append('\t').append(param).append(": ").append(request.getParameter(param)).append('\n');
             }
         }

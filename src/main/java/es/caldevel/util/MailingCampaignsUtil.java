@@ -144,7 +144,7 @@ public class MailingCampaignsUtil
 		for (int i = 0; i < contentTexts.length ; i++)
 		{
 			String text = content.getTextos()[i];
-			contentTexts[i] = text.replaceAll(REPLACEABLE_ITEM_BOTTOM_BUY, bottomHtml);
+			contentTexts[i] = text.replaceAll(REPLACEABLE_ITEM_BOTTOM_BUY, Matcher.quoteReplacement(bottomHtml));
 		}
 		
 		processedMailContent.setTextos(contentTexts);	

@@ -120,7 +120,6 @@ public class ReplicasUtil {
 			}
 		}
 		
-		tablaTexto = new StringBuilder(StringEscapeUtils.escapeCsv(tablaTexto.toString()));
 		
 		return tablaTexto;
 	}
@@ -356,13 +355,13 @@ public class ReplicasUtil {
 				switch (Integer.parseInt(tipos[iCont])) {
 				// tipos que son numéricos.
 				// 2 -> NUMERIC, 4 -> INTEGER, 5 -> SMALLINT
-                    case Types.NUMERIC: 
                     case Types.INTEGER:
                     case Types.SMALLINT: {
                         listaValores.add(new Integer(registros[iCont]));	
 					break;
                     }
 				// -5 -> BIGINT
+                    case Types.NUMERIC: 
                     case Types.BIGINT: {
                         listaValores.add(new BigDecimal(registros[iCont]));	
 					break;

@@ -16,6 +16,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -203,6 +204,16 @@ public class RestServiceClient {
        String input = gson.toJson(bean);
        
        return call(strUrl, type, input);
+    }
+
+    /** As call(String, Type, Map, String) with the headers as name/value pairs (a String body is sent as it is, any other as JSON): the answer, also on an error code */
+    public static String call(String strUrl, Type type, String[][] headers, Object body)
+    {
+        Map<String, String> header = new HashMap<>();
+        for (String[] h : headers) {
+            header.put(h[0], h[1]);
+        }
+        return new RestServiceClient().call(strUrl, type, header, body instanceof String ? (String) body : new Gson().toJson(body)).getValor();
     }
     
     

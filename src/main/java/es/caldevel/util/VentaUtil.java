@@ -127,16 +127,16 @@ public class VentaUtil {
                 importesVenta.setComisionTotal(importesVenta.getComisionTotal().add(comision));
 
                 recinto.getImportes().setImporteTotal(recinto.getImportes().getImporteTotal().add(importe));
-                recinto.getImportes().setImporteTotal(recinto.getImportes().getImporteTotal().add(comision));
+                recinto.getImportes().setComisionTotal(recinto.getImportes().getComisionTotal().add(comision));
 
                 evento.getImportes().setImporteTotal(evento.getImportes().getImporteTotal().add(importe));
-                evento.getImportes().setImporteTotal(evento.getImportes().getImporteTotal().add(comision));
+                evento.getImportes().setComisionTotal(evento.getImportes().getComisionTotal().add(comision));
 
                 sesion.getImportes().setImporteTotal(sesion.getImportes().getImporteTotal().add(importe));
-                sesion.getImportes().setImporteTotal(sesion.getImportes().getImporteTotal().add(comision));
+                sesion.getImportes().setComisionTotal(sesion.getImportes().getComisionTotal().add(comision));
 
                 zona.getImportes().setImporteTotal(zona.getImportes().getImporteTotal().add(importe));
-                zona.getImportes().setImporteTotal(zona.getImportes().getImporteTotal().add(comision));
+                zona.getImportes().setComisionTotal(zona.getImportes().getComisionTotal().add(comision));
 
                 producto.setNumero(producto.getNumero().add(dv.getCantidad()));
                 producto.setCodigoBarras(dv.getCodigoBarras());
@@ -398,7 +398,7 @@ public class VentaUtil {
     public static Boolean anulaPagoRedsys(PagoVenta pago, FormaPagoEmpresa formaPagoRedsys, Usuario usuario) {
 
         RedsysPeticion peticion = new RedsysPeticion();
-        String importe = String.valueOf(Math.abs((int) (pago.getImporte().doubleValue() * 100)));
+        String importe = String.valueOf(Math.abs(Math.round(pago.getImporte().doubleValue() * 100)));
 
         peticion.setDsMerchantAmount(importe);
         peticion.setDsMerchantCurrency(ConfiguracionTicketing.getParametroConfig("redsys_moneda"));

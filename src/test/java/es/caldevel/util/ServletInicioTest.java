@@ -27,7 +27,7 @@ class ServletInicioTest {
 			public Enumeration<String> getInitParameterNames() { return Collections.emptyEnumeration(); }
 		});
 
-		assertEquals("http://localhost:8080/", ConfiguracionTicketing.getParametroConfig("url.base"));
+		assertEquals("http://localhost:8080", ConfiguracionTicketing.getParametroConfig("url.base"));
 		assertTrue(ConfiguracionTicketing.getInstance().getEntorno() instanceof EntornoES);
 		assertTrue(ConfiguracionTicketing.getInstance().getRedisActive());
 

@@ -5,7 +5,7 @@ public class ClientWebCancelTest {
     /**
      * @param args the command line arguments
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         ClientWebPayCancel cliente = new ClientWebPayCancel();
         cliente.cancelarTest();
     }

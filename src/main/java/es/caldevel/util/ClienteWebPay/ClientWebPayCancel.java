@@ -38,23 +38,20 @@ public class ClientWebPayCancel
 	
 	public ClientWebPayCancel()
 	{
-		service = new WSCommerceIntegrationServiceImplService(WSCommerceIntegrationServiceImplService.WSDL_LOCATION, SERVICE_NAME);
-		port = service.getWSCommerceIntegrationServiceImplPort();
 	}
 
 	public ClientWebPayCancel(FormaPagoEmpresa formaPagoEmpresa) throws MalformedURLException
 	{
-		URL wsdlURL = WSCommerceIntegrationServiceImplService.WSDL_LOCATION;
-        service = new WSCommerceIntegrationServiceImplService(wsdlURL, SERVICE_NAME);
-        estableceInterceptores(formaPagoEmpresa);
+        estableceInterceptores(formaPagoEmpresa != null ? formaPagoEmpresa.getNumComercio() : null);
 	}
 	
-	private void estableceInterceptores(FormaPagoEmpresa formaPagoEmpresa) throws MalformedURLException 
+	private void estableceInterceptores(String numComercio) throws MalformedURLException 
 	{
 		LogTicketing.log(Level.INFO, LOG_CLASS_NAME, "estableceInterceptores", "Enter to establish the interceptors.", LogTicketing.ActivityLog.PAYMENT, null, null, null, null, null);
-		if (formaPagoEmpresa != null)
+		if (numComercio != null)
 		{
-	        String pathCompany = ConfiguracionTicketing.getInstance().getEnvironmentDirectory() + "/" + formaPagoEmpresa.getNumComercio() + "/"; 
+			service = new WSCommerceIntegrationServiceImplService(new URL(ConfiguracionTicketing.getParametroConfig("webpay_url_ws_anulacion")), SERVICE_NAME);
+	        String pathCompany = ConfiguracionTicketing.getInstance().getEnvironmentDirectory() + "/" + numComercio + "/"; 
 	
 	        Map<String, Object> outProps = new HashMap<String, Object>();
 	        outProps.put("signaturePropFile", pathCompany + "signatureOut.properties");
@@ -84,8 +81,9 @@ public class ClientWebPayCancel
 		}
 	}
 	
-	public void cancelarTest()
+	public void cancelarTest() throws MalformedURLException
 	{	
+		estableceInterceptores("597020000541");
 		NullificationInput input = new NullificationInput();
 		input.setAuthorizationCode("6623");
 		input.setAuthorizedAmount(BigDecimal.valueOf(8));
@@ -115,6 +113,8 @@ public class ClientWebPayCancel
 			
 			try 
 			{
+				if (port == null)
+					estableceInterceptores(pago.getNumComercio());
 				resultado.setCaducidadTarjeta(pago.getCaducidadTarjeta());
 				resultado.setCapturaPIN(pago.getCapturaPIN());
 				resultado.setIdEmpresa(pago.getIdEmpresa());

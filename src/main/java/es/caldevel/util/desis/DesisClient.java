@@ -48,7 +48,12 @@ public class DesisClient {
 	private void init(Logininfo loginInfo, Integer tipo){
 		login = DesisUtil.getLogInfoInBase64(loginInfo);
 		// iniciamos el objeto que nos permite conectarnos con el wsPlanoSoap
-		wsPlano = new Wsplano();
+		String wsdl = ConfiguracionTicketing.getParametroConfig("desis_url_wsdl");
+		try {
+			wsPlano = wsdl == null || wsdl.isEmpty() ? new Wsplano() : new Wsplano(new java.net.URL(wsdl));
+		} catch (java.net.MalformedURLException e) {
+			throw new javax.xml.ws.WebServiceException(e);
+		}
 		wsPlanoSoap = wsPlano.getWsplanoSoap();
 		formato = tipo;
 	}

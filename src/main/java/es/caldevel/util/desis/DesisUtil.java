@@ -48,6 +48,7 @@ public class DesisUtil {
 			resultado.setPuerto(convertToBase64(loginInfo.getPuerto()));
 			resultado.setRut(convertToBase64(loginInfo.getRut()));
 			resultado.setUsuario( convertToBase64(loginInfo.getUsuario()) );
+			resultado.setIncluyeLink(convertToBase64(loginInfo.getIncluyeLink()));
 		}
 		return resultado;
 	}

@@ -271,6 +271,8 @@ public class UtilImagenesEvento {
 		byte currentSize;
 		String checkname=null;
 		
+		if (requestedFile.indexOf("_") < 0)
+			return null; // sin prefijo de tamaño no hay otras versiones
 		String requestedFileSize = requestedFile.substring(0,requestedFile.indexOf("_"));
 		String requestedFileName = requestedFile.substring(requestedFile.indexOf("_"));
 		

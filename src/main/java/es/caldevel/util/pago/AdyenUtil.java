@@ -104,7 +104,7 @@ public class AdyenUtil implements PagoInterface{
 	public void inicializa() throws Exception {}
 
 	@Override
-	public PagoVenta createNewPayment(Integer idVenta, Integer nSeq, BigDecimal importe, 
+	public PagoVenta crearNuevoPago(Integer idVenta, Integer nSeq, BigDecimal importe, 
 										FormaPagoEmpresa formaPago, Integer idUsuario) {
 		PagoVenta pv = new PagoVenta();
 		pv.setFecha(DateTime.now());
@@ -946,7 +946,7 @@ public class AdyenUtil implements PagoInterface{
 		PagoInterface pagoUtil = new AdyenUtil();
 		
 		//3. Creamos el intento de pago
-		PagoVenta pago = pagoUtil.createNewPayment(venta.getIdVenta(), nSeq, importe, formaPagoEmpresa, -formaPagoEmpresa.getIdEmpresa());		
+		PagoVenta pago = pagoUtil.crearNuevoPago(venta.getIdVenta(), nSeq, importe, formaPagoEmpresa, -formaPagoEmpresa.getIdEmpresa());		
 		pago.setnSeq(null);
 		listaPagos[listaPagos.length-1] = pago; //Lo añadimos al final de la array de pagos
 		venta.setPago(listaPagos);

@@ -5,7 +5,6 @@ import com.google.common.collect.Maps;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import es.caldevel.captcha.util.FileUtil;
 import es.caldevel.datos.Comprador;
 import es.caldevel.datos.DetalleVenta;
 import es.caldevel.datos.EmpresaCanal;
@@ -21,11 +20,13 @@ import es.caldevel.datos.pago.eci.EciRefundRequest;
 import es.caldevel.util.ApiCallsUtil;
 import es.caldevel.util.ConfiguracionTicketing;
 import es.caldevel.util.Constantes;
+import es.caldevel.util.FilesUtil;
 import es.caldevel.util.Formatos;
 import es.caldevel.util.LogTicketing;
 import es.caldevel.util.RestServiceClient;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -140,7 +141,7 @@ public class EciUtil extends PagoBase implements PagoInterface {
 			LogTicketing.log(Level.INFO, LOG_CLASS_NAME, "login", "data grant_type=" + grantType + "&client_id=" + clientID + "&client_secret=****", LogTicketing.ActivityLog.PAYMENT,null,null,null,null, null);
 			
 			byte[] byteArray = data.toString().getBytes(StandardCharsets.UTF_8);
-			int contentLength = byteArray.length -1;
+			int contentLength = byteArray.length;
 			
 			URL request = new URL(url);
 			httpConn = (HttpsURLConnection) request.openConnection();
@@ -255,7 +256,7 @@ public class EciUtil extends PagoBase implements PagoInterface {
 
 			httpRequest.addHeader("Authorization", token);
 			
-			String cadena = FileUtil.readFileToString("/tmp/setBasketECI.txt");
+			String cadena = FilesUtil.cargarFicheroTexto(new File("/tmp/setBasketECI.txt"));
 			if (cadena == null || cadena.length() == 0) {
 				cadena = paymentRequest.toString();
 				LogTicketing.log(Level.INFO, LOG_CLASS_NAME, "setBasket", "Request => " + cadena,LogTicketing.ActivityLog.PAYMENT,null,null,null,comprador,venta, pago, null, Maps.newHashMap(ImmutableMap.of("_order_id", venta.getIdVenta())));
@@ -312,7 +313,7 @@ public class EciUtil extends PagoBase implements PagoInterface {
 		httpRequest.addHeader("Content-Type", "application/json");
 		String token = login(empresaFormaPago);
 		httpRequest.addHeader("Authorization", token);
-		String cadena = FileUtil.readFileToString("/tmp/refundECI.txt");
+		String cadena = FilesUtil.cargarFicheroTexto(new File("/tmp/refundECI.txt"));
 		if (cadena == null || cadena.length() == 0) {
 			Gson gson = new Gson();
 			cadena = gson.toJson(refundData);
@@ -401,8 +402,8 @@ public class EciUtil extends PagoBase implements PagoInterface {
 		String saleTransactionId = pago.getRefPagoTarjeta2();
 		refund.setSaleTransactionId(saleTransactionId);
 		refund.setCurrencyCode(formaPago.getCurrencyCode());
-		refund.setTotalAmount((long) Math.abs(pago.getImporte().doubleValue() * 100.0));
-		refund.setTotalAmountWithTax((long) Math.abs(pago.getImporte().doubleValue() * 100.0));
+		refund.setTotalAmount(Math.round(Math.abs(pago.getImporte().doubleValue() * 100.0)));
+		refund.setTotalAmountWithTax(Math.round(Math.abs(pago.getImporte().doubleValue() * 100.0)));
 		refund.setExternalCustomProperties(null);
 		
 		List<EciItemRefundRequest> listItem = new ArrayList<EciItemRefundRequest>();

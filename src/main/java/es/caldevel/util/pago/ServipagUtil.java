@@ -30,6 +30,7 @@ import org.bouncycastle.openssl.PEMEncryptedKeyPair;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
+import org.bouncycastle.openssl.jcajce.JcePEMDecryptorProviderBuilder;
 import org.bouncycastle.util.encoders.Base64;
 import org.joda.time.DateTime;
 
@@ -151,6 +152,12 @@ public class ServipagUtil extends PagoBase implements PagoInterface {
 
 	public static String generaFirma(String strData,
 			String strPrivateKey)throws Exception {
+		return generaFirma(strData, strPrivateKey, null);
+	}
+
+	/** As generaFirma(String, String) for a key file encrypted with the given password */
+	public static String generaFirma(String strData,
+			String strPrivateKey, char[] password)throws Exception {
 
 		final String LOG_METHOD_NAME = "validaFirma";
 
@@ -177,7 +184,7 @@ public class ServipagUtil extends PagoBase implements PagoInterface {
 			} else {
 				if(object instanceof PEMEncryptedKeyPair){
 
-					privateKey = converter.getPrivateKey((PrivateKeyInfo) object);
+					privateKey = converter.getKeyPair(((PEMEncryptedKeyPair) object).decryptKeyPair(new JcePEMDecryptorProviderBuilder().build(password))).getPrivate();
 
 				} else {
 					KeyPair par = converter.getKeyPair((PEMKeyPair) object);

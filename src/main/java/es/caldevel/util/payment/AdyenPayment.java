@@ -465,8 +465,8 @@ public class AdyenPayment extends PaymentMethodBase {
 		}
 
 		Gson gson = new GsonBuilder().create();
-		BrowserInfo adyenBrowserInfo = gson.fromJson(browserInfo.toJSONString(), BrowserInfo.class);
-		adyenBrowserInfo.setJavaEnabled(Boolean.TRUE);
+		BrowserInfo adyenBrowserInfo = browserInfo == null ? null : gson.fromJson(browserInfo.toJSONString(), BrowserInfo.class);
+		if (adyenBrowserInfo != null) adyenBrowserInfo.setJavaEnabled(Boolean.TRUE);
 
 		paymentsRequest.setChannel(getTypeChannelPayment());
 

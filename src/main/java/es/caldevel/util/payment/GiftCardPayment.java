@@ -34,9 +34,6 @@ public class GiftCardPayment extends PaymentMethodBase {
   // Success code to check against a giftcard payment api response code.
   private static final String SUCCESS_RESPONSE = "200";
 
-  // Base url for api giftcard payment calls.
-  private static final String API_BASE_URL = ConfiguracionTicketing.getInstance().getUrlBase();
-
   // url for the giftcard payment.
   private static final String URL_GIFT_CARD_PAYMENT = "/api2/v2/giftCard/";
 
@@ -121,7 +118,7 @@ public class GiftCardPayment extends PaymentMethodBase {
 
     HashMap<String, String> header = new HashMap<>();
     StringBuilder sb = new StringBuilder();
-    sb.append(API_BASE_URL).append(URL_GIFT_CARD_PAYMENT).append("pay");
+    sb.append(ConfiguracionTicketing.getInstance().getUrlBase()).append(URL_GIFT_CARD_PAYMENT).append("pay");
 
     RestServiceClient client = new RestServiceClient();
 
@@ -170,7 +167,7 @@ public class GiftCardPayment extends PaymentMethodBase {
     final String LOG_METHOD_NAME = "refund";
 
     StringBuilder sb = new StringBuilder();
-    sb.append(API_BASE_URL).append(URL_GIFT_CARD_PAYMENT).append("refund");
+    sb.append(ConfiguracionTicketing.getInstance().getUrlBase()).append(URL_GIFT_CARD_PAYMENT).append("refund");
     RestServiceClient client = new RestServiceClient();
     HashMap<String, String> header = new HashMap<>();
 

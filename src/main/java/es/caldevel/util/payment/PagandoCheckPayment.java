@@ -627,7 +627,7 @@ public class PagandoCheckPayment extends PaymentMethodBase
 		{
 			LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME,
             		"Payment failed",
-            				ActivityLog.PAYMENT, null, null, null, null, null, payment, e, newMap("orderId", this.order.getIdVenta()));
+            				ActivityLog.PAYMENT, null, null, null, null, null, payment, e, newMap("orderId", payment.getIdVenta()));
 			payment.setIdEstadoPago(EstadoPago.PAYMENT_KO.getIdEstadoPago());
 			throw new PaymentException(ErrorCode.ERR_PAY_DENIED, "Error when performing the payment");
 		}

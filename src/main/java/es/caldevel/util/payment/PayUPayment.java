@@ -374,7 +374,7 @@ public class PayUPayment extends PaymentMethodBase {
 	private String buildRefundRequest(PagoVenta oPago) {
 		PayURefund oRefund = new PayURefund();
 		oRefund.setDescription("Refund");
-		oRefund.setAmount(String.valueOf(Math.abs((int) Math.floor(oPago.getImporte().floatValue()*100))));
+		oRefund.setAmount(String.valueOf(Math.abs(Math.round(oPago.getImporte().floatValue()*100))));
 
 		PayUCreateRefundRequest oRequest = new PayUCreateRefundRequest();
 		oRequest.setRefundRequest(oRefund);

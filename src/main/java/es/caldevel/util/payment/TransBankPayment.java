@@ -192,7 +192,7 @@ public class TransBankPayment extends PaymentMethodBase {
             WebpayPlus.Transaction tx = new WebpayPlus.Transaction(new WebpayOptions(transactionConfiguration.get(MERCHANT_NUMBER), transactionConfiguration.get(API_SECRET), integrationType));
 
             // 2.- Call Transbank to refund the payment
-            WebpayPlusTransactionRefundResponse response = tx.refund(payment.getExtra(TOKEN_WS), payment.getImporte().doubleValue());
+            WebpayPlusTransactionRefundResponse response = tx.refund(payment.getExtra(TOKEN_WS), Math.abs(payment.getImporte().doubleValue()));
             LogTicketing.log(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, "TransBank refund response was successful", LogTicketing.ActivityLog.PAYMENT,
                              null, null, null, null, null, payment, null, LogTicketing.newMap("response", response.toString()));
 
@@ -276,6 +276,9 @@ public class TransBankPayment extends PaymentMethodBase {
             String responseCode = String.valueOf(response.getResponseCode());
             if (SUCCESS_STATUS.equals(response.getStatus()) && SUCCESS_RESPONSE_CODE.equals(responseCode)) {
                 payment.setIdEstadoPago(EstadoPago.PAYMENT_OK.getIdEstadoPago());
+                payment.setModificado(Boolean.TRUE);
+            } else {
+                payment.setIdEstadoPago(EstadoPago.PAYMENT_KO.getIdEstadoPago());
                 payment.setModificado(Boolean.TRUE);
             }
         } catch (TransactionCommitException e) {

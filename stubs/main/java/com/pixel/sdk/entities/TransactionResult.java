@@ -1,5 +1,5 @@
 // Stand-in for the PixelPay Java SDK (com.pixel.sdk), which no registry serves: replaces its
-// entities.TransactionResult, read from the "data" object of a successful gateway answer.
+// entities.TransactionResult, read from the "data" object of a transaction answer.
 package com.pixel.sdk.entities;
 
 import java.util.Map;
@@ -16,9 +16,9 @@ public class TransactionResult {
 	public String payment_uuid;
 	public String payment_hash;
 
-	/** A transaction answer: HTTP 2xx, success true and a data object */
+	/** A transaction answer, as PixelPay's SDKs take it: HTTP 200 (success), 402 (payment declined) or 408 (timeout) */
 	public static boolean validateResponse(Response response) {
-		return response != null && response.status >= 200 && response.status < 300 && response.success && response.data != null;
+		return response != null && (response.status == 200 || response.status == 402 || response.status == 408);
 	}
 
 	public static TransactionResult fromResponse(Response response) {

@@ -62,13 +62,13 @@ public class Transaction {
 	}
 
 	/**
-	 * Check the payment_hash of an answer: md5 hex of "orderId|md5(secret)"
+	 * Check the payment_hash of an answer: md5 hex of "orderId|merchant key|secret", as PixelPay's SDKs do
 	 */
 	public boolean verifyPaymentHash(String hash, String orderId, String secret) {
 		if (hash == null || orderId == null || secret == null) {
 			return false;
 		}
-		String expected = Settings.md5(orderId + "|" + Settings.md5(secret));
+		String expected = Settings.md5(orderId + "|" + settings.getAuthKey() + "|" + secret);
 		return MessageDigest.isEqual(expected.getBytes(StandardCharsets.US_ASCII), hash.trim().toLowerCase().getBytes(StandardCharsets.US_ASCII));
 	}
 

@@ -14,8 +14,9 @@ public class VisaNetOperationResponse implements Serializable {
 	private VisaNetOrder order;
 	private Fulfillment fulfillment;
 
+	/** The operation's data: "dataMap", or "data" in an error response (the gateway reads a decline's codes here). */
 	public DataMap getDataMap() {
-		return dataMap;
+		return dataMap != null ? dataMap : data;
 	}
 
 	public DataMap getData() {
