@@ -1,12 +1,14 @@
 package stubs.paypal;
 
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.paypal.base.ConfigManager;
 
 import stubs.GatewayStandIn;
 import stubs.GatewayStandIn.Reply;
@@ -25,6 +27,17 @@ public class PaypalHandler implements GatewayStandIn.Handler {
 
 	public PaypalHandler(String baseUrl) {
 		this.baseUrl = baseUrl;
+	}
+
+	/** A stand-in answering as PayPal, with the REST SDK's own configuration ("service.EndPoint", "oauth.EndPoint") pointed at it. */
+	public static GatewayStandIn standIn() throws Exception {
+		GatewayStandIn standIn = new GatewayStandIn();
+		standIn.handle("/v1", new PaypalHandler(standIn.url()));
+		Properties sdkConfig = new Properties();
+		sdkConfig.setProperty("service.EndPoint", standIn.url());
+		sdkConfig.setProperty("oauth.EndPoint", standIn.url());
+		ConfigManager.getInstance().load(sdkConfig);
+		return standIn;
 	}
 
 	@Override

@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -27,24 +26,9 @@ import stubs.redsys.RedsysHostToHost;
 /** J10/J26: the refunds of VentaUtil against the gateways' stand-ins (WebPay's in ClienteWebPay.WebPaySoapTest). */
 class VentaUtilRefundsTest {
 
-	private final Map<String, String> saved = new LinkedHashMap<>();
-
-	private void setting(String key, String value) {
-		if (!saved.containsKey(key)) {
-			saved.put(key, ConfiguracionTicketing.getParametroConfig(key));
-		}
-		TestSettings.set(key, value);
-	}
-
 	@AfterEach
 	void restoreSettings() {
-		saved.forEach((key, value) -> {
-			if (value == null) {
-				TestSettings.remove(key);
-			} else {
-				TestSettings.set(key, value);
-			}
-		});
+		TestSettings.restore();
 	}
 
 	private static FormaPagoEmpresa companyPaymentMethod(String json) {
@@ -56,11 +40,11 @@ class VentaUtilRefundsTest {
 		String key = Base64.getEncoder().encodeToString("terminal-key-of-24-bytes".getBytes(StandardCharsets.US_ASCII));
 		try (GatewayStandIn redsys = new GatewayStandIn()) {
 			redsys.handle("/sis/operaciones", new RedsysHostToHost(key));
-			setting("redsys_url_operacion", redsys.url() + "/sis/operaciones");
-			setting("redsys_moneda", "978");
-			setting("redsys_lenguaje", "001");
-			setting("redsys_version", "0.0");
-			setting("redsys_version_firma", "HMAC_SHA256_V1");
+			TestSettings.change("redsys_url_operacion", redsys.url() + "/sis/operaciones");
+			TestSettings.change("redsys_moneda", "978");
+			TestSettings.change("redsys_lenguaje", "001");
+			TestSettings.change("redsys_version", "0.0");
+			TestSettings.change("redsys_version_firma", "HMAC_SHA256_V1");
 			FormaPagoEmpresa fpe = companyPaymentMethod("{idEmpresaFormaPago:7,idFormaPago:2,numComercio:'999008881',terminal:'1',clave1:'" + key + "'}");
 			PagoVenta pago = RedsysUtil.crearNuevoPagoRedsys(1234, 1, new BigDecimal("-19.99"), fpe, 5);
 
@@ -80,8 +64,8 @@ class VentaUtilRefundsTest {
 	@Test
 	void refundsABanortePaymentUnderANewReference() throws Exception {
 		try (PayworksStandIn payworks = new PayworksStandIn("merchant-user", "merchant-password")) {
-			setting("banorte_url_operacion", payworks.url());
-			setting("banorte_modo_operacion", "PRD");
+			TestSettings.change("banorte_url_operacion", payworks.url());
+			TestSettings.change("banorte_modo_operacion", "PRD");
 			FormaPagoEmpresa fpe = companyPaymentMethod("{idEmpresaFormaPago:8,idFormaPago:3,numComercio:'7654321',terminal:'76543211',"
 					+ "clave1:'merchant-user',clave2:'merchant-password'}");
 			PagoVenta pago = new BanorteUtil().crearNuevoPago(1234, 1, new BigDecimal("-250.50"), fpe, 5);

@@ -10,8 +10,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Comparator;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -37,7 +35,6 @@ class WebPaySoapTest {
 	private static final String COMMERCE = "597099990001";
 	private static final String SERVICES = "/WSWebpayTransaction/cxf/";
 
-	private static final Map<String, String> SAVED = new LinkedHashMap<>();
 
 	private static GatewayStandIn transbank;
 	private static KeyStore.PrivateKeyEntry commerceKey;
@@ -50,29 +47,16 @@ class WebPaySoapTest {
 		keys = Paths.get(ConfiguracionTicketing.getInstance().getEnvironmentDirectory(), COMMERCE);
 		WebPaySoap.writeCommerceKeystore(keys, commerceKey, transbankKey.getCertificate(), "commerce-secret");
 		transbank = new GatewayStandIn().handle(SERVICES, new WebPaySoap(transbankKey, commerceKey.getCertificate()));
-		setting("webpay_url_ws_trans_normal", transbank.url() + SERVICES + "WSWebpayService?wsdl");
-		setting("webpay_url_ws_anulacion", transbank.url() + SERVICES + "WSCommerceIntegrationService?wsdl");
-		setting("webpay_url_token", "webPayRecibetoken.do");
-		setting("webpay_url_vuelta", "webPayVueltaPago.do");
-	}
-
-	private static void setting(String key, String value) {
-		if (!SAVED.containsKey(key)) {
-			SAVED.put(key, ConfiguracionTicketing.getParametroConfig(key));
-		}
-		TestSettings.set(key, value);
+		TestSettings.change("webpay_url_ws_trans_normal", transbank.url() + SERVICES + "WSWebpayService?wsdl");
+		TestSettings.change("webpay_url_ws_anulacion", transbank.url() + SERVICES + "WSCommerceIntegrationService?wsdl");
+		TestSettings.change("webpay_url_token", "webPayRecibetoken.do");
+		TestSettings.change("webpay_url_vuelta", "webPayVueltaPago.do");
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
 		transbank.close();
-		SAVED.forEach((key, value) -> {
-			if (value == null) {
-				TestSettings.remove(key);
-			} else {
-				TestSettings.set(key, value);
-			}
-		});
+		TestSettings.restore();
 		try (Stream<Path> files = Files.walk(keys)) {
 			files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		}
@@ -114,13 +98,13 @@ class WebPaySoapTest {
 	void refusesAnAnswerThatTransbankDidNotSign() throws Exception {
 		try (GatewayStandIn impostor = new GatewayStandIn()) {
 			impostor.handle(SERVICES, new WebPaySoap(WebPaySoap.keyPair("impostor"), commerceKey.getCertificate())).approve(true);
-			setting("webpay_url_ws_anulacion", impostor.url() + SERVICES + "WSCommerceIntegrationService?wsdl");
+			TestSettings.change("webpay_url_ws_anulacion", impostor.url() + SERVICES + "WSCommerceIntegrationService?wsdl");
 			PagoVenta pago = new WebPayUtil().crearNuevoPago(1234, 3, BigDecimal.TEN, webpay(), 5);
 			pago.setAutorizacion("123456");
 			assertFalse(VentaUtil.anulaPagoWebPay(pago, BigDecimal.TEN));
 			assertTrue(impostor.last().body().contains("nullify"));
 		} finally {
-			setting("webpay_url_ws_anulacion", transbank.url() + SERVICES + "WSCommerceIntegrationService?wsdl");
+			TestSettings.change("webpay_url_ws_anulacion", transbank.url() + SERVICES + "WSCommerceIntegrationService?wsdl");
 		}
 	}
 }

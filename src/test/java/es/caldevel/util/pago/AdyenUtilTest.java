@@ -12,11 +12,12 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
 
+import es.caldevel.TestSettings;
 import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
 import es.caldevel.datos.Venta;
-import es.caldevel.util.pago.i9a.PagoFixtures;
+import es.caldevel.util.payment.PaymentFixtures;
 import stubs.GatewayStandIn;
 import stubs.GatewayStandIn.Reply;
 
@@ -26,13 +27,13 @@ class AdyenUtilTest {
 	private static final AtomicLong PSP = new AtomicLong(8815000000000000L);
 
 	@AfterAll
-	static void removeSettings() {
-		PagoFixtures.removeSettings();
+	static void restoreSettings() {
+		TestSettings.restore();
 	}
 
 	/** Adyen's /authorise (Authorised or Refused) and /refund ([refund-received], or a 422 validation error). */
 	private static Reply adyen(GatewayStandIn.Request request, boolean approved) {
-		JsonObject body = PagoFixtures.json(request.body());
+		JsonObject body = PaymentFixtures.json(request.body());
 		JsonObject answer = new JsonObject();
 		if (request.path().endsWith("/refund")) {
 			if (!approved || !body.has("originalReference")) {
@@ -51,14 +52,14 @@ class AdyenUtilTest {
 	@Test
 	void newPaymentDeclinedThenAuthorisedThenRefunded() throws Exception {
 		try (GatewayStandIn standIn = new GatewayStandIn().handle("/adyen/", AdyenUtilTest::adyen)) {
-			PagoFixtures.setting("adyen_rest_url_service", standIn.url() + "/adyen/");
-			FormaPagoEmpresa fpe = PagoFixtures.companyPaymentMethod("{\"idFormaPago\":12,\"numComercio\":\"CaldevelECOM\","
+			TestSettings.change("adyen_rest_url_service", standIn.url() + "/adyen/");
+			FormaPagoEmpresa fpe = PaymentFixtures.companyPaymentMethod(null, "{\"idFormaPago\":12,\"numComercio\":\"CaldevelECOM\","
 					+ "\"usuario\":\"ws@Company.Caldevel\",\"password\":\"pw\",\"currencyCode\":\"EUR\"}");
-			Venta sale = PagoFixtures.sale("19.99", "[{}]");
+			Venta sale = PaymentFixtures.sale("19.99");
 
 			AdyenUtil.iniciaNuevoPago(sale, fpe, new BigDecimal("19.99"));
 			PagoVenta declined = sale.getPago()[0];
-			assertTrue(declined.getRefPagoTarjeta().matches("000000042n[^n]{5}"), declined.getRefPagoTarjeta());
+			assertTrue(declined.getRefPagoTarjeta().matches("000001234n[^n]{5}"), declined.getRefPagoTarjeta());
 			assertNull(declined.getnSeq());
 			assertEquals(-3, declined.getIdUsuario());
 			AdyenUtil.create3dSecurePayment(sale, declined, fpe, null, null, "adyenjs_0_1_25$encrypted", "session-1", null);
@@ -72,7 +73,7 @@ class AdyenUtilTest {
 			AdyenUtil.create3dSecurePayment(sale, paid, fpe, null, null, "adyenjs_0_1_25$encrypted", "session-1", null);
 			assertEquals(EstadoPago.PAYMENT_OK.getIdEstadoPago(), paid.getIdEstadoPago());
 			assertEquals("083264", paid.getAutorizacion());
-			JsonObject authorise = PagoFixtures.json(standIn.last().body());
+			JsonObject authorise = PaymentFixtures.json(standIn.last().body());
 			assertEquals("/adyen/authorise", standIn.last().path());
 			assertEquals("{\"currency\":\"EUR\",\"value\":\"1999\"}", authorise.get("amount").toString());
 			assertEquals("adyenjs_0_1_25$encrypted", authorise.getAsJsonObject("additionalData").get("card.encrypted.json").getAsString());
@@ -81,8 +82,8 @@ class AdyenUtilTest {
 			paid.addExtra("lastNseq", "3");
 			AdyenUtil.devolverPago(paid, fpe, new BigDecimal("-19.99"));
 			assertEquals(EstadoPago.ANULACION_OK.getIdEstadoPago(), paid.getIdEstadoPago());
-			assertEquals("000000042n03", paid.getRefPagoTarjeta());
-			JsonObject refund = PagoFixtures.json(standIn.last().body());
+			assertEquals("000001234n03", paid.getRefPagoTarjeta());
+			JsonObject refund = PaymentFixtures.json(standIn.last().body());
 			assertEquals(payReference, refund.get("originalReference").getAsString());
 			assertEquals("{\"currency\":\"EUR\",\"value\":\"1999\"}", refund.get("modificationAmount").toString());
 

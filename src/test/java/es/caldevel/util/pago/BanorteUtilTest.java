@@ -12,25 +12,25 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
+import es.caldevel.TestSettings;
 import es.caldevel.datos.pago.BanorteRespuesta;
 import es.caldevel.util.pago.BanorteUtil.BanorteResultado;
 import es.caldevel.util.pago.BanorteUtil.BanorteTarjeta;
 import es.caldevel.util.pago.BanorteUtil.BanorteTipoOperacion;
-import es.caldevel.util.pago.i9a.PagoFixtures;
 import stubs.banorte.PayworksStandIn;
 
 /** Banorte's Payworks (banorte_url_operacion), which answers in headers: the stand-in of its own in stubs/banorte. */
 class BanorteUtilTest {
 
 	@AfterAll
-	static void removeSettings() {
-		PagoFixtures.removeSettings();
+	static void restoreSettings() {
+		TestSettings.restore();
 	}
 
 	@Test
 	void theBankReturnIsChargedThroughPayworksDeclinedThenApproved() throws Exception {
 		try (PayworksStandIn payworks = new PayworksStandIn("api7412", "pw7412")) {
-			PagoFixtures.setting("banorte_url_operacion", payworks.url());
+			TestSettings.change("banorte_url_operacion", payworks.url());
 			Map<String, String[]> bankReturn = new LinkedHashMap<>();
 			String[][] fields = { { "Total", "19.99" }, { "Number", "4111111111111111" }, { "Expires", "07/30" },
 					{ "CardType", "VISA" }, { "Status", "200" }, { "MerchantId", "7412580" }, { "MerchantName", "Teatro" },

@@ -10,12 +10,13 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
 
+import es.caldevel.TestSettings;
 import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
 import es.caldevel.datos.pago.decidir.RespuestaEjecucionPago;
 import es.caldevel.datos.pago.decidir.RespuestaToken;
-import es.caldevel.util.pago.i9a.PagoFixtures;
+import es.caldevel.util.payment.PaymentFixtures;
 import stubs.GatewayStandIn;
 import stubs.GatewayStandIn.Reply;
 
@@ -25,13 +26,13 @@ class DecidirUtilTest {
 	private static final AtomicLong IDS = new AtomicLong(7000);
 
 	@AfterAll
-	static void removeSettings() {
-		PagoFixtures.removeSettings();
+	static void restoreSettings() {
+		TestSettings.restore();
 	}
 
 	/** Decidir's /tokens, /payments and /payments/{id}/refunds; a rejected payment is answered with 402. */
 	private static Reply decidir(GatewayStandIn.Request request, boolean approved) {
-		JsonObject body = PagoFixtures.json(request.body());
+		JsonObject body = PaymentFixtures.json(request.body());
 		JsonObject answer = new JsonObject();
 		answer.addProperty("id", IDS.incrementAndGet());
 		if (request.path().endsWith("/tokens")) {
@@ -52,8 +53,8 @@ class DecidirUtilTest {
 	@Test
 	void tokenThenPaymentDeclinedAndApprovedThenRefund() throws Exception {
 		try (GatewayStandIn standIn = new GatewayStandIn().handle("/decidir/", DecidirUtilTest::decidir)) {
-			PagoFixtures.setting("decidir_url", standIn.url() + "/decidir/");
-			FormaPagoEmpresa fpe = PagoFixtures.companyPaymentMethod("{\"idFormaPago\":30,\"clave1\":\"public-key\",\"clave2\":\"private-key\"}");
+			TestSettings.change("decidir_url", standIn.url() + "/decidir/");
+			FormaPagoEmpresa fpe = PaymentFixtures.companyPaymentMethod(null, "{\"idFormaPago\":30,\"clave1\":\"public-key\",\"clave2\":\"private-key\"}");
 			DecidirUtil decidir = new DecidirUtil();
 			PagoVenta payment = decidir.crearNuevoPago(42, 1, new BigDecimal("19.99"), fpe, 9);
 			payment.setTarjeta("4507990000004905");
@@ -63,15 +64,15 @@ class DecidirUtilTest {
 			RespuestaToken token = DecidirUtil.solicitaToken(payment, "123", "25123456", fpe);
 			assertEquals("450799", token.getBin());
 			assertEquals("public-key", standIn.last().header("apikey"));
-			JsonObject tokenRequest = PagoFixtures.json(standIn.last().body());
+			JsonObject tokenRequest = PaymentFixtures.json(standIn.last().body());
 			assertEquals("08", tokenRequest.get("card_expiration_month").getAsString());
 			assertEquals("30", tokenRequest.get("card_expiration_year").getAsString());
 
-			assertEquals("rejected", DecidirUtil.ejecutaPago(payment, PagoFixtures.buyer(), token, fpe).getStatus());
+			assertEquals("rejected", DecidirUtil.ejecutaPago(payment, PaymentFixtures.buyer(), token, fpe).getStatus());
 			standIn.approve(true);
-			RespuestaEjecucionPago paid = DecidirUtil.ejecutaPago(payment, PagoFixtures.buyer(), token, fpe);
+			RespuestaEjecucionPago paid = DecidirUtil.ejecutaPago(payment, PaymentFixtures.buyer(), token, fpe);
 			assertEquals("approved", paid.getStatus());
-			JsonObject paymentRequest = PagoFixtures.json(standIn.last().body());
+			JsonObject paymentRequest = PaymentFixtures.json(standIn.last().body());
 			assertEquals("private-key", standIn.last().header("apikey"));
 			assertEquals("000000042n01", paymentRequest.get("site_transaction_id").getAsString());
 			assertEquals(token.getId(), paymentRequest.get("token").getAsString());

@@ -15,12 +15,13 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import es.caldevel.TestSettings;
 import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
 import es.caldevel.datos.Venta;
-import es.caldevel.util.pago.i9a.PagoFixtures;
-import es.caldevel.util.pago.i9a.TlsFront;
+import es.caldevel.util.payment.PaymentFixtures;
+import es.caldevel.util.payment.TlsFront;
 import stubs.GatewayStandIn;
 import stubs.GatewayStandIn.Reply;
 
@@ -33,8 +34,8 @@ class EciUtilTest {
 	private static final AtomicInteger IDS = new AtomicInteger(500);
 
 	@AfterAll
-	static void removeSettings() {
-		PagoFixtures.removeSettings();
+	static void restoreSettings() {
+		TestSettings.restore();
 	}
 
 	/** ECI's OAuth token (for the client ECI-CLIENT / s3cret only), basket and refund (status OK or KO). */
@@ -54,7 +55,7 @@ class EciUtilTest {
 		if (request.header("Authorization") == null || !request.header("Authorization").startsWith("Bearer at-")) {
 			return Reply.json(401, "{\"error\":\"invalid_token\"}");
 		}
-		JsonObject body = PagoFixtures.json(request.body());
+		JsonObject body = PaymentFixtures.json(request.body());
 		JsonObject answer = new JsonObject();
 		answer.add("externalOrderId", body.get("externalOrderId"));
 		if (request.path().endsWith("/basket")) {
@@ -81,7 +82,7 @@ class EciUtilTest {
 	}
 
 	private static PagoVenta refund(FormaPagoEmpresa fpe, String orderId, Venta sale) {
-		PagoVenta refund = new EciUtil().crearNuevoPago(42, 2, new BigDecimal("-19.99"), fpe, 9);
+		PagoVenta refund = new EciUtil().crearNuevoPago(1234, 2, new BigDecimal("-19.99"), fpe, 9);
 		refund.setRefPagoTarjeta(orderId);
 		refund.setRefPagoTarjeta2("TX-1");
 		return EciUtil.refund(sale, refund, fpe);
@@ -90,22 +91,21 @@ class EciUtilTest {
 	@Test
 	void basketThenRefundOfTheCancelledLineDeclinedAndApproved() throws Exception {
 		try (GatewayStandIn standIn = new GatewayStandIn().handle("/eci/", EciUtilTest::eci); TlsFront tls = new TlsFront(standIn.url())) {
-			PagoFixtures.setting("eci_url_oauth", tls.url() + "/eci/oauth");
-			PagoFixtures.setting("eci_url_basket", standIn.url() + "/eci/basket");
-			PagoFixtures.setting("eci_url_refund", standIn.url() + "/eci/refund");
-			PagoFixtures.setting("eci_mkp_tpv_channel_id", "99");
-			FormaPagoEmpresa fpe = PagoFixtures.companyPaymentMethod("{\"idFormaPago\":40,\"numComercio\":\"ECI-CLIENT\","
+			TestSettings.change("eci_url_oauth", tls.url() + "/eci/oauth");
+			TestSettings.change("eci_url_basket", standIn.url() + "/eci/basket");
+			TestSettings.change("eci_url_refund", standIn.url() + "/eci/refund");
+			TestSettings.change("eci_mkp_tpv_channel_id", "99");
+			FormaPagoEmpresa fpe = PaymentFixtures.companyPaymentMethod(null, "{\"idFormaPago\":40,\"numComercio\":\"ECI-CLIENT\","
 					+ "\"clave1\":\"s3cret\",\"clave2\":\"REF-NO-FEE\",\"clave3\":\"REF-FEE\",\"currencyCode\":\"EUR\"}");
-			Venta sale = PagoFixtures.sale("19.99", "[{\"nSeq\":1,\"idEstado\":1,\"idCanalVenta\":1,\"idProducto\":5,\"cantidad\":1,"
-					+ "\"importe\":19.99,\"importeTotal\":19.99,\"litEvento\":\"Concierto\",\"litRecinto\":\"Teatro\",\"litSesion\":\"20:00\"}]");
+			Venta sale = PaymentFixtures.sale("19.99");
 
-			PagoVenta payment = new EciUtil().crearNuevoPago(42, 1, new BigDecimal("19.99"), fpe, 9);
-			EciUtil.setBasket(sale, payment, PagoFixtures.buyer(), "https://tickets.example/", EciUtil.login(fpe), null, fpe);
-			JsonObject basket = PagoFixtures.json(standIn.last().body());
+			PagoVenta payment = new EciUtil().crearNuevoPago(1234, 1, new BigDecimal("19.99"), fpe, 9);
+			EciUtil.setBasket(sale, payment, PaymentFixtures.buyer(), "https://tickets.example/", EciUtil.login(fpe), null, fpe);
+			JsonObject basket = PaymentFixtures.json(standIn.last().body());
 			assertEquals(1999, basket.get("totalAmount").getAsInt());
 			assertEquals("REF-NO-FEE", basket.getAsJsonArray("items").get(0).getAsJsonObject().get("reference").getAsString());
-			assertEquals("https://tickets.example/eciReturnPayment?localizador=LOC42", basket.get("okUrl").getAsString());
-			assertEquals("LOC42", payment.getRefPagoTarjeta2());
+			assertEquals("https://tickets.example/eciReturnPayment?localizador=LOC1234", basket.get("okUrl").getAsString());
+			assertEquals("LOC1234", payment.getRefPagoTarjeta2());
 			assertEquals("https://pay.example/uuid-" + payment.getRefPagoTarjeta(), payment.getExtra("redirectUrl"));
 
 			assertEquals(EstadoPago.ANULACION_KO.getIdEstadoPago(), refund(fpe, payment.getRefPagoTarjeta(), sale).getIdEstadoPago());
@@ -113,7 +113,7 @@ class EciUtilTest {
 			PagoVenta refunded = refund(fpe, payment.getRefPagoTarjeta(), sale);
 			assertEquals(EstadoPago.ANULACION_OK.getIdEstadoPago(), refunded.getIdEstadoPago());
 			assertEquals("RTX-1", refunded.getRefPagoTarjeta2());
-			JsonObject request = PagoFixtures.json(standIn.last().body());
+			JsonObject request = PaymentFixtures.json(standIn.last().body());
 			assertEquals(1999, request.get("totalAmount").getAsInt());
 			assertEquals(1999, request.get("totalAmountWithTax").getAsInt());
 			assertEquals(1999, request.getAsJsonArray("items").get(0).getAsJsonObject().get("amount").getAsInt());

@@ -14,7 +14,7 @@ import com.mercadopago.MercadoPago;
 import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
 import es.caldevel.exceptions.ErrorCode;
-import es.caldevel.util.pago.i9a.PagoFixtures;
+import es.caldevel.util.payment.PaymentFixtures;
 import stubs.GatewayStandIn;
 import stubs.mercadopago.MercadoPagoHandler;
 
@@ -33,13 +33,13 @@ class MercadoPagoUtilTest {
 	void paymentAndRefundStopAtTheSdkCallWithTheGatewayErrors() throws Exception {
 		try (GatewayStandIn standIn = new GatewayStandIn().handle("/v1/payments", new MercadoPagoHandler())) {
 			MercadoPago.SDK.setBaseUrl(standIn.url());
-			FormaPagoEmpresa fpe = PagoFixtures.companyPaymentMethod("{\"idFormaPago\":20,\"clave2\":\"TEST-token\"}");
-			PagoVenta payment = new MercadoPagoUtil().crearNuevoPago(42, 1, new BigDecimal("19.99"), fpe, 9);
+			FormaPagoEmpresa fpe = PaymentFixtures.companyPaymentMethod(null, "{\"idFormaPago\":20,\"clave2\":\"TEST-token\"}");
+			PagoVenta payment = new MercadoPagoUtil().crearNuevoPago(1234, 1, new BigDecimal("19.99"), fpe, 9);
 			payment.setRefPagoTarjeta2("card-token");
 			payment.setTipoTarjeta("visa");
 
 			assertEquals(ErrorCode.ERR_PAY_DENIED, assertThrows(PagoException.class,
-					() -> MercadoPagoUtil.realizarPago(PagoFixtures.sale("19.99", "[{}]"), payment, PagoFixtures.buyer(), fpe)).getErrorCode());
+					() -> MercadoPagoUtil.realizarPago(PaymentFixtures.sale("19.99"), payment, PaymentFixtures.buyer(), fpe)).getErrorCode());
 			assertEquals(ErrorCode.ERR_PAY_REFUND, assertThrows(PagoException.class,
 					() -> MercadoPagoUtil.devolverPago(fpe, new BigDecimal("19.99"), "5000001")).getErrorCode());
 			assertTrue(standIn.received().isEmpty());

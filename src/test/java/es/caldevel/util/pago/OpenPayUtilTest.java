@@ -11,11 +11,12 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
+import es.caldevel.TestSettings;
 import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
 import es.caldevel.util.ConfiguracionTicketing;
-import es.caldevel.util.pago.i9a.PagoFixtures;
+import es.caldevel.util.payment.PaymentFixtures;
 import stubs.GatewayStandIn;
 import stubs.GatewayStandIn.Reply;
 
@@ -28,21 +29,21 @@ class OpenPayUtilTest {
 	private static final String MERCHANT = "mzdtln0bmtms6o3kck8f";
 
 	@AfterAll
-	static void removeSettings() {
-		PagoFixtures.removeSettings();
+	static void restoreSettings() {
+		TestSettings.restore();
 	}
 
 	@Test
 	void refundStopsAtTheSdkCallAndTheReceiptIsDownloadedOnce() throws Exception {
 		try (GatewayStandIn standIn = new GatewayStandIn().handle("/paynet-pdf/",
 				(request, approved) -> new Reply(200, "application/pdf", "%PDF-1.4 receipt " + request.path()))) {
-			PagoFixtures.setting("openpay_url", standIn.url());
-			PagoFixtures.setting("openpay_url_recibo", standIn.url());
-			FormaPagoEmpresa fpe = PagoFixtures.companyPaymentMethod("{\"idFormaPago\":25,\"numComercio\":\"" + MERCHANT + "\","
+			TestSettings.change("openpay_url", standIn.url());
+			TestSettings.change("openpay_url_recibo", standIn.url());
+			FormaPagoEmpresa fpe = PaymentFixtures.companyPaymentMethod(null, "{\"idFormaPago\":25,\"numComercio\":\"" + MERCHANT + "\","
 					+ "\"clave1\":\"sk_e568c42a6c384b7ab02cd47d2e407cab\"}");
-			PagoVenta refund = new OpenPayUtil().crearNuevoPago(42, 2, new BigDecimal("-19.99"), fpe, 9);
+			PagoVenta refund = new OpenPayUtil().crearNuevoPago(1234, 2, new BigDecimal("-19.99"), fpe, 9);
 			refund.setRefPagoTarjeta2("tr6cxbcefzatd10guvvw");
-			OpenPayUtil.refundOpenPayPayment(PagoFixtures.sale("19.99", "[{}]"), refund, fpe);
+			OpenPayUtil.refundOpenPayPayment(PaymentFixtures.sale("19.99"), refund, fpe);
 			assertEquals(EstadoPago.ANULACION_KO.getIdEstadoPago(), refund.getIdEstadoPago());
 			assertTrue(standIn.received().isEmpty());
 

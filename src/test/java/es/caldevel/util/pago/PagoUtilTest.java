@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.PagoVenta;
-import es.caldevel.util.pago.i9a.PagoFixtures;
+import es.caldevel.util.payment.PaymentFixtures;
 
 class PagoUtilTest {
 
@@ -17,7 +17,7 @@ class PagoUtilTest {
 	void theHelperHandedInBuildsTheNewPayment() throws Exception {
 		PagoUtil.inicializa(new WebPayUtil());
 		PagoVenta payment = PagoUtil.crearNuevoPago(42, 3, new BigDecimal("10.00"),
-				PagoFixtures.companyPaymentMethod("{\"idFormaPago\":8,\"numComercio\":\"597020000541\",\"terminal\":\"T1\"}"), 9);
+				PaymentFixtures.companyPaymentMethod(null, "{\"idFormaPago\":8,\"numComercio\":\"597020000541\",\"terminal\":\"T1\"}"), 9);
 
 		assertEquals("000000042n03", payment.getRefPagoTarjeta2());
 		assertNull(payment.getRefPagoTarjeta());

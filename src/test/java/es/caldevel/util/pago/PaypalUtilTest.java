@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,7 +16,7 @@ import com.paypal.api.payments.Payment;
 import com.paypal.base.ConfigManager;
 
 import es.caldevel.datos.FormaPagoEmpresa;
-import es.caldevel.util.pago.i9a.PagoFixtures;
+import es.caldevel.util.payment.PaymentFixtures;
 import stubs.GatewayStandIn;
 import stubs.paypal.PaypalHandler;
 
@@ -38,12 +37,7 @@ class PaypalUtilTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		standIn = new GatewayStandIn();
-		standIn.handle("/v1", new PaypalHandler(standIn.url()));
-		Properties sdkConfig = new Properties();
-		sdkConfig.setProperty("service.EndPoint", standIn.url());
-		sdkConfig.setProperty("oauth.EndPoint", standIn.url());
-		ConfigManager.getInstance().load(sdkConfig);
+		standIn = PaypalHandler.standIn();
 		dropSdkConfigurationView();
 	}
 
@@ -55,11 +49,11 @@ class PaypalUtilTest {
 
 	@Test
 	void paymentIsCreatedThenFailedOrApprovedAndRefunded() throws Exception {
-		FormaPagoEmpresa fpe = PagoFixtures.companyPaymentMethod("{\"idFormaPago\":6,\"numComercio\":\"legacy-client\",\"clave1\":\"legacy-secret\","
+		FormaPagoEmpresa fpe = PaymentFixtures.companyPaymentMethod(null, "{\"idFormaPago\":6,\"numComercio\":\"legacy-client\",\"clave1\":\"legacy-secret\","
 				+ "\"currencyCode\":\"EUR\"}");
 		assertNull(PaypalUtil.crearPagoPaypal("LOC42", 42, 1, new BigDecimal("1234.5"), "credit_card", "Entradas", fpe, "https://tickets.example/"));
 		Payment created = PaypalUtil.crearPagoPaypal("LOC42", 42, 1, new BigDecimal("1234.5"), "paypal", "Entradas", fpe, "https://tickets.example/");
-		JsonObject request = PagoFixtures.json(standIn.last().body());
+		JsonObject request = PaymentFixtures.json(standIn.last().body());
 		JsonObject amount = request.getAsJsonArray("transactions").get(0).getAsJsonObject().getAsJsonObject("amount");
 		assertEquals("1234.50", amount.get("total").getAsString());
 		assertEquals("1234.50", amount.getAsJsonObject("details").get("subtotal").getAsString());
@@ -75,7 +69,7 @@ class PaypalUtilTest {
 		String sale = paid.getTransactions().get(0).getRelatedResources().get(0).getSale().getId();
 
 		assertNotNull(PaypalUtil.devolverPago(fpe, new BigDecimal("-1234.5"), sale));
-		assertEquals("{\"currency\":\"EUR\",\"total\":\"1234.50\"}", PagoFixtures.json(standIn.last().body()).get("amount").toString());
+		assertEquals("{\"currency\":\"EUR\",\"total\":\"1234.50\"}", PaymentFixtures.json(standIn.last().body()).get("amount").toString());
 		standIn.approve(false);
 		assertNull(PaypalUtil.devolverPago(fpe, new BigDecimal("-1234.5"), sale));
 	}

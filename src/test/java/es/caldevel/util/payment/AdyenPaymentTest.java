@@ -1,10 +1,10 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i7a.GatewayFixtures.buyer;
-import static es.caldevel.util.payment.i7a.GatewayFixtures.companyPaymentMethod;
-import static es.caldevel.util.payment.i7a.GatewayFixtures.newPayment;
-import static es.caldevel.util.payment.i7a.GatewayFixtures.request;
-import static es.caldevel.util.payment.i7a.GatewayFixtures.sale;
+import static es.caldevel.util.payment.PaymentFixtures.buyer;
+import static es.caldevel.util.payment.PaymentFixtures.companyPaymentMethod;
+import static es.caldevel.util.payment.PaymentFixtures.newPayment;
+import static es.caldevel.util.payment.PaymentFixtures.request;
+import static es.caldevel.util.payment.PaymentFixtures.sale;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -57,7 +57,7 @@ class AdyenPaymentTest {
 
 	private static NotificationRequestItem notification(String eventCode, boolean success, String pspReference) {
 		return new Gson().fromJson("{\"eventCode\":\"" + eventCode + "\",\"success\":\"" + success + "\",\"pspReference\":\""
-				+ pspReference + "\",\"merchantReference\":\"LOC4321\",\"merchantAccountCode\":\"ShopECOM\","
+				+ pspReference + "\",\"merchantReference\":\"LOC1234\",\"merchantAccountCode\":\"ShopECOM\","
 				+ "\"amount\":{\"currency\":\"EUR\",\"value\":3000},\"paymentMethod\":\"visa\",\"reason\":\"" + eventCode
 				+ (success ? ":ok" : ":refused") + "\"}", NotificationRequestItem.class);
 	}
@@ -69,7 +69,7 @@ class AdyenPaymentTest {
 				"{\"type\":\"scheme\",\"encryptedCardNumber\":\"enc-4111\"}", "shopperIP", "192.0.2.7"));
 		JSONObject browserInfo = gateway.processBrowserInfo(request(), payment);
 		assertEquals(ErrorCode.ERR_PAY_COMMUNICATION, assertThrows(PaymentException.class,
-				() -> gateway.authentication(fpe, payment, buyer(), browserInfo, sale())).getErrorCode());
+				() -> gateway.authentication(fpe, payment, buyer(), browserInfo, sale("30.00"))).getErrorCode());
 		return payment;
 	}
 

@@ -1,12 +1,10 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i8a.PaymentFixture.buyer;
-import static es.caldevel.util.payment.i8a.PaymentFixture.companyPaymentMethod;
-import static es.caldevel.util.payment.i8a.PaymentFixture.sale;
-import static es.caldevel.util.payment.i8a.PaymentFixture.setting;
+import static es.caldevel.util.payment.PaymentFixtures.buyer;
+import static es.caldevel.util.payment.PaymentFixtures.companyPaymentMethod;
+import static es.caldevel.util.payment.PaymentFixtures.sale;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.math.BigDecimal;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -16,13 +14,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import es.caldevel.TestSettings;
 import es.caldevel.datos.Comprador;
 import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPago;
 import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
 import es.caldevel.datos.Venta;
-import es.caldevel.util.payment.i8a.PaymentFixture;
 import stubs.GatewayStandIn;
 import stubs.GatewayStandIn.Reply;
 import stubs.GatewayStandIn.Request;
@@ -41,14 +39,14 @@ class AplazoPaymentTest {
 	@BeforeAll
 	static void start() throws Exception {
 		aplazo = new GatewayStandIn().handle("/api/", AplazoPaymentTest::answer);
-		setting("aplazo_url", aplazo.url());
-		setting("aplazo_merchant_url", aplazo.url());
+		TestSettings.change("aplazo_url", aplazo.url());
+		TestSettings.change("aplazo_merchant_url", aplazo.url());
 	}
 
 	@AfterAll
 	static void stop() {
 		aplazo.close();
-		PaymentFixture.restoreSettings();
+		TestSettings.restore();
 	}
 
 	/** Aplazo: a token for the merchant's credentials; with it, a loan for the cart, its status (paid if approved) and its refund */
@@ -80,7 +78,7 @@ class AplazoPaymentTest {
 	void redirectsToTheLoanConfirmsItAndRefundsIt() throws Exception {
 		PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(FormaPago.APLAZO.getIdFormaPago());
 		gateway.setPaymentProperties(Map.of("urlBase", "https://tickets.example/"));
-		Venta sale = sale(new BigDecimal("20.5"));
+		Venta sale = sale("20.5");
 		Comprador buyer = buyer();
 		PagoVenta payment = gateway.createNewPayment(sale.getIdVenta(), 1, sale.getImporteTotal(), FPE, 5);
 

@@ -1,13 +1,10 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i8a.PaymentFixture.buyer;
-import static es.caldevel.util.payment.i8a.PaymentFixture.companyPaymentMethod;
-import static es.caldevel.util.payment.i8a.PaymentFixture.request;
-import static es.caldevel.util.payment.i8a.PaymentFixture.sale;
-import static es.caldevel.util.payment.i8a.PaymentFixture.setting;
+import static es.caldevel.util.payment.PaymentFixtures.buyer;
+import static es.caldevel.util.payment.PaymentFixtures.companyPaymentMethod;
+import static es.caldevel.util.payment.PaymentFixtures.request;
+import static es.caldevel.util.payment.PaymentFixtures.sale;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.math.BigDecimal;
 
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
@@ -15,13 +12,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import es.caldevel.TestSettings;
 import es.caldevel.datos.Comprador;
 import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPago;
 import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
 import es.caldevel.datos.Venta;
-import es.caldevel.util.payment.i8a.PaymentFixture;
 import stubs.GatewayStandIn;
 import stubs.GatewayStandIn.Reply;
 import stubs.GatewayStandIn.Request;
@@ -36,13 +33,13 @@ class AthMovilPaymentTest {
 	@BeforeAll
 	static void start() throws Exception {
 		athMovil = new GatewayStandIn().handle("/rs/", AthMovilPaymentTest::answer);
-		setting("athmovil_payment_url", athMovil.url() + "/rs/");
+		TestSettings.change("athmovil_payment_url", athMovil.url() + "/rs/");
 	}
 
 	@AfterAll
 	static void stop() {
 		athMovil.close();
-		PaymentFixture.restoreSettings();
+		TestSettings.restore();
 	}
 
 	/** ATH Movil: the merchant's transaction searched by reference (completed if approved), or refunded */
@@ -73,7 +70,7 @@ class AthMovilPaymentTest {
 
 	@Test
 	void checksTheButtonPaymentWithAthMovilAndRefundsIt() throws Exception {
-		Venta sale = sale(new BigDecimal("20.50"));
+		Venta sale = sale("20.50");
 		athMovil.approve(false);
 		assertEquals(EstadoPago.PAYMENT_KO.getIdEstadoPago(), pay(sale, "20.5").getIdEstadoPago());
 

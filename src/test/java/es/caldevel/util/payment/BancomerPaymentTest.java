@@ -1,6 +1,6 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i7b.Fixtures.json;
+import static es.caldevel.util.payment.PaymentFixtures.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -18,7 +18,6 @@ import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPago;
 import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
-import es.caldevel.util.payment.i7b.Fixtures;
 import stubs.GatewayStandIn;
 import stubs.GatewayStandIn.Reply;
 import stubs.GatewayStandIn.Request;
@@ -74,20 +73,20 @@ class BancomerPaymentTest {
 
 	private static PagoVenta pay(FormaPagoEmpresa companyPaymentMethod, boolean approve) throws Exception {
 		PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(FormaPago.BANCOMER.getIdFormaPago());
-		PagoVenta payment = Fixtures.newPayment(gateway, companyPaymentMethod, "10.5");
+		PagoVenta payment = PaymentFixtures.newPayment(gateway, companyPaymentMethod, "10.5");
 		gateway.setPaymentProperties(Map.of("currency", "MXN"));
-		gateway.authentication(companyPaymentMethod, payment, Fixtures.buyer(), null, Fixtures.sale("10.5"));
-		gateway.pay(companyPaymentMethod, payment, Fixtures.buyer(), null, Fixtures.sale("10.5"));
+		gateway.authentication(companyPaymentMethod, payment, PaymentFixtures.buyer(), null, PaymentFixtures.sale("10.5"));
+		gateway.pay(companyPaymentMethod, payment, PaymentFixtures.buyer(), null, PaymentFixtures.sale("10.5"));
 		assertEquals(EstadoPago.PAYMENT_REDIRECTED.getIdEstadoPago(), payment.getIdEstadoPago());
 		assertEquals(bbva.url() + "/3ds/" + payment.getRefPagoTarjeta2(), payment.getUrlRedirectShopper());
 		bbva.approve(approve);
 		// the buyer is back from 3-D Secure
-		return gateway.checkPaymentConfirmation(companyPaymentMethod, payment, Fixtures.buyer(), null);
+		return gateway.checkPaymentConfirmation(companyPaymentMethod, payment, PaymentFixtures.buyer(), null);
 	}
 
 	@Test
 	void chargesWithThreeDSecureConfirmsAndRefunds() throws Exception {
-		FormaPagoEmpresa companyPaymentMethod = Fixtures.companyPaymentMethod(FormaPago.BANCOMER,
+		FormaPagoEmpresa companyPaymentMethod = PaymentFixtures.companyPaymentMethod(FormaPago.BANCOMER,
 				"{clave1:'sk_1',numComercio:'m123',terminal:'781500',isTest:true}");
 		PagoVenta paid = pay(companyPaymentMethod, true);
 		JsonObject sent = CHARGED.get(paid.getRefPagoTarjeta2());
@@ -100,7 +99,7 @@ class BancomerPaymentTest {
 		assertEquals(EstadoPago.PAYMENT_KO.getIdEstadoPago(), pay(companyPaymentMethod, false).getIdEstadoPago());
 
 		PagoVenta refund = PaymentMethodFactory.getPaymentMethod(FormaPago.BANCOMER.getIdFormaPago())
-				.refund(companyPaymentMethod, Fixtures.refundOf(paid));
+				.refund(companyPaymentMethod, PaymentFixtures.refundOf(paid));
 		assertEquals(EstadoPago.ANULACION_OK.getIdEstadoPago(), refund.getIdEstadoPago());
 		assertEquals("10.50", json(bbva.last().body()).get("amount").getAsString());
 	}

@@ -1,22 +1,21 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i8a.PaymentFixture.LOCATOR;
-import static es.caldevel.util.payment.i8a.PaymentFixture.buyer;
-import static es.caldevel.util.payment.i8a.PaymentFixture.companyPaymentMethod;
-import static es.caldevel.util.payment.i8a.PaymentFixture.request;
-import static es.caldevel.util.payment.i8a.PaymentFixture.sale;
-import static es.caldevel.util.payment.i8a.PaymentFixture.setting;
+import static es.caldevel.util.payment.PaymentFixtures.LOCATOR;
+import static es.caldevel.util.payment.PaymentFixtures.buyer;
+import static es.caldevel.util.payment.PaymentFixtures.companyPaymentMethod;
+import static es.caldevel.util.payment.PaymentFixtures.request;
+import static es.caldevel.util.payment.PaymentFixtures.sale;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.math.BigDecimal;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import es.caldevel.TestSettings;
 import es.caldevel.datos.Comprador;
 import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPago;
@@ -25,7 +24,6 @@ import es.caldevel.datos.PagoVenta;
 import es.caldevel.datos.Venta;
 import es.caldevel.exceptions.PaymentException;
 import es.caldevel.util.JedisFactory;
-import es.caldevel.util.payment.i8a.PaymentFixture;
 import stubs.banorte.PayworksStandIn;
 
 /**
@@ -43,14 +41,14 @@ class BanortePaymentTest {
 	@BeforeAll
 	static void start() throws Exception {
 		payworks = new PayworksStandIn("api7412", "pw7412");
-		setting("banorte_url_operacion", payworks.url());
-		setting("banorte_url_pago_3ds_2", "http://127.0.0.1:9/mpi/3ds2");
+		TestSettings.change("banorte_url_operacion", payworks.url());
+		TestSettings.change("banorte_url_pago_3ds_2", "http://127.0.0.1:9/mpi/3ds2");
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
 		payworks.close();
-		PaymentFixture.restoreSettings();
+		TestSettings.restore();
 	}
 
 	/** The card form posted by the buyer: the payment is redirected to Banorte's 3-D Secure page */
@@ -76,7 +74,7 @@ class BanortePaymentTest {
 
 	@Test
 	void chargesTheCardAfter3DSecureAndRefundsIt() throws Exception {
-		Venta sale = sale(new BigDecimal("20.5"));
+		Venta sale = sale("20.5");
 		PagoVenta payment = pay(sale, "4111111111111111");
 		assertEquals(EstadoPago.PAYMENT_REDIRECTED.getIdEstadoPago(), payment.getIdEstadoPago());
 		assertEquals("redirectBanorte3DSPlusPayment", PaymentMethodFactory.getPaymentMethod(BANORTE).getActionAditionalData(

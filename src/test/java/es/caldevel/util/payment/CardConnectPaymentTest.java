@@ -1,12 +1,11 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i8a.PaymentFixture.buyer;
-import static es.caldevel.util.payment.i8a.PaymentFixture.companyPaymentMethod;
-import static es.caldevel.util.payment.i8a.PaymentFixture.request;
-import static es.caldevel.util.payment.i8a.PaymentFixture.sale;
+import static es.caldevel.util.payment.PaymentFixtures.buyer;
+import static es.caldevel.util.payment.PaymentFixtures.companyPaymentMethod;
+import static es.caldevel.util.payment.PaymentFixtures.request;
+import static es.caldevel.util.payment.PaymentFixtures.sale;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.math.BigDecimal;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -32,7 +31,7 @@ class CardConnectPaymentTest {
 			FormaPagoEmpresa fpe = companyPaymentMethod(FormaPago.CARD_CONNECT, "{clave1:'" + notTls.url().substring(7)
 					+ "/fts',usuario:'testing',password:'testing123',numComercio:'496160873888'}");
 			PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(FormaPago.CARD_CONNECT.getIdFormaPago());
-			Venta sale = sale(new BigDecimal("20.5"));
+			Venta sale = sale("20.5");
 			Comprador buyer = buyer();
 			PagoVenta payment = gateway.createNewPayment(sale.getIdVenta(), 1, sale.getImporteTotal(), fpe, 5);
 			gateway.setPaymentProperties(Map.of("currency", "USD"));

@@ -21,7 +21,6 @@ import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
 import es.caldevel.exceptions.ErrorCode;
 import es.caldevel.exceptions.PaymentException;
-import es.caldevel.util.payment.i7b.Fixtures;
 
 /**
  * CYBERSOURCE through cybersource-rest-client-java: the gateway fixes the host (runEnvironment apitest.cybersource.com
@@ -48,18 +47,18 @@ class CybersourceGlobalPaymentTest {
 			recorder.start();
 			ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(InetAddress.getLoopbackAddress(), proxy.getLocalPort())));
 
-			FormaPagoEmpresa companyPaymentMethod = Fixtures.companyPaymentMethod(FormaPago.CYBERSOURCE,
+			FormaPagoEmpresa companyPaymentMethod = PaymentFixtures.companyPaymentMethod(FormaPago.CYBERSOURCE,
 					"{numComercio:'caldevel_test',clave1:'08c94330-f618-42a3-b09d-e1e43be5efda',clave2:'yBJxy6LjM2TmcPGu+GaJrHtkke25fPpUX+UY6/L/1tE=',"
 							+ "currencyCode:'USD',isTest:true}");
 			PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(FormaPago.CYBERSOURCE.getIdFormaPago());
-			PagoVenta payment = Fixtures.newPayment(gateway, companyPaymentMethod, "10.50");
-			gateway.fetchPaymentPropertiesFromRequest(payment, Fixtures.request("token", "7030000000012345", "cybersourceCardType", "001"));
+			PagoVenta payment = PaymentFixtures.newPayment(gateway, companyPaymentMethod, "10.50");
+			gateway.fetchPaymentPropertiesFromRequest(payment, PaymentFixtures.request("token", "7030000000012345", "cybersourceCardType", "001"));
 
 			PaymentException failed = assertThrows(PaymentException.class,
-					() -> gateway.authentication(companyPaymentMethod, payment, Fixtures.buyer(), null, Fixtures.sale("10.50")));
+					() -> gateway.authentication(companyPaymentMethod, payment, PaymentFixtures.buyer(), null, PaymentFixtures.sale("10.50")));
 			assertSame(ErrorCode.ERR_PAY_COMMUNICATION, failed.getErrorCode());
 			assertEquals("CONNECT apitest.cybersource.com:443 HTTP/1.1", calls.get(0));
-			assertEquals("000000123n01", payment.getRefPagoTarjeta2());
+			assertEquals("000001234n01", payment.getRefPagoTarjeta2());
 		} finally {
 			ProxySelector.setDefault(jvmProxies);
 		}

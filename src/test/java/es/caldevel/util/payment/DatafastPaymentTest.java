@@ -1,15 +1,13 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i8a.PaymentFixture.buyer;
-import static es.caldevel.util.payment.i8a.PaymentFixture.companyPaymentMethod;
-import static es.caldevel.util.payment.i8a.PaymentFixture.form;
-import static es.caldevel.util.payment.i8a.PaymentFixture.request;
-import static es.caldevel.util.payment.i8a.PaymentFixture.sale;
-import static es.caldevel.util.payment.i8a.PaymentFixture.setting;
+import static es.caldevel.util.payment.PaymentFixtures.buyer;
+import static es.caldevel.util.payment.PaymentFixtures.companyPaymentMethod;
+import static es.caldevel.util.payment.PaymentFixtures.form;
+import static es.caldevel.util.payment.PaymentFixtures.request;
+import static es.caldevel.util.payment.PaymentFixtures.sale;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.math.BigDecimal;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -17,6 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import es.caldevel.TestSettings;
 import es.caldevel.datos.Comprador;
 import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPago;
@@ -24,7 +23,6 @@ import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
 import es.caldevel.datos.Venta;
 import es.caldevel.exceptions.PaymentException;
-import es.caldevel.util.payment.i8a.PaymentFixture;
 import stubs.GatewayStandIn;
 import stubs.GatewayStandIn.Reply;
 import stubs.GatewayStandIn.Request;
@@ -40,13 +38,13 @@ class DatafastPaymentTest {
 	@BeforeAll
 	static void start() throws Exception {
 		datafast = new GatewayStandIn().handle("/v1/", DatafastPaymentTest::answer);
-		setting("datafast.endpoint.live", datafast.url());
+		TestSettings.change("datafast.endpoint.live", datafast.url());
 	}
 
 	@AfterAll
 	static void stop() {
 		datafast.close();
-		PaymentFixture.restoreSettings();
+		TestSettings.restore();
 	}
 
 	/** Datafast (OPPWA): a checkout for the entity's amount; the payment made in its widget succeeded if approved */
@@ -83,7 +81,7 @@ class DatafastPaymentTest {
 
 	@Test
 	void createsTheCheckoutAndTakesItsPaymentResult() throws Exception {
-		Venta sale = sale(new BigDecimal("20.5"));
+		Venta sale = sale("20.5");
 		PagoVenta declined = checkout(sale);
 		assertEquals(EstadoPago.PAYMENT_BUYER_CHALLENGESHOPPER.getIdEstadoPago(), declined.getIdEstadoPago());
 		assertEquals("20.50 USD " + declined.getExtra("merchantTransactionId"), CHECKOUTS.get(declined.getRefPagoTarjeta()));

@@ -1,26 +1,24 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i8a.PaymentFixture.buyer;
-import static es.caldevel.util.payment.i8a.PaymentFixture.companyPaymentMethod;
-import static es.caldevel.util.payment.i8a.PaymentFixture.request;
-import static es.caldevel.util.payment.i8a.PaymentFixture.sale;
-import static es.caldevel.util.payment.i8a.PaymentFixture.setting;
+import static es.caldevel.util.payment.PaymentFixtures.buyer;
+import static es.caldevel.util.payment.PaymentFixtures.companyPaymentMethod;
+import static es.caldevel.util.payment.PaymentFixtures.request;
+import static es.caldevel.util.payment.PaymentFixtures.sale;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.math.BigDecimal;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import es.caldevel.TestSettings;
 import es.caldevel.datos.Comprador;
 import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPago;
 import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
 import es.caldevel.datos.Venta;
-import es.caldevel.util.payment.i8a.PaymentFixture;
 
 /**
  * FISERV live mode: the browser posts the form to fiserv_url (here a local address; the server never calls Fiserv, and
@@ -34,12 +32,12 @@ class FiservPaymentTest {
 
 	@BeforeAll
 	static void start() {
-		setting("fiserv_url", "http://127.0.0.1:9/connect/gateway/processing");
+		TestSettings.change("fiserv_url", "http://127.0.0.1:9/connect/gateway/processing");
 	}
 
 	@AfterAll
 	static void stop() {
-		PaymentFixture.restoreSettings();
+		TestSettings.restore();
 	}
 
 	private static PagoVenta pay(Venta sale) throws Exception {
@@ -54,7 +52,7 @@ class FiservPaymentTest {
 
 	@Test
 	void preparesTheGatewayFormAndTakesTheResult() throws Exception {
-		Venta sale = sale(new BigDecimal("20.5"));
+		Venta sale = sale("20.5");
 		PagoVenta payment = pay(sale);
 		assertEquals(EstadoPago.PAYMENT_BUYER_CHALLENGESHOPPER.getIdEstadoPago(), payment.getIdEstadoPago());
 		assertEquals("redirectFiservPayment", PaymentMethodFactory.getPaymentMethod(FISERV).getActionAditionalData(payment.getIdEstadoPago()));

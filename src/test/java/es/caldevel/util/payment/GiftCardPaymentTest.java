@@ -1,10 +1,9 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i8a.PaymentFixture.buyer;
-import static es.caldevel.util.payment.i8a.PaymentFixture.companyPaymentMethod;
-import static es.caldevel.util.payment.i8a.PaymentFixture.request;
-import static es.caldevel.util.payment.i8a.PaymentFixture.sale;
-import static es.caldevel.util.payment.i8a.PaymentFixture.setting;
+import static es.caldevel.util.payment.PaymentFixtures.buyer;
+import static es.caldevel.util.payment.PaymentFixtures.companyPaymentMethod;
+import static es.caldevel.util.payment.PaymentFixtures.request;
+import static es.caldevel.util.payment.PaymentFixtures.sale;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -16,6 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import es.caldevel.TestSettings;
 import es.caldevel.datos.Comprador;
 import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPago;
@@ -23,7 +23,6 @@ import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
 import es.caldevel.datos.Venta;
 import es.caldevel.exceptions.PaymentException;
-import es.caldevel.util.payment.i8a.PaymentFixture;
 import stubs.GatewayStandIn;
 
 /** GIFT_CARD: the platform's own gift card service under url.base, here the stand-in. */
@@ -44,13 +43,13 @@ class GiftCardPaymentTest {
 		});
 		// url.base is a setting like any other: changed after the gateway class is loaded, it is the one called
 		PaymentMethodFactory.getPaymentMethod(FormaPago.GIFT_CARD.getIdFormaPago());
-		setting("url.base", platform.url());
+		TestSettings.change("url.base", platform.url());
 	}
 
 	@AfterAll
 	static void stop() {
 		platform.close();
-		PaymentFixture.restoreSettings();
+		TestSettings.restore();
 	}
 
 	private static PagoVenta pay(FormaPagoEmpresa fpe, Venta sale, String funds) throws PaymentException {
@@ -70,7 +69,7 @@ class GiftCardPaymentTest {
 	@Test
 	void paysWhatTheCardHoldsAndRefundsIt() throws Exception {
 		FormaPagoEmpresa fpe = companyPaymentMethod(FormaPago.GIFT_CARD, "{}");
-		Venta sale = sale(new BigDecimal("20.00"));
+		Venta sale = sale("20.00");
 
 		platform.approve(false);
 		assertThrows(PaymentException.class, () -> pay(fpe, sale, "50"));

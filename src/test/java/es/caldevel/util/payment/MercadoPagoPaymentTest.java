@@ -1,9 +1,9 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i7a.GatewayFixtures.buyer;
-import static es.caldevel.util.payment.i7a.GatewayFixtures.companyPaymentMethod;
-import static es.caldevel.util.payment.i7a.GatewayFixtures.newPayment;
-import static es.caldevel.util.payment.i7a.GatewayFixtures.request;
+import static es.caldevel.util.payment.PaymentFixtures.buyer;
+import static es.caldevel.util.payment.PaymentFixtures.companyPaymentMethod;
+import static es.caldevel.util.payment.PaymentFixtures.newPayment;
+import static es.caldevel.util.payment.PaymentFixtures.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;

@@ -1,12 +1,12 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i7a.GatewayFixtures.LOCATOR;
-import static es.caldevel.util.payment.i7a.GatewayFixtures.buyer;
-import static es.caldevel.util.payment.i7a.GatewayFixtures.companyPaymentMethod;
-import static es.caldevel.util.payment.i7a.GatewayFixtures.json;
-import static es.caldevel.util.payment.i7a.GatewayFixtures.newPayment;
-import static es.caldevel.util.payment.i7a.GatewayFixtures.request;
-import static es.caldevel.util.payment.i7a.GatewayFixtures.sale;
+import static es.caldevel.util.payment.PaymentFixtures.LOCATOR;
+import static es.caldevel.util.payment.PaymentFixtures.buyer;
+import static es.caldevel.util.payment.PaymentFixtures.companyPaymentMethod;
+import static es.caldevel.util.payment.PaymentFixtures.json;
+import static es.caldevel.util.payment.PaymentFixtures.newPayment;
+import static es.caldevel.util.payment.PaymentFixtures.request;
+import static es.caldevel.util.payment.PaymentFixtures.sale;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -103,7 +103,7 @@ class MercadoPagoV2PaymentTest {
 		FormaPagoEmpresa fpe = fpe(FormaPago.MERCADO_PAGO_V2_CONVENIENCE, "COP");
 		PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(fpe.getIdFormaPago());
 		assertInstanceOf(MercadoPagoV2ConveniencePayment.class, gateway);
-		Venta order = sale();
+		Venta order = sale("15000");
 		order.getDetalle()[0].setFechaLiberacionReserva(new DateTime(2030, 5, 1, 20, 0, DateTimeZone.forID("America/Bogota")));
 
 		PagoVenta payment = newPayment(gateway, fpe, "15000");
@@ -140,7 +140,7 @@ class MercadoPagoV2PaymentTest {
 		PagoVenta payment = newPayment(gateway, fpe, "52000");
 		gateway.fetchPaymentPropertiesFromRequest(payment, request("financialInstitutionMCv2PSE", "1007",
 				"identificationTypeMCv2PSE", "CC", "identificationNumberMCv2PSE", "1020304050"));
-		gateway.pay(fpe, payment, buyer(), gateway.processBrowserInfo(request(), payment), sale());
+		gateway.pay(fpe, payment, buyer(), gateway.processBrowserInfo(request(), payment), sale("52000"));
 		JsonObject sent = json(standIn.last().body());
 		assertEquals("https://shop.example/payCompleted", sent.get("callback_url").getAsString());
 		assertEquals("1007", sent.getAsJsonObject("transaction_details").get("financial_institution").getAsString());

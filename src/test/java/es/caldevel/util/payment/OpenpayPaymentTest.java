@@ -25,7 +25,6 @@ import es.caldevel.datos.Venta;
 import es.caldevel.datos.api.openpay.Notification;
 import es.caldevel.exceptions.ErrorCode;
 import es.caldevel.exceptions.PaymentException;
-import es.caldevel.util.payment.i7b.Fixtures;
 import stubs.GatewayStandIn;
 
 /**
@@ -50,38 +49,38 @@ class OpenpayPaymentTest {
 	}
 
 	private static FormaPagoEmpresa companyPaymentMethod(FormaPago formaPago) {
-		return Fixtures.companyPaymentMethod(formaPago, "{clave1:'sk_1',numComercio:'m456',isTest:true}");
+		return PaymentFixtures.companyPaymentMethod(formaPago, "{clave1:'sk_1',numComercio:'m456',isTest:true}");
 	}
 
 	private static PagoVenta payByCard(Venta sale) throws Exception {
 		FormaPagoEmpresa companyPaymentMethod = companyPaymentMethod(FormaPago.OPENPAY_CARD);
 		PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(FormaPago.OPENPAY_CARD.getIdFormaPago());
-		PagoVenta payment = Fixtures.newPayment(gateway, companyPaymentMethod, "10.5");
+		PagoVenta payment = PaymentFixtures.newPayment(gateway, companyPaymentMethod, "10.5");
 		gateway.setPaymentProperties(Map.of("paymentNSeq", "1", "urlBase", "https://tickets.example/"));
-		gateway.fetchPaymentPropertiesFromRequest(payment, Fixtures.request("token", "kqgykn96i7bcs1wwhvgw", "deviceDataId", "dev1",
+		gateway.fetchPaymentPropertiesFromRequest(payment, PaymentFixtures.request("token", "kqgykn96i7bcs1wwhvgw", "deviceDataId", "dev1",
 				"openpayCardBin", "424242"));
-		gateway.authentication(companyPaymentMethod, payment, Fixtures.buyer(), null, sale);
-		return gateway.pay(companyPaymentMethod, payment, Fixtures.buyer(), null, sale);
+		gateway.authentication(companyPaymentMethod, payment, PaymentFixtures.buyer(), null, sale);
+		return gateway.pay(companyPaymentMethod, payment, PaymentFixtures.buyer(), null, sale);
 	}
 
 	@Test
 	void theCardPaymentAndItsRefundCallTheConfiguredHostOverHttps() {
-		PaymentException payment = assertThrows(PaymentException.class, () -> payByCard(Fixtures.sale("10.5")));
+		PaymentException payment = assertThrows(PaymentException.class, () -> payByCard(PaymentFixtures.sale("10.5")));
 		assertSame(ErrorCode.ERR_PAY_COMMUNICATION, payment.getErrorCode());
 		assertInstanceOf(SSLException.class, payment.getCause().getCause(), "https to the stand-in's plain-HTTP port");
 
-		PagoVenta paid = Fixtures.newPayment(new OpenpayWebPayment(), companyPaymentMethod(FormaPago.OPENPAY_CARD), "10.5");
+		PagoVenta paid = PaymentFixtures.newPayment(new OpenpayWebPayment(), companyPaymentMethod(FormaPago.OPENPAY_CARD), "10.5");
 		paid.setRefPagoTarjeta2("trc1");
 		PaymentException refund = assertThrows(PaymentException.class, () -> PaymentMethodFactory
-				.getPaymentMethod(FormaPago.OPENPAY_CARD.getIdFormaPago()).refund(companyPaymentMethod(FormaPago.OPENPAY_CARD), Fixtures.refundOf(paid)));
+				.getPaymentMethod(FormaPago.OPENPAY_CARD.getIdFormaPago()).refund(companyPaymentMethod(FormaPago.OPENPAY_CARD), PaymentFixtures.refundOf(paid)));
 		assertSame(ErrorCode.ERR_PAY_COMMUNICATION, refund.getErrorCode());
 	}
 
 	@Test
 	void aCardBinOutsideTheCompanysListIsRefusedBeforeAnyCall() throws Exception {
-		TestSettings.set("openpay_bines_config", "[{\"idCompanyPaymentMethod\":\"55\",\"bines\":\"411111#520000\"}]");
+		TestSettings.set("openpay_bines_config", "[{\"idCompanyPaymentMethod\":\"77\",\"bines\":\"411111#520000\"}]");
 		try {
-			Venta sale = new Gson().fromJson("{idVenta:123,localizador:'LOC123',importeTotal:10.5,numTarjetaFidelizacion:'400000'}", Venta.class);
+			Venta sale = new Gson().fromJson("{idVenta:1234,localizador:'LOC1234',importeTotal:10.5,numTarjetaFidelizacion:'400000'}", Venta.class);
 			PaymentException refused = assertThrows(PaymentException.class, () -> payByCard(sale));
 			assertSame(ErrorCode.ERR_PAY_CARD_BIN_RESTRICTED, refused.getErrorCode());
 		} finally {
@@ -93,10 +92,10 @@ class OpenpayPaymentTest {
 	void aStorePaymentIsPaidByTheNotificationOfItsOwnReference() throws Exception {
 		FormaPagoEmpresa companyPaymentMethod = companyPaymentMethod(FormaPago.OPENPAY_SHOP);
 		PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(FormaPago.OPENPAY_SHOP.getIdFormaPago());
-		PagoVenta payment = Fixtures.newPayment(gateway, companyPaymentMethod, "10.5");
+		PagoVenta payment = PaymentFixtures.newPayment(gateway, companyPaymentMethod, "10.5");
 		gateway.setPaymentProperties(Map.of("paymentNSeq", "1", "bookingExpiryDateMillis", "1893456000000"));
 		PaymentException call = assertThrows(PaymentException.class,
-				() -> gateway.pay(companyPaymentMethod, payment, Fixtures.buyer(), null, Fixtures.sale("10.5")));
+				() -> gateway.pay(companyPaymentMethod, payment, PaymentFixtures.buyer(), null, PaymentFixtures.sale("10.5")));
 		assertSame(ErrorCode.ERR_PAY_COMMUNICATION, call.getErrorCode());
 
 		// the store charge as Openpay creates it: pending under its store reference

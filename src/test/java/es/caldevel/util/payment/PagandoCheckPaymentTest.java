@@ -1,9 +1,9 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i8b.Checkout.buyer;
-import static es.caldevel.util.payment.i8b.Checkout.json;
-import static es.caldevel.util.payment.i8b.Checkout.request;
-import static es.caldevel.util.payment.i8b.Checkout.sale;
+import static es.caldevel.util.payment.PaymentFixtures.buyer;
+import static es.caldevel.util.payment.PaymentFixtures.json;
+import static es.caldevel.util.payment.PaymentFixtures.request;
+import static es.caldevel.util.payment.PaymentFixtures.sale;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -19,12 +19,12 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
 
+import es.caldevel.TestSettings;
 import es.caldevel.datos.Comprador;
 import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPago;
 import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
-import es.caldevel.util.payment.i8b.Checkout;
 import stubs.GatewayStandIn;
 import stubs.GatewayStandIn.Reply;
 import stubs.GatewayStandIn.Request;
@@ -33,18 +33,18 @@ import stubs.GatewayStandIn.Request;
 class PagandoCheckPaymentTest {
 
 	private static final Map<String, JsonObject> ORDERS = new ConcurrentHashMap<>();
-	private static final FormaPagoEmpresa FPE = Checkout.companyPaymentMethod(FormaPago.PAGANDO_CHECK, "{usuario:'shop',password:'pw'}");
+	private static final FormaPagoEmpresa FPE = PaymentFixtures.companyPaymentMethod(FormaPago.PAGANDO_CHECK, "{usuario:'shop',password:'pw'}");
 	private static GatewayStandIn pagando;
 
 	@BeforeAll
 	static void start() throws Exception {
 		pagando = new GatewayStandIn().handle("/pagando/", PagandoCheckPaymentTest::answer);
-		Checkout.setting("pagando_check_payment_url", pagando.url() + "/pagando/");
+		TestSettings.change("pagando_check_payment_url", pagando.url() + "/pagando/");
 	}
 
 	@AfterAll
 	static void stop() {
-		Checkout.restoreSettings();
+		TestSettings.restore();
 		pagando.close();
 	}
 
@@ -95,7 +95,7 @@ class PagandoCheckPaymentTest {
 	private static PagoVenta redirected(Comprador buyer) throws Exception {
 		PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(FormaPago.PAGANDO_CHECK.getIdFormaPago());
 		assertInstanceOf(PagandoCheckPayment.class, gateway);
-		PagoVenta payment = Checkout.newPayment(gateway, FPE, "25.50");
+		PagoVenta payment = PaymentFixtures.newPayment(gateway, FPE, "25.50");
 		gateway.fetchPaymentPropertiesFromRequest(payment, request("pagandoCheckAFToken", "aft1", "pagandoCheckBearerToken",
 				"Bearer tk-web", "pagandoCheckUserId", "u77", "pagandoCheckCardToken", "enc4242", "pagandoCheckPin", "1234"));
 		gateway.authentication(FPE, payment, buyer, null, sale("25.50"));
@@ -136,12 +136,12 @@ class PagandoCheckPaymentTest {
 	@Test
 	void aPaymentReturningWhilePagandoIsUnreachableIsDeclined() throws Exception {
 		PagoVenta payment = redirected(buyer());
-		Checkout.setting("pagando_check_payment_url", "http://127.0.0.1:1/pagando/");
+		TestSettings.change("pagando_check_payment_url", "http://127.0.0.1:1/pagando/");
 		try {
 			PaymentMethodFactory.getPaymentMethod(FormaPago.PAGANDO_CHECK.getIdFormaPago())
 					.fetchPaymentPropertiesFromRequest(payment, request("bodyToken", "b3JkZXI="));
 		} finally {
-			Checkout.setting("pagando_check_payment_url", pagando.url() + "/pagando/");
+			TestSettings.change("pagando_check_payment_url", pagando.url() + "/pagando/");
 		}
 		assertEquals(EstadoPago.PAYMENT_KO.getIdEstadoPago(), payment.getIdEstadoPago());
 	}

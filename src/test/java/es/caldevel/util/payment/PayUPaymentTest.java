@@ -1,8 +1,8 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i8b.Checkout.buyer;
-import static es.caldevel.util.payment.i8b.Checkout.json;
-import static es.caldevel.util.payment.i8b.Checkout.sale;
+import static es.caldevel.util.payment.PaymentFixtures.buyer;
+import static es.caldevel.util.payment.PaymentFixtures.json;
+import static es.caldevel.util.payment.PaymentFixtures.sale;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
@@ -16,11 +16,11 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
 
+import es.caldevel.TestSettings;
 import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPago;
 import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
-import es.caldevel.util.payment.i8b.Checkout;
 import stubs.GatewayStandIn;
 import stubs.GatewayStandIn.Reply;
 import stubs.GatewayStandIn.Request;
@@ -32,19 +32,19 @@ import stubs.GatewayStandIn.Request;
 class PayUPaymentTest {
 
 	private static final Map<String, JsonObject> ORDERS = new ConcurrentHashMap<>();
-	private static final FormaPagoEmpresa FPE = Checkout.companyPaymentMethod(FormaPago.PAY_U,
+	private static final FormaPagoEmpresa FPE = PaymentFixtures.companyPaymentMethod(FormaPago.PAY_U,
 			"{usuario:'300746',password:'secret',currencyCode:'PLN',isTest:false}");
 	private static GatewayStandIn payu;
 
 	@BeforeAll
 	static void start() throws Exception {
 		payu = new GatewayStandIn().handle("/api/v2_1/orders", PayUPaymentTest::answer);
-		Checkout.setting("pay_u_url", payu.url() + "/api/v2_1");
+		TestSettings.change("pay_u_url", payu.url() + "/api/v2_1");
 	}
 
 	@AfterAll
 	static void stop() {
-		Checkout.restoreSettings();
+		TestSettings.restore();
 		payu.close();
 	}
 
@@ -70,7 +70,7 @@ class PayUPaymentTest {
 		PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(FormaPago.PAY_U.getIdFormaPago());
 		assertInstanceOf(PayUPayment.class, gateway);
 		gateway.setPaymentProperties(Map.of("urlBase", "http://tickets.example/", "companyBusinessName", "Teatro"));
-		PagoVenta payment = Checkout.newPayment(gateway, FPE, "10.10");
+		PagoVenta payment = PaymentFixtures.newPayment(gateway, FPE, "10.10");
 		gateway.pay(FPE, payment, buyer(), null, sale("10.10"));
 		assertEquals(EstadoPago.PAYMENT_REDIRECTED.getIdEstadoPago(), payment.getIdEstadoPago());
 		assertEquals(payu.url() + "/pay/?orderId=" + payment.getRefPagoTarjeta() + "&lang=es", payment.getUrlRedirectShopper());
@@ -85,13 +85,13 @@ class PayUPaymentTest {
 		JsonObject order = ORDERS.get(paid.getRefPagoTarjeta());
 		assertEquals("1010", order.get("totalAmount").getAsString());
 		assertEquals("300746", order.get("merchantPosId").getAsString());
-		assertEquals("http://tickets.example/payCompleted?localizador=LOC1234&idEmpresaFormaPago=31", order.get("continueUrl").getAsString());
+		assertEquals("http://tickets.example/payCompleted?localizador=LOC1234&idEmpresaFormaPago=77", order.get("continueUrl").getAsString());
 
 		PagoVenta declined = pay(false);
 		assertEquals(EstadoPago.PAYMENT_KO.getIdEstadoPago(), declined.getIdEstadoPago());
 
 		paid.setImporte(new BigDecimal("-10.10"));
-		String refund = (String) Checkout.built(new PayUPayment(), "buildRefundRequest", paid);
+		String refund = (String) PaymentFixtures.built(new PayUPayment(), "buildRefundRequest", paid);
 		assertEquals("1010", json(refund).getAsJsonObject("refund").get("amount").getAsString());
 	}
 }

@@ -1,16 +1,15 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i7a.GatewayFixtures.buyer;
-import static es.caldevel.util.payment.i7a.GatewayFixtures.companyPaymentMethod;
-import static es.caldevel.util.payment.i7a.GatewayFixtures.json;
-import static es.caldevel.util.payment.i7a.GatewayFixtures.newPayment;
-import static es.caldevel.util.payment.i7a.GatewayFixtures.request;
+import static es.caldevel.util.payment.PaymentFixtures.buyer;
+import static es.caldevel.util.payment.PaymentFixtures.companyPaymentMethod;
+import static es.caldevel.util.payment.PaymentFixtures.json;
+import static es.caldevel.util.payment.PaymentFixtures.newPayment;
+import static es.caldevel.util.payment.PaymentFixtures.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Map;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,12 +34,7 @@ class PaypalPaymentTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		standIn = new GatewayStandIn();
-		standIn.handle("/v1", new PaypalHandler(standIn.url()));
-		Properties sdkConfig = new Properties();
-		sdkConfig.setProperty("service.EndPoint", standIn.url());
-		sdkConfig.setProperty("oauth.EndPoint", standIn.url());
-		ConfigManager.getInstance().load(sdkConfig);
+		standIn = PaypalHandler.standIn();
 		// the SDK keeps the first configuration it reads: make sure no call can go to PayPal itself
 		Map<String, String> config = ConfigManager.getInstance().getConfigurationMap();
 		assertEquals(standIn.url(), config.get("service.EndPoint"));
@@ -73,7 +67,7 @@ class PaypalPaymentTest {
 		JsonObject amount = created.getAsJsonArray("transactions").get(0).getAsJsonObject().getAsJsonObject("amount");
 		assertEquals("1234.50", amount.get("total").getAsString());
 		assertEquals("EUR", amount.get("currency").getAsString());
-		assertEquals("https://shop.example/payCompleted?localizador=LOC4321&idEmpresaFormaPago=77",
+		assertEquals("https://shop.example/payCompleted?localizador=LOC1234&idEmpresaFormaPago=77",
 				created.getAsJsonObject("redirect_urls").get("return_url").getAsString());
 		assertEquals(EstadoPago.PAYMENT_REDIRECTED.getIdEstadoPago(), payment.getIdEstadoPago());
 		assertEquals(standIn.url() + "/cgi-bin/webscr?cmd=_express-checkout&token=EC-" + payment.getRefPagoTarjeta(),

@@ -1,11 +1,11 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i8b.Checkout.buyer;
-import static es.caldevel.util.payment.i8b.Checkout.built;
-import static es.caldevel.util.payment.i8b.Checkout.json;
-import static es.caldevel.util.payment.i8b.Checkout.request;
-import static es.caldevel.util.payment.i8b.Checkout.sale;
-import static es.caldevel.util.payment.i8b.Checkout.toJson;
+import static es.caldevel.util.payment.PaymentFixtures.buyer;
+import static es.caldevel.util.payment.PaymentFixtures.built;
+import static es.caldevel.util.payment.PaymentFixtures.json;
+import static es.caldevel.util.payment.PaymentFixtures.request;
+import static es.caldevel.util.payment.PaymentFixtures.sale;
+import static es.caldevel.util.payment.PaymentFixtures.toJson;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
@@ -17,19 +17,18 @@ import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPago;
 import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
-import es.caldevel.util.payment.i8b.Checkout;
 
 /** PAYPHONE and PAYPHONE_EXPRESS: Payphone's hosts are fixed in the code, so the tests stop before the call. */
 class PayphonePaymentTest {
 
-	private static final FormaPagoEmpresa FPE = Checkout.companyPaymentMethod(FormaPago.PAYPHONE,
+	private static final FormaPagoEmpresa FPE = PaymentFixtures.companyPaymentMethod(FormaPago.PAYPHONE,
 			"{clave3:'ph-token',numComercio:'store-9',currencyCode:'USD'}");
 
 	@Test
 	void payphoneSendsTheCardTokenAndTheAmountInCents() throws Exception {
 		PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(FormaPago.PAYPHONE.getIdFormaPago());
 		assertInstanceOf(PayphonePayment.class, gateway);
-		PagoVenta payment = Checkout.newPayment(gateway, FPE, "10.10");
+		PagoVenta payment = PaymentFixtures.newPayment(gateway, FPE, "10.10");
 		gateway.fetchPaymentPropertiesFromRequest(payment, request("token", "enc-card"));
 		gateway.authentication(FPE, payment, buyer(), null, sale("10.10"));
 		assertEquals(EstadoPago.PAYMENT_BUYER_AUTHENTICATIONFINISHED.getIdEstadoPago(), payment.getIdEstadoPago());
@@ -46,7 +45,7 @@ class PayphonePaymentTest {
 	void expressConfirmsOnlyWhatPayphoneSentBack() throws Exception {
 		PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(FormaPago.PAYPHONE_EXPRESS.getIdFormaPago());
 		assertInstanceOf(PayphoneExpressPayment.class, gateway);
-		PagoVenta payment = Checkout.newPayment(gateway, FPE, "10.10");
+		PagoVenta payment = PaymentFixtures.newPayment(gateway, FPE, "10.10");
 		gateway.fetchPaymentPropertiesFromRequest(payment, request());
 		gateway.authentication(FPE, payment, buyer(), null, sale("10.10"));
 		gateway.pay(FPE, payment, buyer(), null, sale("10.10"));

@@ -1,6 +1,6 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i7b.Fixtures.json;
+import static es.caldevel.util.payment.PaymentFixtures.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.AfterAll;
@@ -14,7 +14,6 @@ import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPago;
 import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
-import es.caldevel.util.payment.i7b.Fixtures;
 import stubs.GatewayStandIn;
 import stubs.GatewayStandIn.Reply;
 import stubs.GatewayStandIn.Request;
@@ -59,17 +58,17 @@ class PixelPayPaymentTest {
 	}
 
 	private static FormaPagoEmpresa companyPaymentMethod(String secret) {
-		return Fixtures.companyPaymentMethod(FormaPago.PIXEL_PAY,
+		return PaymentFixtures.companyPaymentMethod(FormaPago.PIXEL_PAY,
 				"{clave1:'" + pixelPay.url() + "',clave2:'" + secret + "',numComercio:'" + KEY + "',currencyCode:'HNL'}");
 	}
 
 	private static PagoVenta pay(FormaPagoEmpresa companyPaymentMethod, boolean approve) throws Exception {
 		PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(FormaPago.PIXEL_PAY.getIdFormaPago());
-		PagoVenta payment = Fixtures.newPayment(gateway, companyPaymentMethod, "10.50");
-		gateway.fetchPaymentPropertiesFromRequest(payment, Fixtures.request("pixelPayCardToken", "T-card-1", "pixelPayCustomerFingerprint", "fp1"));
-		gateway.authentication(companyPaymentMethod, payment, Fixtures.buyer(), null, Fixtures.sale("10.50"));
+		PagoVenta payment = PaymentFixtures.newPayment(gateway, companyPaymentMethod, "10.50");
+		gateway.fetchPaymentPropertiesFromRequest(payment, PaymentFixtures.request("pixelPayCardToken", "T-card-1", "pixelPayCustomerFingerprint", "fp1"));
+		gateway.authentication(companyPaymentMethod, payment, PaymentFixtures.buyer(), null, PaymentFixtures.sale("10.50"));
 		pixelPay.approve(approve);
-		return gateway.pay(companyPaymentMethod, payment, Fixtures.buyer(), null, Fixtures.sale("10.50"));
+		return gateway.pay(companyPaymentMethod, payment, PaymentFixtures.buyer(), null, PaymentFixtures.sale("10.50"));
 	}
 
 	@Test
@@ -78,10 +77,10 @@ class PixelPayPaymentTest {
 		PagoVenta paid = pay(companyPaymentMethod, true);
 		JsonObject sale = json(pixelPay.last().body());
 		assertEquals(10.5, sale.get("order_amount").getAsDouble());
-		assertEquals("LOC123n1", sale.get("order_id").getAsString());
+		assertEquals("LOC1234n1", sale.get("order_id").getAsString());
 		assertEquals("192.0.2.10", sale.get("billing_ip").getAsString());
 		assertEquals(EstadoPago.PAYMENT_OK.getIdEstadoPago(), paid.getIdEstadoPago());
-		assertEquals("P-LOC123n1", paid.getRefPagoTarjeta());
+		assertEquals("P-LOC1234n1", paid.getRefPagoTarjeta());
 		assertEquals("123456", paid.getAutorizacion());
 
 		PagoVenta declined = pay(companyPaymentMethod, false);
@@ -91,8 +90,8 @@ class PixelPayPaymentTest {
 		assertEquals(EstadoPago.PAYMENT_KO.getIdEstadoPago(), pay(companyPaymentMethod("another-secret"), true).getIdEstadoPago());
 
 		PagoVenta refund = PaymentMethodFactory.getPaymentMethod(FormaPago.PIXEL_PAY.getIdFormaPago())
-				.refund(companyPaymentMethod, Fixtures.refundOf(paid));
-		assertEquals("P-LOC123n1", json(pixelPay.last().body()).get("payment_uuid").getAsString());
+				.refund(companyPaymentMethod, PaymentFixtures.refundOf(paid));
+		assertEquals("P-LOC1234n1", json(pixelPay.last().body()).get("payment_uuid").getAsString());
 		assertEquals(EstadoPago.ANULACION_OK.getIdEstadoPago(), refund.getIdEstadoPago());
 	}
 }

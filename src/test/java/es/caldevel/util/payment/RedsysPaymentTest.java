@@ -1,13 +1,11 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i8a.PaymentFixture.buyer;
-import static es.caldevel.util.payment.i8a.PaymentFixture.companyPaymentMethod;
-import static es.caldevel.util.payment.i8a.PaymentFixture.sale;
-import static es.caldevel.util.payment.i8a.PaymentFixture.setting;
+import static es.caldevel.util.payment.PaymentFixtures.buyer;
+import static es.caldevel.util.payment.PaymentFixtures.companyPaymentMethod;
+import static es.caldevel.util.payment.PaymentFixtures.sale;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -16,6 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import es.caldevel.TestSettings;
 import es.caldevel.datos.Comprador;
 import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPago;
@@ -23,7 +22,6 @@ import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
 import es.caldevel.datos.Venta;
 import es.caldevel.exceptions.PaymentException;
-import es.caldevel.util.payment.i8a.PaymentFixture;
 import stubs.GatewayStandIn;
 import stubs.redsys.RedsysHostToHost;
 
@@ -38,17 +36,17 @@ class RedsysPaymentTest {
 	@BeforeAll
 	static void start() throws Exception {
 		redsys = new GatewayStandIn().handle("/sis/operaciones", new RedsysHostToHost(KEY));
-		setting("redsys_url_operacion", redsys.url() + "/sis/operaciones");
-		setting("redsys_moneda", "978");
-		setting("redsys_lenguaje", "001");
-		setting("redsys_version", "0.0");
-		setting("redsys_version_firma", "HMAC_SHA256_V1");
+		TestSettings.change("redsys_url_operacion", redsys.url() + "/sis/operaciones");
+		TestSettings.change("redsys_moneda", "978");
+		TestSettings.change("redsys_lenguaje", "001");
+		TestSettings.change("redsys_version", "0.0");
+		TestSettings.change("redsys_version_firma", "HMAC_SHA256_V1");
 	}
 
 	@AfterAll
 	static void stop() {
 		redsys.close();
-		PaymentFixture.restoreSettings();
+		TestSettings.restore();
 	}
 
 	private static PagoVenta pay(FormaPagoEmpresa fpe, Venta sale) throws PaymentException {
@@ -66,7 +64,7 @@ class RedsysPaymentTest {
 	@Test
 	void authorisesAndRefundsTheOrderHostToHost() throws Exception {
 		FormaPagoEmpresa fpe = companyPaymentMethod(FormaPago.TARJETA_CREDITO_REDSYS, "{clave1:'" + KEY + "'}");
-		Venta sale = sale(new BigDecimal("19.99"));
+		Venta sale = sale("19.99");
 
 		redsys.approve(false);
 		PagoVenta declined = pay(fpe, sale);
@@ -100,14 +98,14 @@ class RedsysPaymentTest {
 		// signed with another key: Redsys refuses the request (SIS0042) and nothing is authorised
 		String otherKey = Base64.getEncoder().encodeToString("another-terminal-key-24b".getBytes(StandardCharsets.US_ASCII));
 		assertEquals(EstadoPago.PAYMENT_KO.getIdEstadoPago(), pay(companyPaymentMethod(FormaPago.TARJETA_CREDITO_REDSYS,
-				"{clave1:'" + otherKey + "'}"), sale(BigDecimal.TEN)).getIdEstadoPago());
+				"{clave1:'" + otherKey + "'}"), sale("10")).getIdEstadoPago());
 
-		setting("redsys_url_operacion", redsys.url() + "/sis/unknown");
+		TestSettings.change("redsys_url_operacion", redsys.url() + "/sis/unknown");
 		try {
 			assertThrows(PaymentException.class, () -> pay(companyPaymentMethod(FormaPago.TARJETA_CREDITO_REDSYS,
-					"{clave1:'" + KEY + "'}"), sale(BigDecimal.TEN)));
+					"{clave1:'" + KEY + "'}"), sale("10")));
 		} finally {
-			setting("redsys_url_operacion", redsys.url() + "/sis/operaciones");
+			TestSettings.change("redsys_url_operacion", redsys.url() + "/sis/operaciones");
 		}
 	}
 }

@@ -1,9 +1,9 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i8b.Checkout.REFERENCE;
-import static es.caldevel.util.payment.i8b.Checkout.buyer;
-import static es.caldevel.util.payment.i8b.Checkout.json;
-import static es.caldevel.util.payment.i8b.Checkout.sale;
+import static es.caldevel.util.payment.PaymentFixtures.REFERENCE;
+import static es.caldevel.util.payment.PaymentFixtures.buyer;
+import static es.caldevel.util.payment.PaymentFixtures.json;
+import static es.caldevel.util.payment.PaymentFixtures.sale;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
@@ -17,12 +17,12 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import es.caldevel.TestSettings;
 import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPago;
 import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
 import es.caldevel.datos.payment.serfinsa.Notification;
-import es.caldevel.util.payment.i8b.Checkout;
 import stubs.GatewayStandIn;
 import stubs.GatewayStandIn.Reply;
 import stubs.GatewayStandIn.Request;
@@ -31,18 +31,18 @@ import stubs.GatewayStandIn.Request;
 class SerfinsaPaymentTest {
 
 	private static final Map<String, Boolean> APPROVED = new ConcurrentHashMap<>();
-	private static final FormaPagoEmpresa FPE = Checkout.companyPaymentMethod(FormaPago.SERFINSA, "{numComercio:'tokey-1',isTest:false}");
+	private static final FormaPagoEmpresa FPE = PaymentFixtures.companyPaymentMethod(FormaPago.SERFINSA, "{numComercio:'tokey-1',isTest:false}");
 	private static GatewayStandIn serfinsa;
 
 	@BeforeAll
 	static void start() throws Exception {
 		serfinsa = new GatewayStandIn().handle("/serfinsa/", SerfinsaPaymentTest::answer);
-		Checkout.setting("serfinsa_payment_url", serfinsa.url() + "/serfinsa/api/pago");
+		TestSettings.change("serfinsa_payment_url", serfinsa.url() + "/serfinsa/api/pago");
 	}
 
 	@AfterAll
 	static void stop() {
-		Checkout.restoreSettings();
+		TestSettings.restore();
 		serfinsa.close();
 	}
 
@@ -67,7 +67,7 @@ class SerfinsaPaymentTest {
 	private static PagoVenta pay(boolean approve) throws Exception {
 		PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(FormaPago.SERFINSA.getIdFormaPago());
 		assertInstanceOf(SerfinsaPayment.class, gateway);
-		PagoVenta payment = Checkout.newPayment(gateway, FPE, "25.50");
+		PagoVenta payment = PaymentFixtures.newPayment(gateway, FPE, "25.50");
 		gateway.authentication(FPE, payment, buyer(), null, sale("25.50"));
 		serfinsa.approve(approve);
 		gateway.pay(FPE, payment, buyer(), null, sale("25.50"));
@@ -88,7 +88,7 @@ class SerfinsaPaymentTest {
 		assertEquals(EstadoPago.PAYMENT_KO.getIdEstadoPago(), declined.getIdEstadoPago());
 
 		PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(FormaPago.SERFINSA.getIdFormaPago());
-		PagoVenta refused = Checkout.newPayment(gateway, FPE, "0.00");
+		PagoVenta refused = PaymentFixtures.newPayment(gateway, FPE, "0.00");
 		gateway.pay(FPE, refused, buyer(), null, sale("0.00"));
 		assertEquals(EstadoPago.PAYMENT_KO.getIdEstadoPago(), refused.getIdEstadoPago());
 		assertEquals(REFERENCE, refused.getRefPagoTarjeta());

@@ -1,6 +1,6 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i7b.Fixtures.form;
+import static es.caldevel.util.payment.PaymentFixtures.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Map;
@@ -16,7 +16,6 @@ import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPago;
 import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
-import es.caldevel.util.payment.i7b.Fixtures;
 import stubs.GatewayStandIn;
 import stubs.GatewayStandIn.Reply;
 import stubs.GatewayStandIn.Request;
@@ -69,19 +68,19 @@ class StripePaymentTest {
 
 	private static PagoVenta pay(FormaPagoEmpresa companyPaymentMethod, boolean approve) throws Exception {
 		PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(FormaPago.STRIPE.getIdFormaPago());
-		PagoVenta payment = Fixtures.newPayment(gateway, companyPaymentMethod, "10.50");
+		PagoVenta payment = PaymentFixtures.newPayment(gateway, companyPaymentMethod, "10.50");
 		gateway.setPaymentProperties(Map.of("currency", "eur"));
-		gateway.fetchPaymentPropertiesFromRequest(payment, Fixtures.request("token", "tok_visa", "paymentIntentId", ""));
-		gateway.authentication(companyPaymentMethod, payment, Fixtures.buyer(), null, Fixtures.sale("10.50"));
+		gateway.fetchPaymentPropertiesFromRequest(payment, PaymentFixtures.request("token", "tok_visa", "paymentIntentId", ""));
+		gateway.authentication(companyPaymentMethod, payment, PaymentFixtures.buyer(), null, PaymentFixtures.sale("10.50"));
 		stripe.approve(approve);
-		return gateway.pay(companyPaymentMethod, payment, Fixtures.buyer(), null, Fixtures.sale("10.50"));
+		return gateway.pay(companyPaymentMethod, payment, PaymentFixtures.buyer(), null, PaymentFixtures.sale("10.50"));
 	}
 
 	@Test
 	void chargesTheCardDeclinesItAndRefundsTheCharge() throws Exception {
-		FormaPagoEmpresa companyPaymentMethod = Fixtures.companyPaymentMethod(FormaPago.STRIPE, "{clave2:'sk_test_1',currencyCode:'eur'}");
+		FormaPagoEmpresa companyPaymentMethod = PaymentFixtures.companyPaymentMethod(FormaPago.STRIPE, "{clave2:'sk_test_1',currencyCode:'eur'}");
 		String clientSecret = PaymentMethodFactory.getPaymentMethod(FormaPago.STRIPE.getIdFormaPago())
-				.preparePaymentForInitialization(companyPaymentMethod, Fixtures.sale("10.50"), Fixtures.buyer(), null, null, null);
+				.preparePaymentForInitialization(companyPaymentMethod, PaymentFixtures.sale("10.50"), PaymentFixtures.buyer(), null, null, null);
 		assertEquals("pi_1_secret_x", clientSecret);
 		assertEquals("1050", form(stripe.last().body()).get("amount"));
 
@@ -94,7 +93,7 @@ class StripePaymentTest {
 		assertEquals("card_declined", declined.getExtra("paymentDeniedCode"));
 
 		PagoVenta refund = PaymentMethodFactory.getPaymentMethod(FormaPago.STRIPE.getIdFormaPago())
-				.refund(companyPaymentMethod, Fixtures.refundOf(paid));
+				.refund(companyPaymentMethod, PaymentFixtures.refundOf(paid));
 		assertEquals(EstadoPago.ANULACION_OK.getIdEstadoPago(), refund.getIdEstadoPago());
 		assertEquals("re_1", refund.getRefPagoTarjeta2());
 		assertEquals("1050", form(stripe.last().body()).get("amount"));

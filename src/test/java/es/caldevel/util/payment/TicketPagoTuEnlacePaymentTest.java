@@ -1,8 +1,8 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i8b.Checkout.buyer;
-import static es.caldevel.util.payment.i8b.Checkout.json;
-import static es.caldevel.util.payment.i8b.Checkout.sale;
+import static es.caldevel.util.payment.PaymentFixtures.buyer;
+import static es.caldevel.util.payment.PaymentFixtures.json;
+import static es.caldevel.util.payment.PaymentFixtures.sale;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,12 +17,12 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
 
+import es.caldevel.TestSettings;
 import es.caldevel.datos.Comprador;
 import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPago;
 import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
-import es.caldevel.util.payment.i8b.Checkout;
 import stubs.GatewayStandIn;
 import stubs.GatewayStandIn.Reply;
 import stubs.GatewayStandIn.Request;
@@ -31,19 +31,19 @@ import stubs.GatewayStandIn.Request;
 class TicketPagoTuEnlacePaymentTest {
 
 	private static final Map<String, String> ORDERS = new ConcurrentHashMap<>();
-	private static final FormaPagoEmpresa FPE = Checkout.companyPaymentMethod(FormaPago.TICKETPAGO_TUENLACE,
+	private static final FormaPagoEmpresa FPE = PaymentFixtures.companyPaymentMethod(FormaPago.TICKETPAGO_TUENLACE,
 			"{usuario:'shop',password:'pw',numComercio:'77',isTest:false,pagoTiendaMargenInformado:30}");
 	private static GatewayStandIn tuEnlace;
 
 	@BeforeAll
 	static void start() throws Exception {
 		tuEnlace = new GatewayStandIn().handle("/tuenlace/", TicketPagoTuEnlacePaymentTest::answer);
-		Checkout.setting("ticketpago_tuenlace_payment_url", tuEnlace.url() + "/tuenlace/");
+		TestSettings.change("ticketpago_tuenlace_payment_url", tuEnlace.url() + "/tuenlace/");
 	}
 
 	@AfterAll
 	static void stop() {
-		Checkout.restoreSettings();
+		TestSettings.restore();
 		tuEnlace.close();
 	}
 
@@ -71,7 +71,7 @@ class TicketPagoTuEnlacePaymentTest {
 	private static PagoVenta pay(Comprador buyer) throws Exception {
 		PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(FormaPago.TICKETPAGO_TUENLACE.getIdFormaPago());
 		assertInstanceOf(TicketPagoTuEnlacePayment.class, gateway);
-		PagoVenta payment = Checkout.newPayment(gateway, FPE, "25.50");
+		PagoVenta payment = PaymentFixtures.newPayment(gateway, FPE, "25.50");
 		gateway.authentication(FPE, payment, buyer, null, sale("25.50"));
 		assertEquals("tk-shop", payment.getExtra("token"));
 		return gateway.pay(FPE, payment, buyer, null, sale("25.50"));

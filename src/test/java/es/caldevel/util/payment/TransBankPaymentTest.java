@@ -1,6 +1,6 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i7b.Fixtures.json;
+import static es.caldevel.util.payment.PaymentFixtures.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.lang.reflect.InvocationTargetException;
@@ -23,7 +23,6 @@ import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPago;
 import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
-import es.caldevel.util.payment.i7b.Fixtures;
 import stubs.GatewayStandIn;
 import stubs.GatewayStandIn.Reply;
 import stubs.GatewayStandIn.Request;
@@ -89,22 +88,22 @@ class TransBankPaymentTest {
 	/** Starts the payment (redirect to Webpay) and the buyer comes back with the given token, or with the transaction's own. */
 	private static PagoVenta payAndReturn(FormaPagoEmpresa companyPaymentMethod, boolean approve, String returnedToken) throws Exception {
 		PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(FormaPago.TRANSBANK.getIdFormaPago());
-		PagoVenta payment = Fixtures.newPayment(gateway, companyPaymentMethod, "10.50");
+		PagoVenta payment = PaymentFixtures.newPayment(gateway, companyPaymentMethod, "10.50");
 		gateway.setPaymentProperties(Map.of("urlBase", "https://tickets.example/"));
-		gateway.authentication(companyPaymentMethod, payment, Fixtures.buyer(), null, Fixtures.sale("10.50"));
-		gateway.pay(companyPaymentMethod, payment, Fixtures.buyer(), null, Fixtures.sale("10.50"));
+		gateway.authentication(companyPaymentMethod, payment, PaymentFixtures.buyer(), null, PaymentFixtures.sale("10.50"));
+		gateway.pay(companyPaymentMethod, payment, PaymentFixtures.buyer(), null, PaymentFixtures.sale("10.50"));
 		assertEquals(EstadoPago.PAYMENT_REDIRECTED.getIdEstadoPago(), payment.getIdEstadoPago());
-		assertEquals("https://tickets.example/payCompleted?localizador=LOC123&idEmpresaFormaPago=55", json(webpay.last().body()).get("return_url").getAsString());
+		assertEquals("https://tickets.example/payCompleted?localizador=LOC1234&idEmpresaFormaPago=77", json(webpay.last().body()).get("return_url").getAsString());
 
 		webpay.approve(approve);
 		String token = returnedToken != null ? returnedToken : payment.getExtra("token_ws");
-		gateway.fetchPaymentPropertiesFromRespose(companyPaymentMethod, payment, Fixtures.request("token_ws", token));
-		return gateway.checkPaymentConfirmation(companyPaymentMethod, payment, Fixtures.buyer(), null);
+		gateway.fetchPaymentPropertiesFromRespose(companyPaymentMethod, payment, PaymentFixtures.request("token_ws", token));
+		return gateway.checkPaymentConfirmation(companyPaymentMethod, payment, PaymentFixtures.buyer(), null);
 	}
 
 	@Test
 	void redirectsCommitsTheReturnedTokenAndRefunds() throws Exception {
-		FormaPagoEmpresa companyPaymentMethod = Fixtures.companyPaymentMethod(FormaPago.TRANSBANK, "{isTest:true}");
+		FormaPagoEmpresa companyPaymentMethod = PaymentFixtures.companyPaymentMethod(FormaPago.TRANSBANK, "{isTest:true}");
 		PagoVenta paid = payAndReturn(companyPaymentMethod, true, null);
 		assertEquals(EstadoPago.PAYMENT_OK.getIdEstadoPago(), paid.getIdEstadoPago());
 		assertEquals(Set.of("webpay3gint.transbank.cl"), HOSTS);
@@ -112,14 +111,14 @@ class TransBankPaymentTest {
 		assertEquals(EstadoPago.PAYMENT_KO.getIdEstadoPago(), payAndReturn(companyPaymentMethod, false, null).getIdEstadoPago());
 
 		PagoVenta refund = PaymentMethodFactory.getPaymentMethod(FormaPago.TRANSBANK.getIdFormaPago())
-				.refund(companyPaymentMethod, Fixtures.refundOf(paid));
+				.refund(companyPaymentMethod, PaymentFixtures.refundOf(paid));
 		assertEquals(EstadoPago.ANULACION_OK.getIdEstadoPago(), refund.getIdEstadoPago());
 		assertEquals(10.5, json(webpay.last().body()).get("amount").getAsDouble());
 	}
 
 	@Test
 	void aReturnedTokenOfAnotherTransactionIsNotCommitted() throws Exception {
-		FormaPagoEmpresa companyPaymentMethod = Fixtures.companyPaymentMethod(FormaPago.TRANSBANK, "{isTest:true}");
+		FormaPagoEmpresa companyPaymentMethod = PaymentFixtures.companyPaymentMethod(FormaPago.TRANSBANK, "{isTest:true}");
 		int before = webpay.received().size();
 		PagoVenta payment = payAndReturn(companyPaymentMethod, true, "01ab999");
 		assertEquals(EstadoPago.PAYMENT_KO.getIdEstadoPago(), payment.getIdEstadoPago());

@@ -1,9 +1,9 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i8b.Checkout.buyer;
-import static es.caldevel.util.payment.i8b.Checkout.json;
-import static es.caldevel.util.payment.i8b.Checkout.request;
-import static es.caldevel.util.payment.i8b.Checkout.sale;
+import static es.caldevel.util.payment.PaymentFixtures.buyer;
+import static es.caldevel.util.payment.PaymentFixtures.json;
+import static es.caldevel.util.payment.PaymentFixtures.request;
+import static es.caldevel.util.payment.PaymentFixtures.sale;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
@@ -18,13 +18,13 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
 
+import es.caldevel.TestSettings;
 import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.Evento;
 import es.caldevel.datos.FormaPago;
 import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
 import es.caldevel.datos.Sesion;
-import es.caldevel.util.payment.i8b.Checkout;
 import stubs.GatewayStandIn;
 import stubs.GatewayStandIn.Reply;
 import stubs.GatewayStandIn.Request;
@@ -33,7 +33,7 @@ import stubs.GatewayStandIn.Request;
 class VisaNetWebPaymentTest {
 
 	private static final String MERCHANT = "522591303";
-	private static final FormaPagoEmpresa FPE = Checkout.companyPaymentMethod(FormaPago.VISANET_WEB,
+	private static final FormaPagoEmpresa FPE = PaymentFixtures.companyPaymentMethod(FormaPago.VISANET_WEB,
 			"{usuario:'niubiz@shop.example',password:'pw',numComercio:'" + MERCHANT + "',isTest:false}");
 	private static final Base64.Encoder B64 = Base64.getUrlEncoder().withoutPadding();
 	private static GatewayStandIn niubiz;
@@ -41,12 +41,12 @@ class VisaNetWebPaymentTest {
 	@BeforeAll
 	static void start() throws Exception {
 		niubiz = new GatewayStandIn().handle("/niubiz/", VisaNetWebPaymentTest::answer);
-		Checkout.setting("visanet_payment_url", niubiz.url() + "/niubiz/");
+		TestSettings.change("visanet_payment_url", niubiz.url() + "/niubiz/");
 	}
 
 	@AfterAll
 	static void stop() {
-		Checkout.restoreSettings();
+		TestSettings.restore();
 		niubiz.close();
 	}
 
@@ -91,7 +91,7 @@ class VisaNetWebPaymentTest {
 		PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(FormaPago.VISANET_WEB.getIdFormaPago());
 		assertInstanceOf(VisaNetWebPayment.class, gateway);
 		gateway.setPaymentProperties(Map.of("currency", "PEN"));
-		PagoVenta payment = Checkout.newPayment(gateway, FPE, "25.50");
+		PagoVenta payment = PaymentFixtures.newPayment(gateway, FPE, "25.50");
 		gateway.fetchPaymentPropertiesFromRequest(payment, request("token", "card-token-1"));
 		gateway.authentication(FPE, payment, buyer(), null, sale("25.50"));
 		assertEquals(EstadoPago.PAYMENT_BUYER_AUTHENTICATIONFINISHED.getIdEstadoPago(), payment.getIdEstadoPago());

@@ -1,9 +1,9 @@
 package es.caldevel.util.payment;
 
-import static es.caldevel.util.payment.i8b.Checkout.REFERENCE;
-import static es.caldevel.util.payment.i8b.Checkout.buyer;
-import static es.caldevel.util.payment.i8b.Checkout.json;
-import static es.caldevel.util.payment.i8b.Checkout.sale;
+import static es.caldevel.util.payment.PaymentFixtures.REFERENCE;
+import static es.caldevel.util.payment.PaymentFixtures.buyer;
+import static es.caldevel.util.payment.PaymentFixtures.json;
+import static es.caldevel.util.payment.PaymentFixtures.sale;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -22,12 +22,12 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
 
+import es.caldevel.TestSettings;
 import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPago;
 import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
 import es.caldevel.exceptions.PaymentException;
-import es.caldevel.util.payment.i8b.Checkout;
 import stubs.GatewayStandIn;
 import stubs.GatewayStandIn.Reply;
 import stubs.GatewayStandIn.Request;
@@ -37,19 +37,19 @@ class YappyPaymentTest {
 
 	private static final String SECRET = "yappy-secret";
 	private static final String API_KEY = "api-key-1";
-	private static final FormaPagoEmpresa FPE = Checkout.companyPaymentMethod(FormaPago.YAPPY, "{numComercio:'BG-55',clave1:'"
+	private static final FormaPagoEmpresa FPE = PaymentFixtures.companyPaymentMethod(FormaPago.YAPPY, "{numComercio:'BG-55',clave1:'"
 			+ Base64.getEncoder().encodeToString((SECRET + "." + API_KEY).getBytes(StandardCharsets.UTF_8)) + "'}");
 	private static GatewayStandIn yappy;
 
 	@BeforeAll
 	static void start() throws Exception {
 		yappy = new GatewayStandIn().handle("/yappy/validateapikeymerchand/", YappyPaymentTest::answer);
-		Checkout.setting("yappy_payment_url", yappy.url() + "/yappy");
+		TestSettings.change("yappy_payment_url", yappy.url() + "/yappy");
 	}
 
 	@AfterAll
 	static void stop() {
-		Checkout.restoreSettings();
+		TestSettings.restore();
 		yappy.close();
 	}
 
@@ -74,7 +74,7 @@ class YappyPaymentTest {
 		PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(FormaPago.YAPPY.getIdFormaPago());
 		assertInstanceOf(YappyPayment.class, gateway);
 		gateway.setPaymentProperties(Map.of("urlBase", "http://tickets.example/"));
-		PagoVenta payment = Checkout.newPayment(gateway, FPE, "25.50");
+		PagoVenta payment = PaymentFixtures.newPayment(gateway, FPE, "25.50");
 		gateway.authentication(FPE, payment, buyer(), null, sale("25.50"));
 		yappy.approve(approve);
 		return gateway.pay(FPE, payment, buyer(), null, sale("25.50"));

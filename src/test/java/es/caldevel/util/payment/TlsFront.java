@@ -1,4 +1,4 @@
-package es.caldevel.util.pago.i9a;
+package es.caldevel.util.payment;
 
 import java.io.IOException;
 import java.math.BigInteger;
