@@ -653,7 +653,7 @@ public class FilesUtil {
 					}
 				}
 				else if (recursivo && file.isDirectory()) {
-					FilesUtil.deleteFolder(file, recursivo);
+					FilesUtil.deleteFolder(file, recursivo, deleteParentFolder);
 				}
 			}
 			

@@ -59,7 +59,7 @@ class FilesUtilTest {
 	}
 
 	@Test
-	void synchronizesAFolderKeepingOrOverwritingFiles() throws IOException {
+	void synchronizesAFolderThenDeletesItsTree() throws IOException {
 		File origin = tmp.resolve("origin").toFile();
 		File destination = tmp.resolve("destination").toFile();
 		write(new File(origin, "a.txt"), "new");
@@ -72,6 +72,10 @@ class FilesUtilTest {
 
 		FilesUtil.synchronizeDirectory(origin, destination, true);
 		assertEquals("new", read(new File(destination, "a.txt")));
+
+		// the whole tree, subfolders included, goes with its top folder
+		assertTrue(FilesUtil.deleteFolder(destination, true, true));
+		assertFalse(destination.exists());
 	}
 
 	@Test

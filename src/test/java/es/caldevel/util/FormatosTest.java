@@ -29,6 +29,9 @@ class FormatosTest {
 		assertEquals("$1.234,50", ((EntornoCL) cl).pintarMoneda(new BigDecimal("1234.50")));
 		assertEquals("$1.234", ((EntornoCL) cl).pintarMoneda(1234.0));
 		assertEquals("$1.235", ((EntornoCO) co).pintarMoneda(new BigDecimal("1234.7")));
+		// the long date takes "de"/"del" from msg_global
+		assertEquals(EntornoCL.FORMATO_DIA_SEMANA_LARGO.print(FUNCION) + ", 01 de "
+				+ EntornoCL.FORMATO_MES_TEXTO_LARGO.print(FUNCION) + " del 2024", ((EntornoCL) cl).formateaFechaDiaHoraMes(FUNCION));
 
 		// the configured environment (entorno=es) and Mexico's 12-hour clock
 		Sesion sesion = new Sesion();

@@ -1,20 +1,18 @@
 package es.caldevel.util.payment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.Map;
 
-import javax.net.ssl.SSLException;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import es.caldevel.TestSettings;
 import es.caldevel.datos.EstadoPago;
@@ -26,11 +24,14 @@ import es.caldevel.datos.api.openpay.Notification;
 import es.caldevel.exceptions.ErrorCode;
 import es.caldevel.exceptions.PaymentException;
 import stubs.GatewayStandIn;
+import stubs.GatewayStandIn.Reply;
+import stubs.GatewayStandIn.Request;
 
 /**
  * OPENPAY_CARD and OPENPAY_SHOP through openpay-api-client. The API location comes from openpay_url_sandbox, but the
- * SDK always calls it over https (it rewrites "http:" to "https:"), so the plain-HTTP stand-in cannot answer: the
- * tests stop at the call, which fails there on the TLS handshake.
+ * SDK always calls it over https (it rewrites "http:" to "https:"): the card test reaches the stand-in through a TLS
+ * front that the JVM trusts; the store test calls the plain-HTTP stand-in and stops at the call (TLS handshake).
+ * Openpay's error answers need the start option --add-opens java.base/java.lang=ALL-UNNAMED (surefire's argLine).
  */
 class OpenpayPaymentTest {
 
@@ -38,7 +39,7 @@ class OpenpayPaymentTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		openpay = new GatewayStandIn();
+		openpay = new GatewayStandIn().handle("/v1/m456/", OpenpayPaymentTest::answer);
 		TestSettings.set("openpay_url_sandbox", openpay.url());
 	}
 
@@ -46,6 +47,20 @@ class OpenpayPaymentTest {
 	static void stop() {
 		TestSettings.remove("openpay_url_sandbox");
 		openpay.close();
+	}
+
+	/** Openpay's API: a customer is created as sent; a charge or refund completes only if approved, else 402 with Openpay's error. */
+	private static Reply answer(Request request, boolean approved) {
+		if (request.path().endsWith("/customers")) {
+			return Reply.json(200, request.body().replaceFirst("\\{", "{\"id\":\"cus1\","));
+		}
+		if (!approved) {
+			return Reply.json(402, "{\"category\":\"gateway\",\"description\":\"The card was declined\",\"http_code\":402,"
+					+ "\"error_code\":3001,\"request_id\":\"req1\"}");
+		}
+		JsonObject sent = PaymentFixtures.json(request.body());
+		return Reply.json(200, "{\"id\":\"" + (request.path().endsWith("/refund") ? "trr1" : "trc1") + "\",\"status\":\"completed\","
+				+ "\"authorization\":\"801585\",\"amount\":" + sent.get("amount") + ",\"order_id\":" + sent.get("order_id") + "}");
 	}
 
 	private static FormaPagoEmpresa companyPaymentMethod(FormaPago formaPago) {
@@ -64,16 +79,32 @@ class OpenpayPaymentTest {
 	}
 
 	@Test
-	void theCardPaymentAndItsRefundCallTheConfiguredHostOverHttps() {
-		PaymentException payment = assertThrows(PaymentException.class, () -> payByCard(PaymentFixtures.sale("10.5")));
-		assertSame(ErrorCode.ERR_PAY_COMMUNICATION, payment.getErrorCode());
-		assertInstanceOf(SSLException.class, payment.getCause().getCause(), "https to the stand-in's plain-HTTP port");
+	void aCardPaymentIsDeclinedOrPaidAndRefundedOverHttps() throws Exception {
+		try (TlsFront tls = new TlsFront(openpay.url()).trustByDefault()) {
+			TestSettings.set("openpay_url_sandbox", tls.url());
+			PagoVenta declined = payByCard(PaymentFixtures.sale("10.5"));
+			assertEquals(EstadoPago.PAYMENT_KO.getIdEstadoPago(), declined.getIdEstadoPago());
+			assertEquals("3001", declined.getExtra("errorCode"));
 
-		PagoVenta paid = PaymentFixtures.newPayment(new OpenpayWebPayment(), companyPaymentMethod(FormaPago.OPENPAY_CARD), "10.5");
-		paid.setRefPagoTarjeta2("trc1");
-		PaymentException refund = assertThrows(PaymentException.class, () -> PaymentMethodFactory
-				.getPaymentMethod(FormaPago.OPENPAY_CARD.getIdFormaPago()).refund(companyPaymentMethod(FormaPago.OPENPAY_CARD), PaymentFixtures.refundOf(paid)));
-		assertSame(ErrorCode.ERR_PAY_COMMUNICATION, refund.getErrorCode());
+			openpay.approve(true);
+			PagoVenta paid = payByCard(PaymentFixtures.sale("10.5"));
+			assertEquals(EstadoPago.PAYMENT_OK.getIdEstadoPago(), paid.getIdEstadoPago());
+			assertEquals("trc1", paid.getRefPagoTarjeta2());
+			assertEquals(0, new BigDecimal("10.5").compareTo(paid.getImporte()));
+
+			PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(FormaPago.OPENPAY_CARD.getIdFormaPago());
+			PagoVenta refund = gateway.refund(companyPaymentMethod(FormaPago.OPENPAY_CARD), PaymentFixtures.refundOf(paid));
+			assertEquals(EstadoPago.ANULACION_OK.getIdEstadoPago(), refund.getIdEstadoPago());
+			assertEquals("/v1/m456/charges/trc1/refund", openpay.last().path());
+
+			// a refused refund leaves no refund charge: the gateway reports it as a communication error
+			openpay.approve(false);
+			PaymentException refused = assertThrows(PaymentException.class, () -> gateway.refund(companyPaymentMethod(FormaPago.OPENPAY_CARD), paid));
+			assertSame(ErrorCode.ERR_PAY_COMMUNICATION, refused.getErrorCode());
+		} finally {
+			openpay.approve(false);
+			TestSettings.set("openpay_url_sandbox", openpay.url());
+		}
 	}
 
 	@Test

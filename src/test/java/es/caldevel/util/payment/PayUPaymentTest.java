@@ -53,7 +53,13 @@ class PayUPaymentTest {
 		String[] path = request.path().split("/");
 		if (path.length == 4) {
 			JsonObject order = json(request.body());
-			if (!order.has("currencyCode") || !order.get("totalAmount").getAsString().matches("[1-9][0-9]*")) {
+			boolean productsValid = order.has("products");
+			for (int i = 0; productsValid && i < order.getAsJsonArray("products").size(); i++) {
+				JsonObject product = order.getAsJsonArray("products").get(i).getAsJsonObject();
+				productsValid = product.has("name") && product.get("unitPrice").getAsString().matches("[0-9]+")
+						&& product.get("quantity").getAsString().matches("[1-9][0-9]*");
+			}
+			if (!productsValid || !order.has("currencyCode") || !order.get("totalAmount").getAsString().matches("[1-9][0-9]*")) {
 				return Reply.json(400, "{\"status\":{\"statusCode\":\"ERROR_VALUE_INVALID\"}}");
 			}
 			String orderId = "ORD" + (ORDERS.size() + 1);
@@ -85,6 +91,8 @@ class PayUPaymentTest {
 		JsonObject order = ORDERS.get(paid.getRefPagoTarjeta());
 		assertEquals("1010", order.get("totalAmount").getAsString());
 		assertEquals("300746", order.get("merchantPosId").getAsString());
+		assertEquals("1010", order.getAsJsonArray("products").get(0).getAsJsonObject().get("unitPrice").getAsString());
+		assertEquals("es", order.getAsJsonObject("buyer").get("language").getAsString());
 		assertEquals("http://tickets.example/payCompleted?localizador=LOC1234&idEmpresaFormaPago=77", order.get("continueUrl").getAsString());
 
 		PagoVenta declined = pay(false);

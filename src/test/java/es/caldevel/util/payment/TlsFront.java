@@ -1,6 +1,9 @@
 package es.caldevel.util.payment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -28,12 +31,13 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 /**
  * TLS in front of a stand-in, for code that opens an HttpsURLConnection whatever the URL says: a certificate of its own
  * for 127.0.0.1, which HttpsURLConnection trusts (it alone) while the front is open; the bytes pass to the stand-in as
- * they are.
+ * they are. {@link #trustByDefault()} makes it the JVM's trust store too, for clients that build their own TLS context.
  */
 public final class TlsFront implements AutoCloseable {
 
 	private final SSLSocketFactory previous = HttpsURLConnection.getDefaultSSLSocketFactory();
 	private final ServerSocket server;
+	private final KeyStore store;
 
 	public TlsFront(String standInUrl) throws Exception {
 		int port = Integer.parseInt(standInUrl.substring(standInUrl.lastIndexOf(':') + 1));
@@ -47,7 +51,7 @@ public final class TlsFront implements AutoCloseable {
 				.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")))
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
 		char[] password = "front".toCharArray();
-		KeyStore store = KeyStore.getInstance("PKCS12");
+		store = KeyStore.getInstance("PKCS12");
 		store.load(null, null);
 		store.setKeyEntry("front", keys.getPrivate(), password, new Certificate[] { certificate });
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -90,8 +94,22 @@ public final class TlsFront implements AutoCloseable {
 		return "https://127.0.0.1:" + server.getLocalPort();
 	}
 
+	/** Until close, TLS contexts made with the JVM's default trust material trust the front's certificate (and only it). */
+	public TlsFront trustByDefault() throws Exception {
+		File file = File.createTempFile("front", ".p12");
+		file.deleteOnExit();
+		try (OutputStream out = new FileOutputStream(file)) {
+			store.store(out, "front".toCharArray());
+		}
+		System.setProperty("javax.net.ssl.trustStore", file.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "front");
+		return this;
+	}
+
 	@Override
 	public void close() throws IOException {
+		System.clearProperty("javax.net.ssl.trustStore");
+		System.clearProperty("javax.net.ssl.trustStorePassword");
 		HttpsURLConnection.setDefaultSSLSocketFactory(previous);
 		server.close();
 	}

@@ -5,7 +5,7 @@ import es.caldevel.datos.DetalleVenta;
 
 import java.io.Serializable;
 
-/** Body of the PayU "/orders" call (Gson). */
+/** Body of the PayU "/orders" call (Gson): buyer and products in PayU's form, amounts in the currency's smallest unit. */
 public class PayUCreateOrderRequest implements Serializable {
 
 	private static final long serialVersionUID = -6921692654056874783L;
@@ -18,8 +18,24 @@ public class PayUCreateOrderRequest implements Serializable {
 	private String currencyCode;
 	private String extOrderId;
 	private String totalAmount;
-	private Comprador buyer;
-	private DetalleVenta[] products;
+	private Buyer buyer;
+	private Product[] products;
+
+	private static class Buyer implements Serializable {
+		private static final long serialVersionUID = 1L;
+		private String email;
+		private String phone;
+		private String firstName;
+		private String lastName;
+		private String language;
+	}
+
+	private static class Product implements Serializable {
+		private static final long serialVersionUID = 1L;
+		private String name;
+		private String unitPrice;
+		private String quantity;
+	}
 
 	public void setMerchantPosId(String merchantPosId) {
 		this.merchantPosId = merchantPosId;
@@ -53,11 +69,25 @@ public class PayUCreateOrderRequest implements Serializable {
 		this.totalAmount = totalAmount;
 	}
 
-	public void setBuyer(Comprador buyer) {
-		this.buyer = buyer;
+	public void setBuyer(Comprador comprador) {
+		buyer = new Buyer();
+		buyer.email = comprador.getEmail();
+		buyer.phone = comprador.getTelefono();
+		buyer.firstName = comprador.getNombre();
+		buyer.lastName = comprador.getApellidos();
+		buyer.language = comprador.getIdioma();
 	}
 
-	public void setProducts(DetalleVenta[] products) {
-		this.products = products;
+	public void setProducts(DetalleVenta[] detalle) {
+		if (detalle == null) {
+			return;
+		}
+		products = new Product[detalle.length];
+		for (int i = 0; i < detalle.length; i++) {
+			products[i] = new Product();
+			products[i].name = detalle[i].getLitProducto();
+			products[i].unitPrice = String.valueOf(Math.round(detalle[i].getImporteTotal().doubleValue() * 100));
+			products[i].quantity = String.valueOf(detalle[i].getCantidad().intValue());
+		}
 	}
 }
