@@ -35,6 +35,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  */
 public final class TlsFront implements AutoCloseable {
 
+	private static final String PASSWORD = "front";
+
 	private final SSLSocketFactory previous = HttpsURLConnection.getDefaultSSLSocketFactory();
 	private final ServerSocket server;
 	private final KeyStore store;
@@ -50,7 +52,7 @@ public final class TlsFront implements AutoCloseable {
 				BigInteger.valueOf(now), new Date(now - 60000), new Date(now + 3600000), name, keys.getPublic())
 				.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")))
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-		char[] password = "front".toCharArray();
+		char[] password = PASSWORD.toCharArray();
 		store = KeyStore.getInstance("PKCS12");
 		store.load(null, null);
 		store.setKeyEntry("front", keys.getPrivate(), password, new Certificate[] { certificate });
@@ -99,10 +101,10 @@ public final class TlsFront implements AutoCloseable {
 		File file = File.createTempFile("front", ".p12");
 		file.deleteOnExit();
 		try (OutputStream out = new FileOutputStream(file)) {
-			store.store(out, "front".toCharArray());
+			store.store(out, PASSWORD.toCharArray());
 		}
 		System.setProperty("javax.net.ssl.trustStore", file.getPath());
-		System.setProperty("javax.net.ssl.trustStorePassword", "front");
+		System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
 		return this;
 	}
 
