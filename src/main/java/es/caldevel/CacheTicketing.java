@@ -307,10 +307,15 @@ public final class CacheTicketing
                     
                     try (Jedis jedis = JedisFactory.getResource()) {
                         // Construir la clave y el valor
-                        String key = new StringBuilder().append(CLEAR_CACHE_KEYS).append(Long.toString(System.currentTimeMillis())).toString();
+                        long timestamp = System.currentTimeMillis();
+                        String key = new StringBuilder().append(CLEAR_CACHE_KEYS).append(Long.toString(timestamp)).toString();
                         String data = new StringBuilder().append(clearType.id).append(':').append(cacheType.id).append(':').append(cacheKey).toString();
-                        // Guardarlo en Redis
-                        jedis.setex(key, SECONDS_EXPIRATION_CACHE_CLEAR_REDIS, data);
+                        // Guardarlo en Redis (si la clave ya existe, usar el siguiente milisegundo libre)
+                        while (jedis.setnx(key, data) == 0) {
+                            timestamp++;
+                            key = new StringBuilder().append(CLEAR_CACHE_KEYS).append(Long.toString(timestamp)).toString();
+                        }
+                        jedis.expire(key, SECONDS_EXPIRATION_CACHE_CLEAR_REDIS);
                     }
                     
                     lastTimeClearCache = System.currentTimeMillis();
