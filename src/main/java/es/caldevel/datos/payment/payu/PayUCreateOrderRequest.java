@@ -86,8 +86,9 @@ public class PayUCreateOrderRequest implements Serializable {
 		for (int i = 0; i < detalle.length; i++) {
 			products[i] = new Product();
 			products[i].name = detalle[i].getLitProducto();
-			products[i].unitPrice = String.valueOf(Math.round(detalle[i].getImporteTotal().doubleValue() * 100));
-			products[i].quantity = String.valueOf(detalle[i].getCantidad().intValue());
+			int cantidad = detalle[i].getCantidad().intValue();
+			products[i].unitPrice = String.valueOf(Math.round(detalle[i].getImporteTotal().doubleValue() * 100 / (cantidad > 0 ? cantidad : 1)));
+			products[i].quantity = String.valueOf(cantidad);
 		}
 	}
 }
