@@ -301,7 +301,7 @@ public class Archivos {
             // Si el archivo no existe, se crea
             if (!file.exists()) {
                 // Se Procesa el nombre del directorio a crear
-                String directorio = nombreFichero.substring(0, nombreFichero.lastIndexOf("/"));
+                String directorio = nombreFichero.substring(0, Math.max(0, nombreFichero.lastIndexOf("/")));
                 File dir = new File(directorio);
                 dir.mkdirs();
                 file.createNewFile();
@@ -378,7 +378,7 @@ public class Archivos {
         File fileDestino = new File(destino);
         if (!fileDestino.exists()) {
             // Se Procesa el nombre del directorio a crear
-            String directorio = destino.substring(0, destino.lastIndexOf("/"));
+            String directorio = destino.substring(0, Math.max(0, destino.lastIndexOf("/")));
             File dir = new File(directorio);
             dir.mkdirs();
         }
