@@ -176,7 +176,7 @@ public class BanorteUtil {
                 parametro = element;
                 if (parametro.length == 2) {
                     urlParameters.add(new BasicNameValuePair(parametro[0], parametro[1]));
-                    if (!parametro[0].equals("CARD_NUMBER")) {
+                    if (!parametro[0].startsWith("CARD_") && !parametro[0].equals("SECURITY_CODE")) {
                         parametrosLog.append("\n").append(parametro[0]).append(": ").append(parametro[1]);
                     }
                 } else {
@@ -381,6 +381,11 @@ public class BanorteUtil {
             if (parametrosEntrada.get("Number") != null) {
                 cadenaLog = cadenaLog.replace(parametrosEntrada.get("Number")[0], VentaUtil
                         .enmascaraTarjeta(parametrosEntrada.get("Number")[0]));
+            }
+            for (String[] oculto : listaParametrosOcultos) {
+                if (oculto[1] != null && !oculto[1].isEmpty()) {
+                    cadenaLog = cadenaLog.replace(oculto[1], "****");
+                }
             }
 
             LogTicketing.LOGGER_PAGOS

@@ -441,6 +441,11 @@ public class BanorteUtil extends PagoBase implements PagoInterface {
 			if (parametrosEntrada.get("Number") != null) {
 				cadenaLog = cadenaLog.replace(parametrosEntrada.get("Number")[0], VentaUtil.enmascaraTarjetaInv(parametrosEntrada.get("Number")[0]));
 			}
+			for (String[] oculto : listaParametrosOcultos) {
+				if (oculto[1] != null && !oculto[1].isEmpty()) {
+					cadenaLog = cadenaLog.replace(oculto[1], "****");
+				}
+			}
 
 			LogTicketing.log(Level.DEBUG, LOG_CLASS_NAME, "preparaParametrosEntradaPayworks", "Parameters received -> " + cadenaLog,
 					ActivityLog.PAYMENT, null, null, null, null, null);
