@@ -135,8 +135,9 @@ public final class ConfiguracionTicketing {
     	synchronized (lock) {
     		//Primera carga de la aplicación
     		if(instancia == null) {
-    			instancia = new ConfiguracionTicketing();
-				instancia.cargaConfiguracion();
+    			ConfiguracionTicketing nueva = new ConfiguracionTicketing();
+				nueva.cargaConfiguracion();
+				instancia = nueva;
 				caducidadConfiguracion = System.currentTimeMillis() + TIEMPO_CADUCIDAD_CONFIGURACION;
 
     		}  
@@ -151,8 +152,9 @@ public final class ConfiguracionTicketing {
     			String oldDisableLog4j = instanciaOld.parametros.get("log.disable_log4j");
     			
     			//Se crea la nueva instancia.
-    			instancia = new ConfiguracionTicketing();    
-    			instancia.cargaConfiguracion();
+    			ConfiguracionTicketing nueva = new ConfiguracionTicketing();    
+    			nueva.cargaConfiguracion();
+    			instancia = nueva;
 				caducidadConfiguracion = System.currentTimeMillis() + TIEMPO_CADUCIDAD_CONFIGURACION;
     			cargandoConfiguracion = false;
 
@@ -186,7 +188,7 @@ public final class ConfiguracionTicketing {
     	//Se lee la versión desde el fichero de propiedades.
 		setVersionFromFile();
 		//Se consulta la base de datos.
-		ConfiguracionDAO.cargaConfiguracionBaseDatos(instancia.parametros);
+		ConfiguracionDAO.cargaConfiguracionBaseDatos(parametros);
     	String desarrollo=parametros.get("es.desarrollo");
     	esDesarrollo= desarrollo!=null && "true".equals(desarrollo);
     	String isTest=parametros.get("is_test_environment");
