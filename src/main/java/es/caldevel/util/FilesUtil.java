@@ -109,7 +109,7 @@ public class FilesUtil {
 					}
 				}
 				else if (recursive && file.isDirectory()) {
-					FilesUtil.moveFolder(file, destino, recursive);
+					FilesUtil.moveFolder(file, destino + FILE_SEPARATOR + file.getName(), recursive);
 				}
 			}
 			result = folder.delete();
