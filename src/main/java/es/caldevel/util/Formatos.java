@@ -3,8 +3,8 @@ package es.caldevel.util;
 import es.caldevel.util.entorno.Entorno;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -361,7 +361,7 @@ public final class Formatos {
 		File inputFile = new File(fichOrigen);
 		File outputFile = new File(fichDestino);
 
-		try (FileReader in = new FileReader(inputFile); FileWriter out = new FileWriter(outputFile);) {
+		try (FileInputStream in = new FileInputStream(inputFile); FileOutputStream out = new FileOutputStream(outputFile);) {
 			int c;
 
 			while ((c = in.read()) != -1) {
