@@ -81,7 +81,7 @@ public class LoginUtil
 			{
 				
 				String googleCurrentPasswd = SecondFactorAuth.generateCurrentNumberString(userAuthMethod.getAuthenticationMethodKey());
-				if(googleCurrentPasswd != null && !googleCurrentPasswd.equals(googleCode))
+				if(googleCurrentPasswd == null || !googleCurrentPasswd.equals(googleCode))
 				{
 					LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME,
 							"Login not allowed", LogTicketing.ActivityLog.SECURITY, 
