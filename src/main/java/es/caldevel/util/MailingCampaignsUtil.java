@@ -187,6 +187,7 @@ public class MailingCampaignsUtil
 	            if (content.getTextos() != null && content.getTextos().length > i)
 	            {
 	                String text = content.getTextos()[i];
+	                contentTexts[i] = text;
 	                
 	                if (text != null && params != null) {
 	                    for (Map.Entry<String, String> entry : params.entrySet()) 
