@@ -73,6 +73,9 @@ public class PatioUtil {
 		for (Butaca[] butacas : listaButacas) {
 			// procesa cada array de butacas
 			bloque = procesaBloque(butacas);
+			if (bloque == null) {
+				continue;
+			}
 			listaBloques.add(bloque);
 
 			numeroNecesarioButacas = numeroNecesarioButacas - bloque.getNumeroEntradas();
