@@ -85,7 +85,10 @@ public final class PaypalUtil {
         Payment payment = new Payment();
 
         // Obtenemos el importe del pago formateado y separadas la parte entera de la decimal por un punto.
-        String importeTotal = FORMATO_MONEDA_PAYPAL.format(importe);
+        String importeTotal;
+        synchronized (FORMATO_MONEDA_PAYPAL) {
+            importeTotal = FORMATO_MONEDA_PAYPAL.format(importe);
+        }
 
         // Definimos como valor del pago el almacenado en la propiedad "Importe"
         Details amountDetails = new Details();
@@ -182,7 +185,10 @@ public final class PaypalUtil {
         APIContext apiContext = new APIContext(accessToken, requestId);
 
         // Obtenemos el importe del pago formateado y separadas la parte entera de la decimal por un punto.
-        String importeTotal = FORMATO_MONEDA_PAYPAL.format(Math.abs(importe.doubleValue()));
+        String importeTotal;
+        synchronized (FORMATO_MONEDA_PAYPAL) {
+            importeTotal = FORMATO_MONEDA_PAYPAL.format(Math.abs(importe.doubleValue()));
+        }
 
         Sale sale = new Sale();
         sale.setId(idSale);
