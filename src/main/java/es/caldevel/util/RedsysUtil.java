@@ -171,9 +171,10 @@ public class RedsysUtil {
 						respuesta.setOperacionCorrecta(respuesta.getCodigo().equals("0"));
 						respuesta.setPassword(datosEntrada.getPassword());
 						String firmaRespuestaValida = getFirmaSha256RespuestaApi(respuesta, datosEntrada.getPassword());
-						if (!firmaRespuestaValida.equals(respuesta.getFirma())) {
+						if (!respuesta.getFirma().equals(firmaRespuestaValida)) {
 							LogTicketing.LOGGER_PAGOS.error("[RedsysUtil.operacionRedsys]: Firma no válida. Firma: " + respuesta.getFirma()
 									+ ", valida: firmaRespuestaValida: " + firmaRespuestaValida);
+							return null;
 						}
 					}
 				} catch (IOException e) {
