@@ -329,7 +329,7 @@ public class ReplicasUtil {
 		Registro registro = new Registro();
 
 		// primero asignamos los campos del registro
-		String[] registros = linea.split("\t");
+		String[] registros = linea.split("\t", -1);
 		// asignamos los tipos para el registro dado
 		String[] tipos = lineaTipos.split("\t");
 		
