@@ -938,7 +938,7 @@ public class RestServiceClient {
 				  os.flush();
 			}
 		
-		    if (conn.getResponseCode() != 201)
+		    if (conn.getResponseCode() != 201 && conn.getResponseCode() != 200)
 		    {
 			throw new RuntimeException("Failed : HTTP error code : "
 			    + conn.getResponseCode());
