@@ -56,8 +56,12 @@ public class SimpleStorageServiceUtil {
 		final AmazonS3 space	= getS3Space(params);
 		
 		if (space != null) {			
-			space.putObject(params.getBucket(), fileUUID, file);
-			space.setObjectAcl(params.getBucket(), fileUUID, CannedAccessControlList.PublicRead);
+			try {
+				space.putObject(params.getBucket(), fileUUID, file);
+				space.setObjectAcl(params.getBucket(), fileUUID, CannedAccessControlList.PublicRead);
+			} finally {
+				space.shutdown();
+			}
 		} else {
 			LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, "uploadFileToS3",  "Exception trying to get space from S3 storage", LogTicketing.ActivityLog.GENERIC, null, null, null, null, null, null, null, null);						
 		}
@@ -73,9 +77,9 @@ public class SimpleStorageServiceUtil {
 		final AmazonS3 space	= getS3Space(params);
 		
 		if (space != null) {		
-			S3Object s3Object = space.getObject(params.getBucket(), fileKey);						
-			S3ObjectInputStream in = s3Object.getObjectContent();			
 			try {
+				S3Object s3Object = space.getObject(params.getBucket(), fileKey);
+				S3ObjectInputStream in = s3Object.getObjectContent();
 				//primer parametro: información adicional al nombre del archivo
 				//segundo parametro: extensión del archivo
 				String tempFileUUID 		= s3Object.getKey();
@@ -92,7 +96,13 @@ public class SimpleStorageServiceUtil {
 				temporalFile = File.createTempFile(tempFileUUID, !ext.isEmpty()? ext :"");				
 				Files.copy(in, temporalFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e) {
-				LogTicketing.log(Level.WARN, LOG_CLASS_NAME, "getFileFromS3",  " IO Exception trying to get a file from S3 storage", LogTicketing.ActivityLog.GENERIC, null, null, null, null, null, null, null, null);
+				LogTicketing.log(Level.WARN, LOG_CLASS_NAME, "getFileFromS3",  " IO Exception trying to get a file from S3 storage", LogTicketing.ActivityLog.GENERIC, null, null, null, null, null, null, e, null);
+				if (temporalFile != null) {
+					temporalFile.delete();
+					temporalFile = null;
+				}
+			} finally {
+				space.shutdown();
 			}								
 		}		
 		return temporalFile;
@@ -107,7 +117,12 @@ public class SimpleStorageServiceUtil {
 	    	final AmazonS3 space	= getS3Space(spaceParams);
     	
 			if (space != null) {
-				VersionListing listVersion = space.listVersions(spaceParams.getBucket(), fileKey);
+				VersionListing listVersion;
+				try {
+					listVersion = space.listVersions(spaceParams.getBucket(), fileKey);
+				} finally {
+					space.shutdown();
+				}
 				if (listVersion != null) {
 					List<S3VersionSummary> listSummaries = listVersion.getVersionSummaries();
 					
@@ -152,9 +167,17 @@ public class SimpleStorageServiceUtil {
 				    Files.copy(input, tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 					return tempFile;
 				} catch (Exception e) {					
-					LogTicketing.log(Level.WARN, LOG_CLASS_NAME, "downloadVersionFileFromS3",  " IO Exception trying to download a file from S3 storage", LogTicketing.ActivityLog.GENERIC, null, null, null, null, null, null, null, null);
+					LogTicketing.log(Level.WARN, LOG_CLASS_NAME, "downloadVersionFileFromS3",  " IO Exception trying to download a file from S3 storage", LogTicketing.ActivityLog.GENERIC, null, null, null, null, null, null, e, null);
+					if (tempFile != null) {
+						tempFile.delete();
+						tempFile = null;
+					}
+				} finally {
+					space.shutdown();
 				}
 				
+			} else {
+				space.shutdown();
 			}
 		}
 		return tempFile;
@@ -167,7 +190,11 @@ public class SimpleStorageServiceUtil {
 		final AmazonS3 space	= getS3Space(params);
 		
 		if (space != null) {		
-			bExists = space.doesObjectExist(params.getBucket(), fileKey);								
+			try {
+				bExists = space.doesObjectExist(params.getBucket(), fileKey);
+			} finally {
+				space.shutdown();
+			}
 		} else {
 			LogTicketing.log(Level.WARN, LOG_CLASS_NAME, "getFileFromS3",  " IO Exception trying to get a file from S3 storage", LogTicketing.ActivityLog.GENERIC, null, null, null, null, null, null, null, null);
 		}		
