@@ -223,9 +223,9 @@ public final class SsoProvidersUtil {
 			// Nombre: given_name o, si falta, la parte local del email
 			String buyerName = customerInfo.getGiven_name();
 
-			if (buyerName == null || buyerName.isEmpty()) {
+			if ((buyerName == null || buyerName.isEmpty()) && email != null) {
 				int i = email.indexOf("@");
-				buyerName = email.substring(0, i);
+				buyerName = i >= 0 ? email.substring(0, i) : email;
 			}
 
 			buyer.setNombre(buyerName);
