@@ -22,6 +22,9 @@ public class ValidatorUtil {
         }
         String rutModificado = rutDig[0];
         rutModificado = rutModificado.replaceAll("\\.", "");
+        if (!rutModificado.matches("\\d+")) {
+            return false;
+        }
         String[] vRut = rutModificado.split("");
         int digitoControl = getValorDigitoControl(vRut);
         int resto = digitoControl % 11;
@@ -49,6 +52,9 @@ public class ValidatorUtil {
         String cpfModificado1 = cpfDig[0];
         cpfModificado1 = cpfModificado1.replaceAll("\\.", "");
         cpfModificado1 = cpfModificado1.replace("/", "");
+        if (!cpfModificado1.matches("\\d+")) {
+            return false;
+        }
 
         String[] vCpf = cpfModificado1.split("");
         int digitoControl1 = getValorDigitoControlCnpj1(vCpf);
@@ -83,6 +89,9 @@ public class ValidatorUtil {
 
         String cpfModificado1 = cpfDig[0];
         cpfModificado1 = cpfModificado1.replaceAll("\\.", "");
+        if (!cpfModificado1.matches("\\d+")) {
+            return false;
+        }
 
         String[] vCpf = cpfModificado1.split("");
         int digitoControl1 = getValorDigitoControlCpf1(vCpf);
