@@ -374,9 +374,11 @@ public class VentaUtil {
 
         if (respuestaAnulacion != null) {
             String referencia = respuestaAnulacion.getReferencia();
-            pago.addExtra("refOriginal", pago.getRefPagoTarjeta());
-            pago.setRefPagoTarjeta(referencia);
-            pago.setAutorizacion(respuestaAnulacion.getCodigoAut());
+            if (BanorteUtil.BanorteResultado.Aprobada.getValue().equals(respuestaAnulacion.getResultadoPayw())) {
+                pago.addExtra("refOriginal", pago.getRefPagoTarjeta());
+                pago.setRefPagoTarjeta(referencia);
+                pago.setAutorizacion(respuestaAnulacion.getCodigoAut());
+            }
 
             int idUsuario = (usuario != null ? usuario.getIdUsuario().intValue() : -1);
             LogTicketing.LOGGER_TICKETING.debug("[VentaUti.anulaPagoBanorte]: El  usuario " + idUsuario
