@@ -242,22 +242,22 @@ public class EntornoCO extends Entorno {
     }
 
     public String pintarMoneda(BigDecimal importe) {
-        String sMoneda = FORMATO_MONEDA.format(importe);
+        String sMoneda = ((NumberFormat) FORMATO_MONEDA.clone()).format(importe);
         return MONEDA + sMoneda;
     }
 
     public String pintarMoneda(double importe) {
-        String sMoneda = FORMATO_MONEDA.format(importe);
+        String sMoneda = ((NumberFormat) FORMATO_MONEDA.clone()).format(importe);
         return MONEDA + sMoneda;
     }
 
     public String pintarMonedaHtml(BigDecimal importe) {
-        String sMoneda = FORMATO_MONEDA.format(importe);
+        String sMoneda = ((NumberFormat) FORMATO_MONEDA.clone()).format(importe);
         return MONEDA_HTML + sMoneda;
     }
 
     public String pintarMonedaHtml(double importe) {
-        String sMoneda = FORMATO_MONEDA.format(importe);
+        String sMoneda = ((NumberFormat) FORMATO_MONEDA.clone()).format(importe);
         return MONEDA_HTML + sMoneda;
     }
 
