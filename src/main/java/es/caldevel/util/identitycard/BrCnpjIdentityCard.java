@@ -21,6 +21,9 @@ public class BrCnpjIdentityCard extends IdentityCard {
 
 	      cpfModificado1 = cpfModificado1.replaceAll("\\.", "");
 	      cpfModificado1 = cpfModificado1.replaceAll("/", "");
+	      if (!cpfModificado1.matches("[0-9]+")) {
+	      	return false;
+	      }
 	      
 	      String[] vCpf = cpfModificado1.split("");
 	      int digitoControl1 = BrCnpjIdentityCard.getValorDigitoControlCnpj1(vCpf);
