@@ -27,6 +27,9 @@ public class BrCpfIdentityCard extends IdentityCard{
 	      String cpfModificado1 = cpfDig[0];
 
 	      cpfModificado1 = cpfModificado1.replaceAll("\\.", "");
+	      if (!cpfModificado1.matches("\\p{Nd}+")) {
+	      	return false;
+	      }
 	      
 	      String[] vCpf = cpfModificado1.split("");
 	      int digitoControl1 = BrCpfIdentityCard.getValorDigitoControlCpf1(vCpf);
