@@ -63,7 +63,12 @@ public class ClRutIdentityCard extends IdentityCard {
 	      rutModificado = rutModificado.replaceAll("\\.", "");
 	      
 	      String[] vRut = rutModificado.split("");
-	      int digitoControl = ClRutIdentityCard.getValorDigitoControl(vRut);
+	      int digitoControl;
+	      try {
+	        digitoControl = ClRutIdentityCard.getValorDigitoControl(vRut);
+	      } catch (NumberFormatException e) {
+	        return false;
+	      }
 	      int resto = digitoControl % 11;
 	      String digito = String.valueOf(11 - resto);
 	      if (digito.equals("11")) {
