@@ -201,7 +201,7 @@ public class UtilImagenesEmpresa {
                     }
                     BufferedImage imagenOriginal = ImageIO.read(archivoFinal);
                     BufferedImage imagenMediano, imagenPequeno;
-                    int tipoIm = (imagenOriginal.getType() == BufferedImage.TYPE_CUSTOM) ? BufferedImage.TYPE_INT_ARGB : imagenOriginal.getType();
+                    int tipoIm = BufferedImage.TYPE_INT_RGB;
                     // resize
                     if (dimensionesVersionMediano != null) {
                         archivoMediano = new File(directorioImagenesWeb, new StringBuilder().append("m_").append(nombreVersionImagen).toString());
