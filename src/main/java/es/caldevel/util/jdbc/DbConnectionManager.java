@@ -92,6 +92,7 @@ public final class DbConnectionManager {
 			try
 			{
 				cargarDataSource();
+				dataSource = getDataSource(nombrePool);
 				con = dataSource.getConnection();
 			}
 			catch ( SQLException sex )
@@ -114,6 +115,8 @@ public final class DbConnectionManager {
 	
 	private void cargarDataSource() throws DbException {
 
+		listaDbConfig.clear();
+		listaDataSource.clear();
 		loadProperties();
 		
 		for(DbConfiguracion dbConfig : listaDbConfig) {
@@ -172,7 +175,8 @@ public final class DbConnectionManager {
 				ds.setUrl(dbConfig.getDbUrl());
 				ds.setUsername(dbConfig.getDbUserName());
 				ds.setPassword(dbConfig.getDbUserPassword());
-				ds.setMaxTotal(dbConfig.getDbMaxConnections()); 
+				if ( dbConfig.getDbMaxConnections() != 0 )
+					ds.setMaxTotal(dbConfig.getDbMaxConnections()); 
 				
 				ds.setDriver(new Driver());
 				
