@@ -100,6 +100,9 @@ public class PromoIntegrationEyca extends PromoIntegrationImplInterface {
             EycaResponse response = gson.fromJson(result, EycaResponse.class);
             if (response == null || response.getApiResponse() == null || response.getApiResponse().getError() == null || response.getApiResponse().getError() != 0 || !"VALID".equals(response.getApiResponse().getText())) {
                 LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, "validate", "Invalid card for promo integration: " + this.fpi.getIdPromoIntegration() + ", code: " + promoCode, LogTicketing.ActivityLog.GENERIC, "Response: " + result, null, null, null, null);
+                if (response == null || response.getApiResponse() == null || response.getApiResponse().getError() == null || response.getApiResponse().getError() != 0) {
+                    this.token = null;
+                }
                 return false;
             }
             
