@@ -99,6 +99,7 @@ public class PuntoTicketCovidPassportIntegration   {
     private static String formatBirthdate(String birthdate) {
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+        formatter.setLenient(false);
         try {
             Date date = formatter.parse(birthdate);
             SimpleDateFormat newFormatter = new SimpleDateFormat("dd-MM-yyyy");
