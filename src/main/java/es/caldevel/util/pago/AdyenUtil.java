@@ -359,6 +359,18 @@ public class AdyenUtil implements PagoInterface{
 		}
 		return client;
 	}
+
+	private static HashMap<String, Object> logContext(String sessionId, Venta venta, Comprador comprador) {
+		HashMap<String, Object> ctx = new HashMap<String, Object>();
+		if (sessionId != null) {
+			ctx.put("_session_id", sessionId);
+		}
+		ctx.put("_order_id", venta.getIdVenta());
+		if (comprador != null) {
+			ctx.put("_buyer_id", comprador.getIdComprador());
+		}
+		return ctx;
+	}
 	/**
 	 * Realiza un pago con los datos de tarjeta cifrados. Si el banco requiere
 	 * autenticación 3D Secure, deja en el pago los datos para redirigir al comprador.
@@ -488,7 +500,7 @@ public class AdyenUtil implements PagoInterface{
 
 		LogTicketing.log(Level.INFO, LOG_CLASS_NAME, LOG_FUNCTION_NAME,
 				"Request => " + paymentRequest.toString() + " for the session: " + sessionId,
-				LogTicketing.ActivityLog.PAYMENT, null, null, null, comprador, venta, pago, null, Maps.newHashMap(ImmutableMap.of("_session_id", sessionId, "_order_id", venta.getIdVenta(), "_buyer_id", comprador.getIdComprador())));
+				LogTicketing.ActivityLog.PAYMENT, null, null, null, comprador, venta, pago, null, logContext(sessionId, venta, comprador));
 		HttpResponse httpResponse = client.execute(httpRequest);
 
 		String paymentResponse = EntityUtils.toString(httpResponse.getEntity(),
@@ -496,7 +508,7 @@ public class AdyenUtil implements PagoInterface{
 		
 		LogTicketing.log(Level.INFO, LOG_CLASS_NAME, LOG_FUNCTION_NAME,
 				"Response => " + paymentResponse + " for the session: " + sessionId,
-				LogTicketing.ActivityLog.PAYMENT, null, null, null, comprador, venta, pago, null, Maps.newHashMap(ImmutableMap.of("_session_id", sessionId, "_order_id", venta.getIdVenta(), "_buyer_id", comprador.getIdComprador())));
+				LogTicketing.ActivityLog.PAYMENT, null, null, null, comprador, venta, pago, null, logContext(sessionId, venta, comprador));
 
 		// Codificación de la respuesta en JSON
 		JSONParser parser = new JSONParser();
@@ -507,11 +519,11 @@ public class AdyenUtil implements PagoInterface{
 		} catch (ParseException e) {
 			LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_FUNCTION_NAME, 
 					"ParseException. Failed to pause the return payment " + (comprador == null ? " for the session: " + sessionId : " for the buyer: " + comprador.getIdComprador()),
-					LogTicketing.ActivityLog.PAYMENT, null, null,null, comprador, venta, pago, e, Maps.newHashMap(ImmutableMap.of("_session_id", sessionId, "_order_id", venta.getIdVenta(), "_buyer_id", comprador.getIdComprador())));
+					LogTicketing.ActivityLog.PAYMENT, null, null,null, comprador, venta, pago, e, logContext(sessionId, venta, comprador));
 		} catch (Exception e) {
 			LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_FUNCTION_NAME, 
 					"Exception Failed to pause the return payment " + (comprador == null ? " for the session: " + sessionId : " for the buyer: " + comprador.getIdComprador()),
-					LogTicketing.ActivityLog.PAYMENT, null, null,null, comprador, venta, pago, e, Maps.newHashMap(ImmutableMap.of("_session_id", sessionId, "_order_id", venta.getIdVenta(), "_buyer_id", comprador.getIdComprador())));
+					LogTicketing.ActivityLog.PAYMENT, null, null,null, comprador, venta, pago, e, logContext(sessionId, venta, comprador));
 		}
 
 		//Rechazada por Código de estado de la petición no es correcto OK
@@ -520,7 +532,7 @@ public class AdyenUtil implements PagoInterface{
 					+ paymentResult.get("errorCode") + " "
 					+ paymentResult.get("message");
 			LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_FUNCTION_NAME, "Rechazado. " + faultString,
-					LogTicketing.ActivityLog.PAYMENT, null, null, null, comprador, venta, pago, null, Maps.newHashMap(ImmutableMap.of("_session_id", sessionId, "_order_id", venta.getIdVenta(), "_buyer_id", comprador.getIdComprador())));
+					LogTicketing.ActivityLog.PAYMENT, null, null, null, comprador, venta, pago, null, logContext(sessionId, venta, comprador));
 			pago.setIdEstadoPago(EstadoPago.PAYMENT_KO.getIdEstadoPago());
 			pago.setRespuesta(faultString);
 			 
@@ -552,7 +564,7 @@ public class AdyenUtil implements PagoInterface{
 						+ "\n\t\t resultCode: " + response 
 						+ "\n\t\t authCode: " + autorization
 						+ "\n\t\t refusalReason: " + refusalReason,
-						LogTicketing.ActivityLog.PAYMENT, null, null, null, comprador, venta, pago, null, Maps.newHashMap(ImmutableMap.of("_session_id", sessionId, "_order_id", venta.getIdVenta(), "_buyer_id", comprador.getIdComprador())));
+						LogTicketing.ActivityLog.PAYMENT, null, null, null, comprador, venta, pago, null, logContext(sessionId, venta, comprador));
 				pago.setRefPagoTarjeta2(pspReference);
 				pago.setRespuesta(response);
 				pago.setAutorizacion(autorization);
