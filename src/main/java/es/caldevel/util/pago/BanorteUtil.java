@@ -27,6 +27,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -212,7 +213,8 @@ public class BanorteUtil extends PagoBase implements PagoInterface {
 
 					if (parametro.length == 2) {
 						urlParameters.add(new BasicNameValuePair(parametro[0], parametro[1]));
-						if (!parametro[0].equals("CARD_NUMBER")) {
+						if (!parametro[0].equals("CARD_NUMBER") && !parametro[0].equals("CARD_EXP")
+								&& !parametro[0].equals("SECURITY_CODE")) {
 							parametrosLog.append("\n" + parametro[0] + ": " + parametro[1]);
 						}
 					} else {
@@ -226,7 +228,10 @@ public class BanorteUtil extends PagoBase implements PagoInterface {
 				LogTicketing.log(Level.INFO, LOG_CLASS_NAME, "llamadaPayWorks", "Parameters \n " + parametrosLog + " \n",
 						ActivityLog.PAYMENT, null, null, null, null, null);
 
-				HttpClient cliente = HttpClientBuilder.create().setConnectionTimeToLive(90, TimeUnit.SECONDS).build();
+				RequestConfig configPeticion = RequestConfig.custom().setConnectTimeout((int) TimeUnit.SECONDS.toMillis(90))
+						.setSocketTimeout((int) TimeUnit.SECONDS.toMillis(90)).build();
+				HttpClient cliente = HttpClientBuilder.create().setConnectionTimeToLive(90, TimeUnit.SECONDS)
+						.setDefaultRequestConfig(configPeticion).build();
 
 				HttpPost post = new HttpPost(url);
 
