@@ -256,7 +256,7 @@ public class EciUtil extends PagoBase implements PagoInterface {
 
 			httpRequest.addHeader("Authorization", token);
 			
-			String cadena = FilesUtil.cargarFicheroTexto(new File("/tmp/setBasketECI.txt"));
+			String cadena = null;
 			if (cadena == null || cadena.length() == 0) {
 				cadena = paymentRequest.toString();
 				LogTicketing.log(Level.INFO, LOG_CLASS_NAME, "setBasket", "Request => " + cadena,LogTicketing.ActivityLog.PAYMENT,null,null,null,comprador,venta, pago, null, Maps.newHashMap(ImmutableMap.of("_order_id", venta.getIdVenta())));
@@ -270,6 +270,11 @@ public class EciUtil extends PagoBase implements PagoInterface {
 			
 			String paymentResponsetext = EntityUtils.toString(httpResponse.getEntity(), StandardCharsets.UTF_8);
 			LogTicketing.log(Level.INFO, LOG_CLASS_NAME, "setBasket", "Response => " + paymentResponsetext, LogTicketing.ActivityLog.PAYMENT,null,null,null,comprador,venta, pago,null, Maps.newHashMap(ImmutableMap.of("_order_id", venta.getIdVenta())));
+			int statusCode = httpResponse.getStatusLine().getStatusCode();
+			if (statusCode < 200 || statusCode >= 300) {
+				pago.setIdEstadoPago(EstadoPago.PAYMENT_KO.getIdEstadoPago());
+				return pago;
+			}
 
 			JSONParser parser = new JSONParser();
 			JSONObject paymentResult = new JSONObject();
@@ -313,7 +318,7 @@ public class EciUtil extends PagoBase implements PagoInterface {
 		httpRequest.addHeader("Content-Type", "application/json");
 		String token = login(empresaFormaPago);
 		httpRequest.addHeader("Authorization", token);
-		String cadena = FilesUtil.cargarFicheroTexto(new File("/tmp/refundECI.txt"));
+		String cadena = null;
 		if (cadena == null || cadena.length() == 0) {
 			Gson gson = new Gson();
 			cadena = gson.toJson(refundData);
