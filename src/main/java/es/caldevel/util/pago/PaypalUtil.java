@@ -76,7 +76,7 @@ public final class PaypalUtil extends PagoBase implements PagoInterface {
        
       Payment payment = new Payment();
       
-      String importeTotal = FORMATO_MONEDA_PAYPAL.format(importe);
+      String importeTotal = ((NumberFormat) FORMATO_MONEDA_PAYPAL.clone()).format(importe);
       
       Details amountDetails = new Details();
       amountDetails.setShipping(IMPORTE_CERO_PAYPAL);
@@ -151,7 +151,7 @@ public final class PaypalUtil extends PagoBase implements PagoInterface {
        String clientSecret = formaPagoPaypal.getClave1();
        APIContext apiContext = new APIContext(clientID, clientSecret,getPaypalMode());
        
-       String importeTotal = FORMATO_MONEDA_PAYPAL.format(Math.abs(importe.doubleValue()));
+       String importeTotal = ((NumberFormat) FORMATO_MONEDA_PAYPAL.clone()).format(Math.abs(importe.doubleValue()));
        
        Sale sale = new Sale();
        sale.setId(idSale);
