@@ -1252,7 +1252,7 @@ public class AdyenPayment extends PaymentMethodBase {
 		Payment adyenPayment = new Payment(client);
 		PaymentRequest3d paymentRequest3d = new PaymentRequest3d();		
 		Gson gson = new GsonBuilder().create();
-		BrowserInfo adyenBrowserInfo = gson.fromJson(browserInfo.toJSONString(), BrowserInfo.class);
+		BrowserInfo adyenBrowserInfo = browserInfo == null ? null : gson.fromJson(browserInfo.toJSONString(), BrowserInfo.class);
 
 		paymentRequest3d.setMerchantAccount(companyPaymentMethod.getNumComercio());
 		paymentRequest3d.setBrowserInfo(adyenBrowserInfo);
@@ -1309,6 +1309,9 @@ public class AdyenPayment extends PaymentMethodBase {
 			logPaymentStep(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Adyen request was malformed", payment, null, null);
 			throw new PaymentException(ErrorCode.ERR_PAY_COMMUNICATION);
 		}
+
+		if (!assertHmacSignature(payment, companyPaymentMethod, notificationRequestItem))
+			throw new PaymentException(ErrorCode.ERR_PAY_COMMUNICATION);
 
 		boolean esPagoOK = Boolean.parseBoolean(notificationRequestItem.getSuccess()) && "AUTHORISATION".equals(notificationRequestItem.getEventCode());
 		boolean estadoActualEsRechazado = payment.getIdEstadoPago().intValue() == EstadoPago.PAYMENT_KO.getIdEstadoPago().intValue();
@@ -1370,6 +1373,9 @@ public class AdyenPayment extends PaymentMethodBase {
 			logPaymentStep(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Adyen request was malformed", payment, null, null);
 			throw new PaymentException(ErrorCode.ERR_PAY_COMMUNICATION);
 		}
+
+		if (!assertHmacSignature(payment, companyPaymentMethod, notificationRequestItem))
+			throw new PaymentException(ErrorCode.ERR_PAY_COMMUNICATION);
 
 		if (Boolean.parseBoolean(notificationRequestItem.getSuccess()) && "REFUND".equals(notificationRequestItem.getEventCode())) {
 
