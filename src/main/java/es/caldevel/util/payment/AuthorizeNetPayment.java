@@ -30,7 +30,6 @@ import net.authorize.api.contract.v1.TransactionRequestType;
 import net.authorize.api.contract.v1.TransactionResponse;
 import net.authorize.api.contract.v1.TransactionTypeEnum;
 import net.authorize.api.controller.CreateTransactionController;
-import net.authorize.api.controller.base.ApiOperationBase;
 
 import org.apache.logging.log4j.Level;
 import org.joda.time.DateTime;
@@ -86,17 +85,17 @@ public class AuthorizeNetPayment extends PaymentMethodBase {
 						 JSONObject browserInfo, Venta sale) throws PaymentException {
 		String LOG_METHOD_NAME = "pay";
 
+		Environment environment;
 		if (companyPaymentMethod.getIsTest()) {
-			ApiOperationBase.setEnvironment(Environment.SANDBOX);
+			environment = Environment.SANDBOX;
 
 		} else {
-			ApiOperationBase.setEnvironment(Environment.PRODUCTION);
+			environment = Environment.PRODUCTION;
 		}
 
 		MerchantAuthenticationType merchantAuthenticationType = new MerchantAuthenticationType();
 		merchantAuthenticationType.setName(companyPaymentMethod.getNumComercio());
 		merchantAuthenticationType.setTransactionKey(companyPaymentMethod.getClave1());
-		ApiOperationBase.setMerchantAuthentication(merchantAuthenticationType);
 
 		PaymentType paymentType = new PaymentType();
 
@@ -121,9 +120,10 @@ public class AuthorizeNetPayment extends PaymentMethodBase {
 
 		// Make the API Request
 		CreateTransactionRequest apiRequest = new CreateTransactionRequest();
+		apiRequest.setMerchantAuthentication(merchantAuthenticationType);
 		apiRequest.setTransactionRequest(txnRequest);
 		CreateTransactionController controller = new CreateTransactionController(apiRequest);
-		controller.execute();
+		controller.execute(environment);
 
 		CreateTransactionResponse response = controller.getApiResponse();
 
@@ -188,17 +188,17 @@ public class AuthorizeNetPayment extends PaymentMethodBase {
 		LogTicketing.log(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, "Start refund.",
 				LogTicketing.ActivityLog.PAYMENT, null, null, null, null, null, payment, null, null);
 
+		Environment environment;
 		if (companyPaymentMethod.getIsTest()) {
-			ApiOperationBase.setEnvironment(Environment.SANDBOX);
+			environment = Environment.SANDBOX;
 
 		} else {
-			ApiOperationBase.setEnvironment(Environment.PRODUCTION);
+			environment = Environment.PRODUCTION;
 		}
 
 		MerchantAuthenticationType merchantAuthenticationType = new MerchantAuthenticationType();
 		merchantAuthenticationType.setName(companyPaymentMethod.getNumComercio());
 		merchantAuthenticationType.setTransactionKey(companyPaymentMethod.getClave1());
-		ApiOperationBase.setMerchantAuthentication(merchantAuthenticationType);
 
 		// create a payment object with the stored card bin and a masked expiration date
 		PaymentType paymentType = new PaymentType();
@@ -216,9 +216,10 @@ public class AuthorizeNetPayment extends PaymentMethodBase {
 
 		// Make the API Request
 		CreateTransactionRequest apiRequest = new CreateTransactionRequest();
+		apiRequest.setMerchantAuthentication(merchantAuthenticationType);
 		apiRequest.setTransactionRequest(txnRequest);
 		CreateTransactionController controller = new CreateTransactionController(apiRequest);
-		controller.execute();
+		controller.execute(environment);
 
 		CreateTransactionResponse response = controller.getApiResponse();
 
