@@ -370,7 +370,7 @@ public class BanortePayment extends PaymentMethodBase {
         pv.addExtra("refOriginal", pv.getRefPagoTarjeta());
         pv.setRefPagoTarjeta(referencia);
         pv.setAutorizacion(refundResponse.getCodigoAut());
-        boolean cancellationApproved = refundResponse.getResultadoPayw().equals(Results.Aprobada.value);
+        boolean cancellationApproved = Results.Aprobada.value.equals(refundResponse.getResultadoPayw());
         if (cancellationApproved) {
             pv.setIdEstadoPago(EstadoPago.ANULACION_OK.getIdEstadoPago());
             logPaymentStep(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, "Banorte refund finsihed succesfully", pv, null, null);
@@ -444,9 +444,12 @@ public class BanortePayment extends PaymentMethodBase {
         }
 
         Map<String, String[]> parametrosEntrada = new HashMap<>(this.banorteResponseParams);
-        String paymentReference[] = parametrosEntrada.get("REFERENCE3D");
+        String paymentReference[] = {this.banortePaymentRef};
         parametrosEntrada.put("CONTROL_NUMBER", paymentReference);
         parametrosEntrada.remove("REFERENCE3D");
+        if (!this.uses3DSecurePlus) {
+            parametrosEntrada.put("Total", new String[]{Currencies.formatBankCallsCurrency().format(pv.getImporte().doubleValue())});
+        }
 
         String statusResponse[] = this.banorteResponseParams.get("Status");
 
@@ -606,7 +609,7 @@ public class BanortePayment extends PaymentMethodBase {
         for (String[] parametro : parametros) {
             if (parametro.length == 2) {
                 urlParameters.add(new BasicNameValuePair(parametro[0], parametro[1]));
-                if (!"CARD_NUMBER".equals(parametro[0]) && !"PASSWORD".equals(parametro[0]) && !"SECURITY_CODE".equals(parametro[0])) {
+                if (!"CARD_NUMBER".equals(parametro[0]) && !"CARD_EXP".equals(parametro[0]) && !"PASSWORD".equals(parametro[0]) && !"SECURITY_CODE".equals(parametro[0])) {
                     parametrosLog.append("\n").append(parametro[0]).append(": ").append(parametro[1]);
                 }
             } else {
@@ -782,6 +785,11 @@ public class BanortePayment extends PaymentMethodBase {
         try {
             if (parametrosEntrada.get("Number") != null) {
                 cadenaLog = cadenaLog.replace(parametrosEntrada.get("Number")[0], VentaUtil.enmascaraTarjetaInv(parametrosEntrada.get("Number")[0]));
+            }
+            for (String[] oculto : listaParametrosOcultos) {
+                if (oculto[1] != null && !oculto[1].isEmpty()) {
+                    cadenaLog = cadenaLog.replace(oculto[1], "****");
+                }
             }
             LogTicketing.log(Level.DEBUG, LOG_CLASS_NAME, LOG_METHOD_NAME, "Parameters received -> " + cadenaLog, LogTicketing.ActivityLog.PAYMENT, null, null, null, null, null);
         } catch (Exception error) {
