@@ -388,7 +388,11 @@ public class CybersourceGlobalPayment extends PaymentMethodBase {
 		Riskv1authenticationsBuyerInformation buyerInformation = new Riskv1authenticationsBuyerInformation();
 
 		if (buyer.getTelefono() != null) {
-			buyerInformation.mobilePhone(Integer.valueOf(buyer.getTelefono()));
+			try {
+				buyerInformation.mobilePhone(Integer.valueOf(buyer.getTelefono()));
+			} catch (NumberFormatException e) {
+				buyerInformation.mobilePhone(null);
+			}
 
 		} else {
 			buyerInformation.mobilePhone(null);
