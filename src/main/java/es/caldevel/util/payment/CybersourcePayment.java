@@ -367,6 +367,14 @@ public class CybersourcePayment extends PaymentMethodBase {
 				payment.setRefPagoTarjeta2(result.transaction_id);
 				payment.setAutorizacion(result.transaction_auth);
 				payment.setModificado(Boolean.TRUE);
+			} else {
+				
+				// si la respuesta no es válida, dejamos el estado como ANULACION_KO
+				// y escribimos el mensaje de respuesta para tenerlo controlado.
+				logPaymentStep(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, "Cybersource refund response is not valid", payment, null, null);
+				payment.addExtra("message", response.message);
+				payment.setIdEstadoPago(EstadoPago.ANULACION_KO.getIdEstadoPago());
+				payment.setModificado(Boolean.TRUE);
 			}
 
 		} catch (InvalidCredentialsException e) {
