@@ -45,6 +45,9 @@ public class MercadoPagoPayment extends PaymentMethodBase {
 	
 	private Boolean allowInStorePayment = Boolean.valueOf(false);
 	
+	// the SDK's access token is global: MercadoPagoUtil takes the same lock
+	private static final Object SDK_LOCK = MercadoPago.SDK.class;
+	
 	@Override
 	public boolean initialize() {
 		
@@ -129,6 +132,8 @@ public class MercadoPagoPayment extends PaymentMethodBase {
 
 		final String LOG_METHOD_NAME = "pay";
 
+		synchronized (SDK_LOCK) {
+
 		try {
 
 			MercadoPago.SDK.setAccessToken(companyPaymentMethod.getClave2());
@@ -148,7 +153,7 @@ public class MercadoPagoPayment extends PaymentMethodBase {
 		    .setDescription("Tickets " + payment.getExtra("locator"))
 		    .setInstallments(numCuotas)
 		    .setPaymentMethodId(payment.getTipoTarjeta())
-		    .setBinaryMode(allowInStorePayment)
+		    .setBinaryMode(!allowInStorePayment)
 		    .setPayer(new Payer().setEmail(buyer.getEmail()));
 		
 		try {
@@ -309,6 +314,8 @@ public class MercadoPagoPayment extends PaymentMethodBase {
 			}
 		}
 
+		}
+
 		return payment;
 		
 	}
@@ -323,6 +330,8 @@ public class MercadoPagoPayment extends PaymentMethodBase {
 	@Override
 	public PagoVenta refund(FormaPagoEmpresa companyPaymentMethod, PagoVenta payment)
 			throws PaymentException {
+		
+		synchronized (SDK_LOCK) {
 		
 		try {
 
@@ -383,6 +392,7 @@ public class MercadoPagoPayment extends PaymentMethodBase {
 
 			payment.setIdEstadoPago(EstadoPago.ANULACION_NO_REALZADA.getIdEstadoPago());
 		}
+		}
 		
 		return payment;
 		
@@ -423,8 +433,11 @@ public class MercadoPagoPayment extends PaymentMethodBase {
         if (incomingParams != null && !incomingParams.isEmpty()) {
             try {
             	
+                Payment retrievedPayment;
+                synchronized (SDK_LOCK) {
             	MercadoPago.SDK.setAccessToken(companyPaymentMethod.getClave2());
-                Payment retrievedPayment = Payment.findById(incomingParams);
+                retrievedPayment = Payment.findById(incomingParams);
+                }
                 
                 if (retrievedPayment == null) {
                 	
