@@ -24,6 +24,7 @@ import es.caldevel.exceptions.PaymentException;
 import es.caldevel.util.LogTicketing;
 
 import java.util.Map;
+import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -244,7 +245,7 @@ public class MercadoPagoV2OnlinePayment extends PaymentMethodBase {
 			PaymentClient client = new PaymentClient();
 
 			try {
-				Payment getResponse = client.capture(Long.valueOf(payment.getRefPagoTarjeta()), getRequestOptions(companyPaymentMethod));
+				Payment getResponse = client.get(Long.valueOf(payment.getRefPagoTarjeta()), getRequestOptions(companyPaymentMethod));
 
 				return processPaymentResult(getResponse, payment);
 			} catch (NumberFormatException | MPException | MPApiException e) {
@@ -276,6 +277,15 @@ public class MercadoPagoV2OnlinePayment extends PaymentMethodBase {
 
 		try {
 			Payment confirmationResponse = client.get(Long.valueOf(id), getRequestOptions(companyPaymentMethod));
+
+			if (confirmationResponse != null && (!Objects.equals(payment.getExtra("locator"), confirmationResponse.getExternalReference())
+					|| confirmationResponse.getTransactionAmount() == null || payment.getImporte().compareTo(confirmationResponse.getTransactionAmount()) != 0)) {
+
+				LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "MercadoPago v2 notified payment does not match this order", LogTicketing.ActivityLog.PAYMENT, null,
+						null, null, null, null, payment, null, Maps.newHashMap(ImmutableMap.of("_order_id", payment.getIdVenta())));
+
+				throw new PaymentException(ErrorCode.ERR_PAY_COMMUNICATION);
+			}
 
 			processPaymentResult(confirmationResponse, payment);
 
