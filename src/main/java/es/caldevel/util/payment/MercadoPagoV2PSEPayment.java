@@ -294,7 +294,7 @@ public class MercadoPagoV2PSEPayment extends MercadoPagoV2OnlinePayment {
 			PaymentClient client = new PaymentClient();
 
 			try {
-				Payment getResponse = client.capture(
+				Payment getResponse = client.get(
 						Long.valueOf(payment.getRefPagoTarjeta()),
 						MercadoPagoV2OnlinePayment.getRequestOptions(companyPaymentMethod));
 				return processPaymentResult(getResponse, payment);
