@@ -203,6 +203,8 @@ public class PagandoCheckPayment extends PaymentMethodBase
 			LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME,
             		"Error when paying the authenticated order",
             				ActivityLog.PAYMENT, null, null, null, null, null, null, e, newMap("payment", payment.toString()));
+			payment.setIdEstadoPago(EstadoPago.PAYMENT_KO.getIdEstadoPago());
+			payment.setModificado(Boolean.TRUE);
 		}
 		return payment;
 	}
@@ -255,7 +257,10 @@ public class PagandoCheckPayment extends PaymentMethodBase
 				}
 			}
 			registerCard(payment);
-			payment.setIdEstadoPago(EstadoPago.PAYMENT_BUYER_AUTHENTICATIONFINISHED.getIdEstadoPago());
+			if (!EstadoPago.PAYMENT_KO.getIdEstadoPago().equals(payment.getIdEstadoPago()))
+			{
+				payment.setIdEstadoPago(EstadoPago.PAYMENT_BUYER_AUTHENTICATIONFINISHED.getIdEstadoPago());
+			}
 			payment.setModificado(Boolean.TRUE);
 		}
 		return payment;
@@ -583,6 +588,8 @@ public class PagandoCheckPayment extends PaymentMethodBase
 			payment.setIdEstadoPago(EstadoPago.PAYMENT_REDIRECTED.getIdEstadoPago());
 		} catch (Exception e)
 		{
+			payment.setIdEstadoPago(EstadoPago.PAYMENT_KO.getIdEstadoPago());
+			payment.setModificado(Boolean.TRUE);
 			LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME,
             		"Error when creating the order request",
             				ActivityLog.PAYMENT, null, null, null, null, null, payment, e, newMap("orderId", this.order.getIdVenta()));
