@@ -149,7 +149,7 @@ public class PaypalPayment extends PaymentMethodBase {
 		final String LOG_METHOD_NAME = "createPaypalPayment";
 
 		Payment paypalPayment = new Payment();
-		String totalAmount = FORMATO_MONEDA_PAYPAL.format(payment.getImporte());
+		String totalAmount = ((NumberFormat) FORMATO_MONEDA_PAYPAL.clone()).format(payment.getImporte());
 		String purchaseRef = payment.getExtra("locator");
 
 		Details amountDetails = new Details();
@@ -321,7 +321,7 @@ public class PaypalPayment extends PaymentMethodBase {
 		// PRIMERO TENEMOS QUE INSTANCIAR EL CONTEXTO DE PAYPAL
 		initializeApiContext(companyPaymentMethod);
 		
-	    String importeTotal = FORMATO_MONEDA_PAYPAL.format(Math.abs(payment.getImporte().doubleValue()));
+	    String importeTotal = ((NumberFormat) FORMATO_MONEDA_PAYPAL.clone()).format(Math.abs(payment.getImporte().doubleValue()));
 		
 		Sale sale = new Sale();
 		sale.setId(payment.getAutorizacion());
