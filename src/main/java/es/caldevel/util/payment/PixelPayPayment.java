@@ -335,6 +335,15 @@ public class PixelPayPayment extends PaymentMethodBase {
 			    // Marcar el pago como modificado:
 			    pago.setModificado(true);
 
+    		} else {
+    			// Error
+    			logPaymentStep(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, "Pixel Pay refund didn't pass validations", pago, null, null);
+    			if (response != null) {
+    				pago.addExtra("response", response.getClass().getName());
+    				pago.addExtra("message", response.message);
+    			}
+    			pago.setIdEstadoPago(EstadoPago.ANULACION_KO.getIdEstadoPago());
+    			pago.setModificado(true);
     		}
 
     	// Catch communication errors:
