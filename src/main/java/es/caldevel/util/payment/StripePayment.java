@@ -5,6 +5,7 @@ import com.stripe.exception.StripeException;
 import com.stripe.model.PaymentIntent;
 import com.stripe.model.PaymentMethod;
 import com.stripe.model.Refund;
+import com.stripe.net.RequestOptions;
 import com.stripe.param.PaymentIntentCreateParams;
 import com.stripe.param.PaymentMethodCreateParams;
 import com.stripe.param.RefundCreateParams;
@@ -54,6 +55,7 @@ public class StripePayment extends PaymentMethodBase {
     private String currency;
     private BigDecimal currencyFactor = BigDecimal.valueOf(100);
     private String paymentIntentId;
+    private String stripeApiKey;
 
     @Override
     public String preparePaymentForInitialization(FormaPagoEmpresa companyPaymentMethod, Venta transaction, Comprador buyer,
@@ -63,6 +65,7 @@ public class StripePayment extends PaymentMethodBase {
         String LOG_METHOD_NAME = "preparePaymentForInitialization";
 
         setStripeApiKey(companyPaymentMethod.getClave2());
+        this.stripeApiKey = companyPaymentMethod.getClave2();
 
         BigDecimal transactionAmount = getTransactionTotalAmount(transaction);
         PaymentIntentCreateParams params = PaymentIntentCreateParams
@@ -74,7 +77,7 @@ public class StripePayment extends PaymentMethodBase {
 
         try {
 
-            PaymentIntent intent = PaymentIntent.create(params);
+            PaymentIntent intent = PaymentIntent.create(params, requestOptions());
             return intent.getClientSecret();
 
         } catch (StripeException e) {
@@ -128,6 +131,14 @@ public class StripePayment extends PaymentMethodBase {
         }
     }
 
+    private RequestOptions requestOptions() {
+        RequestOptions.RequestOptionsBuilder builder = RequestOptions.builder();
+        if (stripeApiKey != null && !stripeApiKey.isEmpty()) {
+            builder.setApiKey(stripeApiKey);
+        }
+        return builder.build();
+    }
+
     @Override
     public PagoVenta pay(FormaPagoEmpresa companyPaymentMethod, PagoVenta payment, Comprador buyer,
             JSONObject browserInfo, Venta sale) throws PaymentException {
@@ -135,6 +146,7 @@ public class StripePayment extends PaymentMethodBase {
         String LOG_METHOD_NAME = "pay";
 
         logPaymentStep(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, "Starting Stripe payment", payment, null, null);
+        this.stripeApiKey = companyPaymentMethod.getClave2();
 
         if (this.token == null && this.paymentIntentId == null) {
             throw new PaymentException(ErrorCode.ERR_PAY_DENIED, "Can't charge without the payment intent token");
@@ -147,7 +159,7 @@ public class StripePayment extends PaymentMethodBase {
         PaymentMethod paymentMethod = buildPaymentMethod(buyer);
         PaymentIntentCreateParams paymentIntentParams = buildPaymentIntentParams(payment, buyer, paymentMethod);
         try {
-            PaymentIntent paymentIntent = PaymentIntent.create(paymentIntentParams);
+            PaymentIntent paymentIntent = PaymentIntent.create(paymentIntentParams, requestOptions());
             processPaymentIntentResult(paymentIntent, payment);
             return payment;
 
@@ -171,7 +183,7 @@ public class StripePayment extends PaymentMethodBase {
                 .setType(PaymentMethodCreateParams.Type.CARD)
                 .build();
         try {
-            return PaymentMethod.create(cardParams);
+            return PaymentMethod.create(cardParams, requestOptions());
         }
         catch (StripeException s) {
             throw new PaymentException(ErrorCode.ERR_PAY_DENIED, s);
@@ -201,7 +213,7 @@ public class StripePayment extends PaymentMethodBase {
                 && CONFIRMATION_METHOD_AUTOMATIC.equals(currentPaymentIntent.getConfirmationMethod())) {
 
             try {
-                currentPaymentIntent = currentPaymentIntent.confirm();
+                currentPaymentIntent = currentPaymentIntent.confirm(requestOptions());
             }
             catch (StripeException e) {
                 paymentDeniedCode = e.getCode();
@@ -257,12 +269,13 @@ public class StripePayment extends PaymentMethodBase {
 
         logPaymentStep(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, "Starting Stripe refund", payment, null, null);
         setStripeApiKey(companyPaymentMethod.getClave2());
+        this.stripeApiKey = companyPaymentMethod.getClave2();
 
         RefundCreateParams refundParams = buildRefundParams(payment);
 
         try
         {
-            Refund refund = Refund.create(refundParams);
+            Refund refund = Refund.create(refundParams, requestOptions());
             processRefundResult(refund, payment);
             return payment;
 
@@ -338,7 +351,14 @@ public class StripePayment extends PaymentMethodBase {
             Comprador buyer, JSONObject browserInfo) throws PaymentException {
         final String LOG_METHOD_NAME = "checkPaymentConfirmation";
         try {
-            PaymentIntent paymentIntent = PaymentIntent.retrieve(this.paymentIntentId);
+            this.stripeApiKey = companyPaymentMethod.getClave2();
+            PaymentIntent paymentIntent = PaymentIntent.retrieve(this.paymentIntentId, requestOptions());
+            Long expectedAmount = payment.getImporte().multiply(currencyFactor).longValue();
+            if (!expectedAmount.equals(paymentIntent.getAmount())
+                    || (payment.getRefPagoTarjeta() != null && !payment.getRefPagoTarjeta().equals(paymentIntent.getId()))) {
+                logPaymentStep(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Stripe payment intent does not match the payment", payment, null, null);
+                throw new PaymentException(ErrorCode.ERR_PAY_DENIED, "Payment intent does not match the payment");
+            }
             processPaymentIntentResult(paymentIntent, payment);
             return payment;
         }
