@@ -114,6 +114,8 @@ public class TransBankPayment extends PaymentMethodBase {
         } catch (Exception e) {
             LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "Error when obtaining the payment url", LogTicketing.ActivityLog.PAYMENT, null, null, null, null, null,
                              payment, e, LogTicketing.newMap("payment", payment.toString()));
+            payment.setIdEstadoPago(EstadoPago.PAYMENT_KO.getIdEstadoPago());
+            payment.setModificado(Boolean.TRUE);
         }
         return payment;
     }
