@@ -417,6 +417,11 @@ public class VisaNetWebPayment extends PaymentMethodBase {
 			payment.setModificado(Boolean.TRUE);
 			
 			PaymentMethodBase.logPaymentStep(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "VisaNet payment operation was denied due to being unable to connect to VisaNet endpoint, code 500", payment, null, null);
+		} else {
+			payment.setIdEstadoPago(EstadoPago.PAYMENT_KO.getIdEstadoPago());
+			payment.setModificado(Boolean.TRUE);
+			
+			PaymentMethodBase.logPaymentStep(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "VisaNet payment operation returned an unexpected response code", payment, null, LogTicketing.newMap("responseCode", responseCode, "responsePayload", responsePayload));
 		}
 	}
 	
