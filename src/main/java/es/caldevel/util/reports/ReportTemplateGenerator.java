@@ -72,6 +72,7 @@ public class ReportTemplateGenerator {
 			} catch (ParseException e) {
 				LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, "generateReportsStyle", "Error Parsing config parameters to jasper styles.",
 						LogTicketing.ActivityLog.REPORTING, null, null, null, null, null, null, e, null);
+				throw e;
 			}
 
 			// Write with parameters
