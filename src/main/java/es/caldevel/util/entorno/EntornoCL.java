@@ -191,7 +191,7 @@ public class EntornoCL extends Entorno {
 	}
 
 	public String pintarMoneda(BigDecimal importe) {
-		String sMoneda = FORMATO_MONEDA.format(importe);
+		String sMoneda = ((NumberFormat) FORMATO_MONEDA.clone()).format(importe);
 		if (sMoneda.substring(sMoneda.length() - 2).equals("00")) {
 			sMoneda = sMoneda.substring(0, sMoneda.length() - 3);
 		}
@@ -200,7 +200,7 @@ public class EntornoCL extends Entorno {
 	}
 
 	public String pintarMoneda(double importe) {
-		String sMoneda = FORMATO_MONEDA.format(importe);
+		String sMoneda = ((NumberFormat) FORMATO_MONEDA.clone()).format(importe);
 		if (sMoneda.substring(sMoneda.length() - 2).equals("00")) {
 			sMoneda = sMoneda.substring(0, sMoneda.length() - 3);
 		}
@@ -209,7 +209,7 @@ public class EntornoCL extends Entorno {
 	}
 
 	public String pintarMonedaHtml(BigDecimal importe) {
-		String sMoneda = FORMATO_MONEDA.format(importe);
+		String sMoneda = ((NumberFormat) FORMATO_MONEDA.clone()).format(importe);
 		if (sMoneda.substring(sMoneda.length() - 2).equals("00")) {
 			sMoneda = sMoneda.substring(0, sMoneda.length() - 3);
 		}
@@ -218,7 +218,7 @@ public class EntornoCL extends Entorno {
 	}
 
 	public String pintarMonedaHtml(double importe) {
-		String sMoneda = FORMATO_MONEDA.format(importe);
+		String sMoneda = ((NumberFormat) FORMATO_MONEDA.clone()).format(importe);
 		if (sMoneda.substring(sMoneda.length() - 2).equals("00")) {
 			sMoneda = sMoneda.substring(0, sMoneda.length() - 3);
 		}

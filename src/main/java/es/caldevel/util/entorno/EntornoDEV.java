@@ -222,22 +222,22 @@ public class EntornoDEV extends Entorno {
     }
 
     public String pintarMoneda(BigDecimal importe) {
-        return new StringBuilder(FORMATO_MONEDA.format(importe)).
+        return new StringBuilder(((NumberFormat) FORMATO_MONEDA.clone()).format(importe)).
                 append(' ').append(MONEDA).toString();
     }
 
     public String pintarMoneda(double importe) {
-        return new StringBuilder(FORMATO_MONEDA.format(importe)).
+        return new StringBuilder(((NumberFormat) FORMATO_MONEDA.clone()).format(importe)).
                 append(' ').append(MONEDA).toString();
     }
 
     public String pintarMonedaHtml(BigDecimal importe) {
-        return new StringBuilder(FORMATO_MONEDA.format(importe)).
+        return new StringBuilder(((NumberFormat) FORMATO_MONEDA.clone()).format(importe)).
                 append(' ').append(MONEDA_HTML).toString();
     }
 
     public String pintarMonedaHtml(double importe) {
-        return new StringBuilder(FORMATO_MONEDA.format(importe)).
+        return new StringBuilder(((NumberFormat) FORMATO_MONEDA.clone()).format(importe)).
                 append(' ').append(MONEDA_HTML).toString();
     }
 
