@@ -58,6 +58,7 @@ public final class MercadoPagoUtil extends PagoBase implements PagoInterface {
 	public static Payment realizarPago(final Venta venta, final PagoVenta pago,
 			final Comprador comprador, final FormaPagoEmpresa fpe) throws PagoException {
 		
+		synchronized (MercadoPago.SDK.class) {
 		// Inicializamos el SDK de MercadoPago con el AcccessToken del vendedor
 		// Real o de test
 		try {
@@ -107,10 +108,12 @@ public final class MercadoPagoUtil extends PagoBase implements PagoInterface {
 				comprador, venta, pago, null, Maps.newHashMap(ImmutableMap.of("_order_id", pago.getIdVenta())));
 		
 		return payment;
+		}
 	}
 	
 	public static String devolverPago(final FormaPagoEmpresa fpe, final BigDecimal importe, final String id) throws PagoException {
 
+		synchronized (MercadoPago.SDK.class) {
 		// Inicializamos el SDK de MercadoPago con el AcccessToken del vendedor
 		// Real o de test
 		try {
@@ -130,6 +133,7 @@ public final class MercadoPagoUtil extends PagoBase implements PagoInterface {
 			throw new PagoException(ErrorCode.ERR_PAY_REFUND, e);
 		}
 		return refund.getId();
+		}
 	}
 
 	@Override
