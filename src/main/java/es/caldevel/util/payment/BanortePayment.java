@@ -367,11 +367,11 @@ public class BanortePayment extends PaymentMethodBase {
         }
 
         String referencia = refundResponse.getReferencia();
-        pv.addExtra("refOriginal", pv.getRefPagoTarjeta());
-        pv.setRefPagoTarjeta(referencia);
-        pv.setAutorizacion(refundResponse.getCodigoAut());
         boolean cancellationApproved = Results.Aprobada.value.equals(refundResponse.getResultadoPayw());
         if (cancellationApproved) {
+            pv.addExtra("refOriginal", pv.getRefPagoTarjeta());
+            pv.setRefPagoTarjeta(referencia);
+            pv.setAutorizacion(refundResponse.getCodigoAut());
             pv.setIdEstadoPago(EstadoPago.ANULACION_OK.getIdEstadoPago());
             logPaymentStep(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, "Banorte refund finsihed succesfully", pv, null, null);
         } else {
