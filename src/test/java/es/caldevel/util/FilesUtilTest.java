@@ -59,7 +59,7 @@ class FilesUtilTest {
 	}
 
 	@Test
-	void synchronizesAFolderThenDeletesItsTree() throws IOException {
+	void synchronizesAndMovesAFolderThenDeletesItsTree() throws IOException {
 		File origin = tmp.resolve("origin").toFile();
 		File destination = tmp.resolve("destination").toFile();
 		write(new File(origin, "a.txt"), "new");
@@ -72,6 +72,10 @@ class FilesUtilTest {
 
 		FilesUtil.synchronizeDirectory(origin, destination, true);
 		assertEquals("new", read(new File(destination, "a.txt")));
+
+		// moving keeps the subfolders
+		assertTrue(FilesUtil.moveFolder(origin, tmp.resolve("moved").toString(), true));
+		assertEquals("b", read(tmp.resolve("moved/sub/b.txt").toFile()));
 
 		// the whole tree, subfolders included, goes with its top folder
 		assertTrue(FilesUtil.deleteFolder(destination, true, true));

@@ -30,6 +30,10 @@ class IdentityCardTest {
 		assertFalse(valid(IdentityCard.BR_CPF, "529.982.247-52"));
 		assertTrue(valid(IdentityCard.BR_CNPJ, "11.222.333/0001-81"));
 		assertFalse(valid(IdentityCard.BR_CNPJ, "11.222.333/0001-80"));
+		// a number typed with a space is wrong, not an error
+		assertFalse(valid(IdentityCard.CL_RUT, "12.345 678-5"));
+		assertFalse(valid(IdentityCard.BR_CPF, "529.982 247-25"));
+		assertFalse(valid(IdentityCard.BR_CNPJ, "11 222.333/0001-81"));
 		assertTrue(valid(IdentityCard.PE_DNI, "12345678"));
 		assertFalse(valid(IdentityCard.PE_DNI, "1234567A"));
 		assertTrue(valid(IdentityCard.AR_DNI, "1234567"));
@@ -76,6 +80,8 @@ class IdentityCardTest {
 		assertTrue(ValidatorUtil.cpfValidator("529.982.247-25"));
 		assertTrue(ValidatorUtil.cnpjValidator("11.222.333/0001-81"));
 		assertFalse(ValidatorUtil.cnpjValidator("11.222.333/0001-18"));
+		assertFalse(ValidatorUtil.rutValidator("12.345 678-5") || ValidatorUtil.cpfValidator("529.982 247-25")
+				|| ValidatorUtil.cnpjValidator("11 222.333/0001-81"));
 		assertTrue(ValidatorUtil.dniValidator("12345678z"));
 		assertFalse(ValidatorUtil.dniValidator("12345678A"));
 		assertFalse(ValidatorUtil.dniValidator("1234567Z"));

@@ -77,9 +77,11 @@ class ReplicasUtilTest {
 	}
 
 	@Test
-	void refusesValuesThatDoNotMatchTheirTypesAndUnknownLines() throws Exception {
+	void readsAnEmptyLastValueButRefusesValuesThatDoNotMatchTheirTypesAndUnknownLines() throws Exception {
 		File file = File.createTempFile("replica", ".txt");
 		try {
+			Files.writeString(file.toPath(), "NAME#t\nHEAD#a\tb\nTYPES#4\t12\nVALUES#1\t\n");
+			assertArrayEquals(new Object[] { 1, "" }, ReplicasUtil.procesaFichero(file).getRegistros()[0].getValores());
 			Files.writeString(file.toPath(), "NAME#t\nHEAD#a\tb\nTYPES#4\t4\nVALUES#1\n");
 			assertThrows(MappingException.class, () -> ReplicasUtil.procesaFichero(file));
 			Files.writeString(file.toPath(), "NAME#t\nNAMES t\n");

@@ -80,6 +80,9 @@ class UtilImagenesTest {
 		assertSize(Constantes.DIMENSIONES_IMAGEN_WEB_POSTER_GRANDE, new File(dir, "l_poster.jpg"));
 		assertSize(Constantes.DIMENSIONES_IMAGEN_WEB_POSTER_M, UtilImagenesEmpresa.getCompanyImage(ID, "empresaFormaPago/7/m_poster.jpg"));
 		assertSize(Constantes.DIMENSIONES_IMAGEN_WEB_POSTER_S, new File(dir, "s_poster.jpg"));
+		// a PNG with transparency gets its JPEG versions too
+		UtilImagenesEmpresa.guardarImageneFormaPago(new IdValor[] { idValor("banner", upload(600, 200, "png").getName()) }, dir.getPath());
+		assertSize(Constantes.DIMENSIONES_IMAGEN_WEB_BANNER_S, new File(dir, "s_banner.jpg"));
 
 		File shared = new File(config.getDirectorioEmpresas(), "0/i5a_only_default.png");
 		FileUtils.copyFile(new File(dir, "s_poster.jpg"), shared);

@@ -83,7 +83,9 @@ class VentaUtilRefundsTest {
 			assertFalse("700000123".equals(pago.getRefPagoTarjeta()));
 
 			payworks.approve(false);
+			String refunded = pago.getRefPagoTarjeta();
 			assertFalse(VentaUtil.anulaPagoBanorte(pago, fpe, null));
+			assertEquals(refunded, pago.getRefPagoTarjeta(), "a declined cancellation keeps the reference");
 		}
 	}
 }

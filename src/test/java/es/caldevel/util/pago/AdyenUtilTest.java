@@ -62,7 +62,7 @@ class AdyenUtilTest {
 			assertTrue(declined.getRefPagoTarjeta().matches("000001234n[^n]{5}"), declined.getRefPagoTarjeta());
 			assertNull(declined.getnSeq());
 			assertEquals(-3, declined.getIdUsuario());
-			AdyenUtil.create3dSecurePayment(sale, declined, fpe, null, null, "adyenjs_0_1_25$encrypted", "session-1", null);
+			AdyenUtil.create3dSecurePayment(sale, declined, fpe, null, null, "adyenjs_0_1_25$encrypted", null, null); // no session: allowed
 			assertEquals(EstadoPago.PAYMENT_KO.getIdEstadoPago(), declined.getIdEstadoPago());
 			assertEquals("Refused", declined.getExtra("refusalReason"));
 

@@ -110,6 +110,10 @@ class AdyenPaymentTest {
 			PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(fpe.getIdFormaPago());
 			assertNull(gateway.processBrowserInfo(request(), newPayment(gateway, fpe, "30.00")));
 			authenticate(gateway);
+			// the buyer back from 3-D Secure: the confirmation goes to the gateway (and stops at the call)
+			PagoVenta redirected = newPayment(gateway, fpe, "30.00");
+			redirected.setIdEstadoPago(EstadoPago.PAYMENT_REDIRECTED.getIdEstadoPago());
+			assertEquals(EstadoPago.PAYMENT_KO.getIdEstadoPago(), gateway.checkPaymentConfirmation(fpe, redirected, buyer(), null).getIdEstadoPago());
 		} finally {
 			TestSettings.remove("adyen_send_brouse_info");
 		}

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -115,7 +116,24 @@ class BanortePaymentTest {
 		assertEquals(reference, payworks.last().get("REFERENCE"));
 		assertEquals("20.5", payworks.last().get("AMOUNT"));
 		payworks.approve(false);
+		String refunded = payment.getRefPagoTarjeta();
 		assertEquals(EstadoPago.ANULACION_KO.getIdEstadoPago(),
 				PaymentMethodFactory.getPaymentMethod(BANORTE).refund(FPE, payment).getIdEstadoPago());
+		assertEquals(refunded, payment.getRefPagoTarjeta(), "a declined cancellation keeps the reference");
+	}
+
+	@Test
+	void without3DSecurePlusTheCardFromBanortesPageIsChargedForThePaymentsAmount() throws Exception {
+		FormaPagoEmpresa fpe = companyPaymentMethod(FormaPago.TARJETA_CREDITO_BANORTE,
+				"{numComercio:'7412580',terminal:'74125801',usuario:'api7412',password:'pw7412',isTest:false}");
+		PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(BANORTE);
+		PagoVenta payment = gateway.createNewPayment(1234, 1, new BigDecimal("20.50"), fpe, 5);
+		payment.addExtra("locator", LOCATOR);
+		payworks.approve(true);
+		gateway.fetchPaymentPropertiesFromRespose(fpe, payment, request("Reference3D", "1234n1", "Status", "200",
+				"Number", "4111111111111111", "Expires", "07/30", "Total", "20.50", "MerchantId", "7412580"));
+		assertEquals(EstadoPago.PAYMENT_OK.getIdEstadoPago(), gateway.checkPaymentConfirmation(fpe, payment, buyer(), null).getIdEstadoPago());
+		assertEquals("1234n1", payworks.last().get("CONTROL_NUMBER"));
+		assertEquals("20.50", payworks.last().get("AMOUNT"));
 	}
 }

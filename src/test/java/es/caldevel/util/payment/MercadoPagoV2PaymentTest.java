@@ -83,6 +83,10 @@ class MercadoPagoV2PaymentTest {
 		assertEquals(40, sent.get("transaction_amount").getAsInt());
 		assertEquals(EstadoPago.PAYMENT_OK.getIdEstadoPago(), payment.getIdEstadoPago());
 
+		// a payment left pending is read again, not captured
+		payment.setIdEstadoPago(EstadoPago.PAYMENT_PENDING.getIdEstadoPago());
+		assertEquals(EstadoPago.PAYMENT_OK.getIdEstadoPago(), gateway.checkPaymentConfirmation(fpe, payment, buyer(), null).getIdEstadoPago());
+
 		gateway.refund(fpe, payment);
 		assertEquals("/v1/payments/" + payment.getRefPagoTarjeta() + "/refunds", standIn.last().path());
 		assertEquals(EstadoPago.ANULACION_OK.getIdEstadoPago(), payment.getIdEstadoPago());
@@ -150,6 +154,10 @@ class MercadoPagoV2PaymentTest {
 		assertEquals("https://payments.example/pse/" + payment.getRefPagoTarjeta(), payment.getUrlRedirectShopper());
 
 		standIn.approve(true);
+		PagoVenta pending = newPayment(gateway, fpe, "52000");
+		pending.setRefPagoTarjeta(payment.getRefPagoTarjeta());
+		pending.setIdEstadoPago(EstadoPago.PAYMENT_PENDING.getIdEstadoPago());
+		assertEquals(EstadoPago.PAYMENT_OK.getIdEstadoPago(), gateway.checkPaymentConfirmation(fpe, pending, buyer(), null).getIdEstadoPago());
 		gateway.checkNotification(payment, null, payment.getRefPagoTarjeta(), fpe);
 		assertEquals(EstadoPago.PAYMENT_OK.getIdEstadoPago(), payment.getIdEstadoPago());
 	}

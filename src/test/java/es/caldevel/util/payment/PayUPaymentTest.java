@@ -21,6 +21,7 @@ import es.caldevel.datos.EstadoPago;
 import es.caldevel.datos.FormaPago;
 import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
+import es.caldevel.datos.Venta;
 import stubs.GatewayStandIn;
 import stubs.GatewayStandIn.Reply;
 import stubs.GatewayStandIn.Request;
@@ -101,5 +102,18 @@ class PayUPaymentTest {
 		paid.setImporte(new BigDecimal("-10.10"));
 		String refund = (String) PaymentFixtures.built(new PayUPayment(), "buildRefundRequest", paid);
 		assertEquals("1010", json(refund).getAsJsonObject("refund").get("amount").getAsString());
+	}
+
+	@Test
+	void aLineOfTwoTicketsGoesAtItsUnitPrice() throws Exception {
+		Venta sale = sale("20.20");
+		sale.getDetalle()[0].setCantidad(new BigDecimal(2));
+		PaymentMethodInterface gateway = PaymentMethodFactory.getPaymentMethod(FormaPago.PAY_U.getIdFormaPago());
+		gateway.setPaymentProperties(Map.of("urlBase", "http://tickets.example/", "companyBusinessName", "Teatro"));
+		PagoVenta payment = PaymentFixtures.newPayment(gateway, FPE, "20.20");
+		gateway.pay(FPE, payment, buyer(), null, sale);
+		JsonObject product = ORDERS.get(payment.getRefPagoTarjeta()).getAsJsonArray("products").get(0).getAsJsonObject();
+		assertEquals("1010", product.get("unitPrice").getAsString());
+		assertEquals("2", product.get("quantity").getAsString());
 	}
 }
