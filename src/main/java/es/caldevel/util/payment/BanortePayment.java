@@ -39,6 +39,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -620,7 +621,10 @@ public class BanortePayment extends PaymentMethodBase {
         LogTicketing.log(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, " url: " + url, LogTicketing.ActivityLog.PAYMENT, null, null, null, null, null);
         LogTicketing.log(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, "Parameters \n " + parametrosLog + " \n", LogTicketing.ActivityLog.PAYMENT, null, null, null, null, null);
 
-        HttpClient cliente = HttpClientBuilder.create().setConnectionTimeToLive(90, TimeUnit.SECONDS).build();
+        RequestConfig configPeticion = RequestConfig.custom().setConnectTimeout((int) TimeUnit.SECONDS.toMillis(90))
+                .setSocketTimeout((int) TimeUnit.SECONDS.toMillis(90)).build();
+        HttpClient cliente = HttpClientBuilder.create().setConnectionTimeToLive(90, TimeUnit.SECONDS)
+                .setDefaultRequestConfig(configPeticion).build();
         HttpPost post = new HttpPost(url);
         BufferedReader rd = null;
         try {
