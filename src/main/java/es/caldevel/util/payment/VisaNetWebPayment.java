@@ -508,6 +508,10 @@ public class VisaNetWebPayment extends PaymentMethodBase {
 			payment.setIdEstadoPago(EstadoPago.ANULACION_KO.getIdEstadoPago());
 			
 			PaymentMethodBase.logPaymentStep(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "VisaNet refund operation was denied due to being unable to connect to VisaNet endpoint, code 500", payment, null, null);
+		} else {
+			payment.setIdEstadoPago(EstadoPago.ANULACION_KO.getIdEstadoPago());
+			
+			PaymentMethodBase.logPaymentStep(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "VisaNet refund operation returned an unexpected response code", payment, null, LogTicketing.newMap("responseCode", responseCode));
 		}
 	}
 	
