@@ -20,13 +20,11 @@ import es.caldevel.datos.pago.eci.EciRefundRequest;
 import es.caldevel.util.ApiCallsUtil;
 import es.caldevel.util.ConfiguracionTicketing;
 import es.caldevel.util.Constantes;
-import es.caldevel.util.FilesUtil;
 import es.caldevel.util.Formatos;
 import es.caldevel.util.LogTicketing;
 import es.caldevel.util.RestServiceClient;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -256,13 +254,8 @@ public class EciUtil extends PagoBase implements PagoInterface {
 
 			httpRequest.addHeader("Authorization", token);
 			
-			String cadena = null;
-			if (cadena == null || cadena.length() == 0) {
-				cadena = paymentRequest.toString();
-				LogTicketing.log(Level.INFO, LOG_CLASS_NAME, "setBasket", "Request => " + cadena,LogTicketing.ActivityLog.PAYMENT,null,null,null,comprador,venta, pago, null, Maps.newHashMap(ImmutableMap.of("_order_id", venta.getIdVenta())));
-			} else {
-				LogTicketing.log(Level.INFO, LOG_CLASS_NAME, "setBasket", "Request. JSON simulated => " + cadena,LogTicketing.ActivityLog.PAYMENT,null,null,null,comprador,venta, pago, null, Maps.newHashMap(ImmutableMap.of("_order_id", venta.getIdVenta())));
-			}
+			String cadena = paymentRequest.toString();
+			LogTicketing.log(Level.INFO, LOG_CLASS_NAME, "setBasket", "Request => " + cadena,LogTicketing.ActivityLog.PAYMENT,null,null,null,comprador,venta, pago, null, Maps.newHashMap(ImmutableMap.of("_order_id", venta.getIdVenta())));
 			httpRequest.setEntity(new StringEntity(cadena, StandardCharsets.UTF_8));
 			HttpResponse httpResponse = client.execute(httpRequest);
 			
@@ -318,14 +311,9 @@ public class EciUtil extends PagoBase implements PagoInterface {
 		httpRequest.addHeader("Content-Type", "application/json");
 		String token = login(empresaFormaPago);
 		httpRequest.addHeader("Authorization", token);
-		String cadena = null;
-		if (cadena == null || cadena.length() == 0) {
-			Gson gson = new Gson();
-			cadena = gson.toJson(refundData);
-			LogTicketing.log(Level.INFO, LOG_CLASS_NAME, "refund", "Request => " + cadena, LogTicketing.ActivityLog.PAYMENT,null,null,null,null, venta, pago, null, Maps.newHashMap(ImmutableMap.of("_order_id", pago.getIdVenta())));
-		} else {
-			LogTicketing.log(Level.INFO, LOG_CLASS_NAME, "refund", "Request. JSON simulated => " + cadena, LogTicketing.ActivityLog.PAYMENT,null,null,null,null, venta, pago, null, Maps.newHashMap(ImmutableMap.of("_order_id", pago.getIdVenta())));
-		}
+		Gson gson = new Gson();
+		String cadena = gson.toJson(refundData);
+		LogTicketing.log(Level.INFO, LOG_CLASS_NAME, "refund", "Request => " + cadena, LogTicketing.ActivityLog.PAYMENT,null,null,null,null, venta, pago, null, Maps.newHashMap(ImmutableMap.of("_order_id", pago.getIdVenta())));
 		httpRequest.setEntity(new StringEntity(cadena, StandardCharsets.UTF_8));
 
 		try {
