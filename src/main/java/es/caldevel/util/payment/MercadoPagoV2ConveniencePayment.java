@@ -23,7 +23,6 @@ import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.util.Map;
-import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -217,17 +216,6 @@ public class MercadoPagoV2ConveniencePayment extends MercadoPagoV2OnlinePayment 
 		}
 
 		return processPaymentResult(response, payment);
-	}
-
-	private static boolean belongsToPayment(final Payment response, final PagoVenta payment) {
-		if (!Objects.equals(payment.getExtra("locator"), response.getExternalReference())) {
-			return false;
-		}
-
-		final BigDecimal expectedAmount = payment.getImporte();
-		final BigDecimal receivedAmount = response.getTransactionAmount();
-
-		return expectedAmount != null && receivedAmount != null && expectedAmount.compareTo(receivedAmount) == 0;
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import es.caldevel.exceptions.ErrorCode;
 import es.caldevel.exceptions.PaymentException;
 import es.caldevel.util.LogTicketing;
 
+import java.math.BigDecimal;
 import java.util.Map;
 import java.util.Objects;
 
@@ -278,8 +279,7 @@ public class MercadoPagoV2OnlinePayment extends PaymentMethodBase {
 		try {
 			Payment confirmationResponse = client.get(Long.valueOf(id), getRequestOptions(companyPaymentMethod));
 
-			if (confirmationResponse != null && (!Objects.equals(payment.getExtra("locator"), confirmationResponse.getExternalReference())
-					|| confirmationResponse.getTransactionAmount() == null || payment.getImporte().compareTo(confirmationResponse.getTransactionAmount()) != 0)) {
+			if (confirmationResponse != null && !belongsToPayment(confirmationResponse, payment)) {
 
 				LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, LOG_METHOD_NAME, "MercadoPago v2 notified payment does not match this order", LogTicketing.ActivityLog.PAYMENT, null,
 						null, null, null, null, payment, null, Maps.newHashMap(ImmutableMap.of("_order_id", payment.getIdVenta())));
@@ -312,6 +312,17 @@ public class MercadoPagoV2OnlinePayment extends PaymentMethodBase {
 	@Override
 	public boolean hasToWaitForNotification() {
 		return false;
+	}
+
+	protected static boolean belongsToPayment(final Payment response, final PagoVenta payment) {
+		if (!Objects.equals(payment.getExtra("locator"), response.getExternalReference())) {
+			return false;
+		}
+
+		final BigDecimal expectedAmount = payment.getImporte();
+		final BigDecimal receivedAmount = response.getTransactionAmount();
+
+		return expectedAmount != null && receivedAmount != null && expectedAmount.compareTo(receivedAmount) == 0;
 	}
 
 	protected static MPRequestOptions getRequestOptions(FormaPagoEmpresa companyPaymentMethod) {
