@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.logging.log4j.Level;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.params.SetParams;
 
 public final class CacheTicketing 
 {
@@ -308,14 +309,12 @@ public final class CacheTicketing
                     try (Jedis jedis = JedisFactory.getResource()) {
                         // Construir la clave y el valor
                         long timestamp = System.currentTimeMillis();
-                        String key = new StringBuilder().append(CLEAR_CACHE_KEYS).append(Long.toString(timestamp)).toString();
                         String data = new StringBuilder().append(clearType.id).append(':').append(cacheType.id).append(':').append(cacheKey).toString();
                         // Guardarlo en Redis (si la clave ya existe, usar el siguiente milisegundo libre)
-                        while (jedis.setnx(key, data) == 0) {
+                        SetParams nuevaConCaducidad = SetParams.setParams().nx().ex(SECONDS_EXPIRATION_CACHE_CLEAR_REDIS);
+                        while (jedis.set(CLEAR_CACHE_KEYS + timestamp, data, nuevaConCaducidad) == null) {
                             timestamp++;
-                            key = new StringBuilder().append(CLEAR_CACHE_KEYS).append(Long.toString(timestamp)).toString();
                         }
-                        jedis.expire(key, SECONDS_EXPIRATION_CACHE_CLEAR_REDIS);
                     }
                     
                     lastTimeClearCache = System.currentTimeMillis();
