@@ -374,7 +374,8 @@ public class VentaUtil {
 
         if (respuestaAnulacion != null) {
             String referencia = respuestaAnulacion.getReferencia();
-            if (BanorteUtil.BanorteResultado.Aprobada.getValue().equals(respuestaAnulacion.getResultadoPayw())) {
+            anulacionOk = respuestaAnulacion.getResultadoPayw().equals(BanorteUtil.BanorteResultado.Aprobada.getValue());
+            if (anulacionOk) {
                 pago.addExtra("refOriginal", pago.getRefPagoTarjeta());
                 pago.setRefPagoTarjeta(referencia);
                 pago.setAutorizacion(respuestaAnulacion.getCodigoAut());
@@ -383,7 +384,6 @@ public class VentaUtil {
             int idUsuario = (usuario != null ? usuario.getIdUsuario().intValue() : -1);
             LogTicketing.LOGGER_TICKETING.debug("[VentaUti.anulaPagoBanorte]: El  usuario " + idUsuario
                     + " a realizado un intento de anulación de Banorte con resultado " + respuestaAnulacion);
-            anulacionOk = respuestaAnulacion.getResultadoPayw().equals(BanorteUtil.BanorteResultado.Aprobada.getValue());
         }
 
         return anulacionOk;
