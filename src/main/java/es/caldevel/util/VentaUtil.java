@@ -24,10 +24,12 @@ import es.caldevel.util.pago.BanorteUtil;
 import es.caldevel.util.RedsysUtil;
 
 import java.math.BigDecimal;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,6 +37,7 @@ import java.util.Map.Entry;
 import java.util.Set;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -45,6 +48,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class VentaUtil {
 
     private static final String IV_KEY = "ivKey";
+    private static final String CARD_DETAILS_KEY = "card_details_key";
 
     /**
      * Agrupa los elementos por Recintos, eventos, sesiones y zonas.
@@ -445,8 +449,9 @@ public class VentaUtil {
     }
 
     /**
-     * Cifra un dato de la tarjeta (AES/CBC) con el vector y la clave que el pago guarda en su extra ivKey,
-     * creados al cifrar el primero.
+     * Cifra un dato de la tarjeta (AES/CBC) con un vector propio, que va delante del dato cifrado, y la clave que se
+     * obtiene del parámetro card_details_key de la configuración y del extra ivKey del pago (aleatorio, creado al
+     * cifrar el primero).
      *
      * @param pago pago al que pertenece el dato
      * @param dato dato sin cifrar
@@ -461,9 +466,11 @@ public class VentaUtil {
             new SecureRandom().nextBytes(ivKey);
             pago.addExtra(IV_KEY, Base64.getEncoder().encodeToString(ivKey));
         }
+        byte[] iv = new byte[16];
+        new SecureRandom().nextBytes(iv);
         try {
-            return Base64.getEncoder().encodeToString(
-                    cardCipher(Cipher.ENCRYPT_MODE, pago.getExtra(IV_KEY)).doFinal(dato.getBytes(StandardCharsets.UTF_8)));
+            byte[] cifrado = cardCipher(Cipher.ENCRYPT_MODE, pago.getExtra(IV_KEY), iv).doFinal(dato.getBytes(StandardCharsets.UTF_8));
+            return Base64.getEncoder().encodeToString(ByteBuffer.allocate(iv.length + cifrado.length).put(iv).put(cifrado).array());
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
@@ -480,18 +487,20 @@ public class VentaUtil {
         if (dato == null) {
             return null;
         }
+        byte[] bytes = Base64.getDecoder().decode(dato);
         try {
-            return new String(cardCipher(Cipher.DECRYPT_MODE, ivKey).doFinal(Base64.getDecoder().decode(dato)),
+            return new String(cardCipher(Cipher.DECRYPT_MODE, ivKey, Arrays.copyOf(bytes, 16)).doFinal(bytes, 16, bytes.length - 16),
                     StandardCharsets.UTF_8);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private static Cipher cardCipher(int mode, String ivKey) throws GeneralSecurityException {
-        byte[] bytes = Base64.getDecoder().decode(ivKey);
+    private static Cipher cardCipher(int mode, String ivKey, byte[] iv) throws GeneralSecurityException {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(Base64.getDecoder().decode(ConfiguracionTicketing.getParametroConfig(CARD_DETAILS_KEY)), "HmacSHA256"));
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(mode, new SecretKeySpec(bytes, 16, 16, "AES"), new IvParameterSpec(bytes, 0, 16));
+        cipher.init(mode, new SecretKeySpec(mac.doFinal(Base64.getDecoder().decode(ivKey)), 0, 16, "AES"), new IvParameterSpec(iv));
         return cipher;
     }
 }

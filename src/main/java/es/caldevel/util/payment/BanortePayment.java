@@ -458,6 +458,7 @@ public class BanortePayment extends PaymentMethodBase {
             String status = statusResponse[0];
             if (!"200".equals(status)) {
                 logPaymentStep(Level.INFO, LOG_CLASS_NAME, LOG_METHOD_NAME, "Banorte payment was denied by merchant. Status=" + status, pv, null, null);
+                JedisFactory.removeFromCache(CACHE_KEY_CVV + this.banortePaymentRef);
                 pv.setRespuesta(status);
                 pv.setIdEstadoPago(EstadoPago.PAYMENT_KO.getIdEstadoPago());
                 pv.setModificado(Boolean.TRUE);
@@ -467,6 +468,7 @@ public class BanortePayment extends PaymentMethodBase {
 
         ArrayList<String[]> listaParametros = preparePayworksInputParams(parametrosEntrada);
         String cvv = JedisFactory.getFromCache(CACHE_KEY_CVV + this.banortePaymentRef);
+        JedisFactory.removeFromCache(CACHE_KEY_CVV + this.banortePaymentRef);
         String[][] parametros = {
             {"USER", cpm.getUsuario()},
             {"PASSWORD", cpm.getPassword()},

@@ -7,6 +7,7 @@ import static es.caldevel.util.payment.PaymentFixtures.request;
 import static es.caldevel.util.payment.PaymentFixtures.sale;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
@@ -25,6 +26,7 @@ import es.caldevel.datos.PagoVenta;
 import es.caldevel.datos.Venta;
 import es.caldevel.exceptions.PaymentException;
 import es.caldevel.util.JedisFactory;
+import es.caldevel.util.VentaUtil;
 import stubs.banorte.PayworksStandIn;
 
 /**
@@ -44,6 +46,7 @@ class BanortePaymentTest {
 		payworks = new PayworksStandIn("api7412", "pw7412");
 		TestSettings.change("banorte_url_operacion", payworks.url());
 		TestSettings.change("banorte_url_pago_3ds_2", "http://127.0.0.1:9/mpi/3ds2");
+		TestSettings.change("card_details_key", "c2VjcmV0by1kZS1wcnVlYmE=");
 	}
 
 	@AfterAll
@@ -82,10 +85,12 @@ class BanortePaymentTest {
 				payment.getIdEstadoPago()));
 		assertEquals("http://127.0.0.1:9/mpi/3ds2", payment.getExtra("banortePaymentUrl"));
 		assertNotEquals("4111111111111111", payment.getExtra("Card"), "the card is kept encrypted");
+		assertNotEquals(payment.getExtra("Card"), VentaUtil.encryptCardDetails(payment, "4111111111111111"), "each detail has an IV of its own");
 		assertEquals("123", JedisFactory.getFromCache("ban_cvv" + payment.getExtra("Reference3D")));
 
 		confirm(payment, "200");
 		assertEquals(EstadoPago.PAYMENT_KO.getIdEstadoPago(), payment.getIdEstadoPago());
+		assertNull(JedisFactory.getFromCache("ban_cvv" + payment.getExtra("Reference3D")), "the security code is used once");
 
 		payworks.approve(true);
 		payment = pay(sale, "4111111111111111");
@@ -105,8 +110,10 @@ class BanortePaymentTest {
 
 		// a failed 3-D Secure is not charged; cards other than Visa and Mastercard are not taken
 		int calls = payworks.received().size();
-		assertEquals(EstadoPago.PAYMENT_KO.getIdEstadoPago(), confirm(pay(sale, "4111111111111111"), "500").getIdEstadoPago());
+		PagoVenta failed = pay(sale, "4111111111111111");
+		assertEquals(EstadoPago.PAYMENT_KO.getIdEstadoPago(), confirm(failed, "500").getIdEstadoPago());
 		assertEquals(calls, payworks.received().size());
+		assertNull(JedisFactory.getFromCache("ban_cvv" + failed.getExtra("Reference3D")));
 		assertThrows(PaymentException.class, () -> pay(sale, "378282246310005"));
 
 		payment.setImporte(payment.getImporte().negate());
