@@ -58,7 +58,7 @@ public class SimpleStorageServiceUtil {
 		if (space != null) {			
 			try {
 				space.putObject(params.getBucket(), fileUUID, file);
-				space.setObjectAcl(params.getBucket(), fileUUID, CannedAccessControlList.PublicRead);
+				space.setObjectAcl(params.getBucket(), fileUUID, CannedAccessControlList.Private);
 			} finally {
 				space.shutdown();
 			}

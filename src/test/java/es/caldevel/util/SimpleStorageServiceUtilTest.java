@@ -67,7 +67,7 @@ class SimpleStorageServiceUtilTest {
 
 		assertEquals(key, SimpleStorageServiceUtil.uploadFileToS3(report, key));
 		assertTrue(SimpleStorageServiceUtil.fileExistsInS3(key));
-		assertEquals(BlobAccess.PUBLIC_READ, store.getBlobAccess("reports", key));
+		assertEquals(BlobAccess.PRIVATE, store.getBlobAccess("reports", key));
 		assertFalse(SimpleStorageServiceUtil.fileExistsInS3("otro.csv"));
 		File back = SimpleStorageServiceUtil.getFileFromS3(key);
 		assertTrue(back.getName().endsWith(".csv"));
