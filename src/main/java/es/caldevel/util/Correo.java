@@ -183,19 +183,19 @@ public final class Correo {
             props.setProperty("mail.smtp.auth", TRUE);
 
             auth = new Autenticador(usuario, passwd);
+        }
 
-            if (usarSSL) {
-                props.setProperty("mail.smtp.starttls.enable", TRUE);
-                props.setProperty("mail.smtp.port", PUERTO_DEFECTO_SSL);
-                props.setProperty("mail.smtp.socketFactory.port", PUERTO_DEFECTO_SSL);
-                props.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
-                props.setProperty("mail.smtp.socketFactory.fallback", FALSE);
-                props.setProperty("mail.smtp.quitwait", FALSE);
+        if (usarSSL) {
+            props.setProperty("mail.smtp.starttls.enable", TRUE);
+            props.setProperty("mail.smtp.port", PUERTO_DEFECTO_SSL);
+            props.setProperty("mail.smtp.socketFactory.port", PUERTO_DEFECTO_SSL);
+            props.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+            props.setProperty("mail.smtp.socketFactory.fallback", FALSE);
+            props.setProperty("mail.smtp.quitwait", FALSE);
 
-            } else if (usarTLS) {
-                props.setProperty("mail.smtp.starttls.enable", TRUE);
-                props.setProperty("mail.smtp.port", PUERTO_DEFECTO_TLS);
-            }
+        } else if (usarTLS) {
+            props.setProperty("mail.smtp.starttls.enable", TRUE);
+            props.setProperty("mail.smtp.port", PUERTO_DEFECTO_TLS);
         }
 
         Session sesionCorreo = Session.getInstance(props, auth);

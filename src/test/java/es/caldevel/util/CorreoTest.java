@@ -23,7 +23,7 @@ import es.caldevel.datos.Comprador;
 import es.caldevel.datos.MailingCampaign;
 import es.caldevel.datos.TextoMultiidioma;
 
-/** Correo fixes the SMTP ports (25 plain, 587 with TLS authentication): GreenMail serves them on 127.0.0.1 (needs root). */
+/** Correo fixes the SMTP ports (25 plain, 587 with TLS): GreenMail serves them on 127.0.0.1 (needs root). */
 class CorreoTest {
 
 	private static ConfiguracionCorreo configuracion() {
@@ -106,7 +106,7 @@ class CorreoTest {
 	}
 
 	@Test
-	void authenticatesOnTheTlsPort() throws Exception {
+	void sendsOnTheTlsPortWithAndWithoutAuthentication() throws Exception {
 		GreenMail smtp = new GreenMail(new ServerSetup(587, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.setUser("taquilla@ticketing.test", "taquilla", "secreto");
 		smtp.start();
@@ -121,6 +121,9 @@ class CorreoTest {
 			cfg.setPasswd("secreto");
 			Correo.enviarCorreo("Aviso", "<p>x</p>", new String[] { "a@cliente.test" }, null, null, cfg);
 			assertEquals("Aviso", smtp.getReceivedMessages()[0].getSubject());
+			cfg.setUsarAutenticacion(false);
+			Correo.enviarCorreo("Sin cuenta", "<p>x</p>", new String[] { "a@cliente.test" }, null, null, cfg);
+			assertEquals("Sin cuenta", smtp.getReceivedMessages()[1].getSubject());
 		} finally {
 			smtp.stop();
 		}
