@@ -256,11 +256,13 @@ public class RestServiceClient {
 		    conn.setRequestProperty("Content-Type", "application/json");
 		    conn.setRequestProperty("Accept", "application/json");
 		    
-		    try (OutputStream os = conn.getOutputStream()) {
-				  byte[] contenido = input.getBytes();
-				  os.write(contenido);
-				  os.flush();
-			}
+		    if (type != Type.GET) {
+		        try (OutputStream os = conn.getOutputStream()) {
+				      byte[] contenido = input.getBytes();
+				      os.write(contenido);
+				      os.flush();
+			    }
+		    }
 		
 		    if (conn.getResponseCode() != 201 && conn.getResponseCode() != 200) 
 		    {
@@ -730,10 +732,12 @@ public class RestServiceClient {
     
 		    conn.setRequestProperty("Content-Type", "application/json");
 		    
-		    try (OutputStream os = conn.getOutputStream()) {
-				  byte[] contenido = input.getBytes();
-				  os.write(contenido);
-			}
+		    if (type != Type.GET) {
+		        try (OutputStream os = conn.getOutputStream()) {
+				      byte[] contenido = input.getBytes();
+				      os.write(contenido);
+			    }
+		    }
 		
 		    if (conn.getResponseCode() != 201 && conn.getResponseCode() != 200)			
 		    {			
@@ -842,10 +846,12 @@ public class RestServiceClient {
     
 		    conn.setRequestProperty("Content-Type", "application/json");
 		    
-		    try (OutputStream os = conn.getOutputStream()) {
-				  byte[] contenido = input.getBytes();
-				  os.write(contenido);
-			}
+		    if (type != Type.GET) {
+		        try (OutputStream os = conn.getOutputStream()) {
+				      byte[] contenido = input.getBytes();
+				      os.write(contenido);
+			    }
+		    }
 			
 			responseCode = conn.getResponseCode();
 		    
@@ -932,11 +938,13 @@ public class RestServiceClient {
             conn.setRequestProperty("Authorization", "Bearer " + bearerToken);
 		    conn.setRequestProperty("Content-Type", "application/json");
 		    
-		    try (OutputStream os = conn.getOutputStream()) {
-				  byte[] contenido = input.getBytes();
-				  os.write(contenido);
-				  os.flush();
-			}
+		    if (type != Type.GET) {
+		        try (OutputStream os = conn.getOutputStream()) {
+				      byte[] contenido = input.getBytes();
+				      os.write(contenido);
+				      os.flush();
+			    }
+		    }
 		
 		    if (conn.getResponseCode() != 201 && conn.getResponseCode() != 200)
 		    {

@@ -70,6 +70,9 @@ class RestClientsTest {
 		assertEquals("PUT", json(put.getValor()).get("method").getAsString());
 		assertEquals("k1", json(put.getValor()).get("apiKey").getAsString());
 
+		assertEquals("GET", json(client.call(server.url() + "/echo", RestServiceClient.Type.GET, Map.of(), "").getValor()).get("method").getAsString());
+		assertEquals("GET", json(client.call(server.url() + "/echo", RestServiceClient.Type.GET, "", Map.of())).get("method").getAsString());
+
 		ClaveValor refused = client.call(server.url() + "/echo/402", RestServiceClient.Type.POST, Map.of(), "{\"b\":2}");
 		assertEquals("402", refused.getNombre());
 		assertEquals("{\"b\":2}", json(refused.getValor()).get("body").getAsString());
