@@ -198,7 +198,7 @@ public class OpenPayUtil extends PagoBase implements PagoInterface {
 		return null;
 	}
 	
-	public Integer creaIdentificadorCliente(Comprador comprador) {
+	public String creaIdentificadorCliente(Comprador comprador) {
 		if (comprador == null) {
 			return null;
 		}
@@ -224,7 +224,7 @@ public class OpenPayUtil extends PagoBase implements PagoInterface {
 			if (customer == null) {
 				return null;
 			}
-			return Integer.valueOf(customer.getId());
+			return customer.getId();
 					
 		} catch (OpenpayServiceException e) {
 			LogTicketing.log(Level.ERROR, LOG_CLASS_NAME, "creaIdentificadorCliente",

@@ -17,12 +17,15 @@ import es.caldevel.datos.FormaPagoEmpresa;
 import es.caldevel.datos.PagoVenta;
 import es.caldevel.util.ConfiguracionTicketing;
 import es.caldevel.util.payment.PaymentFixtures;
+import es.caldevel.util.payment.TlsFront;
+import mx.openpay.client.core.OpenpayAPI;
 import stubs.GatewayStandIn;
 import stubs.GatewayStandIn.Reply;
 
 /**
  * Openpay: openpay-api-client rewrites the "http:" of openpay_url to "https:", so the plain-HTTP stand-in cannot answer
- * the refund and the test stops at the call; the Paynet receipt is a plain download from openpay_url_recibo.
+ * the refund and the test stops at the call; a customer is created through a TLS front that the JVM trusts; the Paynet
+ * receipt is a plain download from openpay_url_recibo.
  */
 class OpenPayUtilTest {
 
@@ -31,6 +34,16 @@ class OpenPayUtilTest {
 	@AfterAll
 	static void restoreSettings() {
 		TestSettings.restore();
+	}
+
+	@Test
+	void aCustomerGetsTheIdentifierThatOpenpayIssues() throws Exception {
+		try (GatewayStandIn standIn = new GatewayStandIn().handle("/v1/" + MERCHANT + "/customers",
+				(request, approved) -> Reply.json(200, request.body().replaceFirst("\\{", "{\"id\":\"ag4nktpdzebjiye1tlze\",")));
+				TlsFront tls = new TlsFront(standIn.url()).trustByDefault()) {
+			OpenPayUtil openPay = new OpenPayUtil(new OpenpayAPI(tls.url(), "sk_1", MERCHANT));
+			assertEquals("ag4nktpdzebjiye1tlze", openPay.creaIdentificadorCliente(PaymentFixtures.buyer()));
+		}
 	}
 
 	@Test
