@@ -144,6 +144,7 @@ public class AuthorizeNetPayment extends PaymentMethodBase {
 					        .append((result.getMessages().getMessage().get(0)).getCode()).toString());
 					payment.addExtra("Description", (result.getMessages().getMessage().get(0)).getDescription());
 					payment.setAutorizacion(result.getAuthCode());
+					payment.addExtra("cardNumber", result.getAccountNumber());
 					
 				} else {
 					if (response.getTransactionResponse().getErrors() != null) {
@@ -200,10 +201,10 @@ public class AuthorizeNetPayment extends PaymentMethodBase {
 		merchantAuthenticationType.setName(companyPaymentMethod.getNumComercio());
 		merchantAuthenticationType.setTransactionKey(companyPaymentMethod.getClave1());
 
-		// create a payment object with the stored card bin and a masked expiration date
+		// create a payment object with the masked card number of the payment's answer and a masked expiration date
 		PaymentType paymentType = new PaymentType();
 		CreditCardType creditCard = new CreditCardType();
-		creditCard.setCardNumber(payment.getExtra("cardBin"));
+		creditCard.setCardNumber(payment.getExtra("cardNumber"));
 		creditCard.setExpirationDate("XXXX");
 		paymentType.setCreditCard(creditCard);
 
